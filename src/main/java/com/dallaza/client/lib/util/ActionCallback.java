@@ -1,0 +1,9 @@
+/*
+ * Callback with one method that takes and returns nothing; UpdateListener receives one through
+ * onAction.
+ */
+package com.dallaza.client.lib.util;
+
+public interface ActionCallback {
+	public void run();
+}

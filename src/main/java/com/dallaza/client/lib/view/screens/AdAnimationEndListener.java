@@ -1,0 +1,47 @@
+/*
+ * When the animation ends, hides the ad view. Unless the screen was dismissed or the application
+ * has shut down, it then sets result 1 when resultOnClose asks for it and runs access$1700.
+ */
+package com.dallaza.client.lib.view.screens;
+
+import android.view.animation.Animation;
+
+import com.dallaza.client.lib.DallaZaApplication;
+
+final class AdAnimationEndListener
+  implements Animation.AnimationListener
+{
+  private final DallaZaApplication application;
+  private AdScreen screen;
+  
+  AdAnimationEndListener(AdScreen paramAdScreen, DallaZaApplication paramDallaZaApplication)
+  {
+    screen = paramAdScreen;
+    application = paramDallaZaApplication;
+  }
+  
+  @Override
+  public final void onAnimationEnd(Animation paramAnimation)
+  {
+    screen.adView.setVisibility(8);
+    if ((!screen.dismissed) && (!application.isShutDown()))
+    {
+      if (screen.resultOnClose) {
+        screen.setResult(1);
+      }
+      // Any Throwable from access$1700 is caught and dropped, so the view stays hidden and the
+      // callback returns normally.
+      try
+      {
+        AdScreen.access$1700(screen);
+      }
+      catch (Throwable localThrowable) {}
+    }
+  }
+  
+  @Override
+  public final void onAnimationRepeat(Animation paramAnimation) {}
+  
+  @Override
+  public final void onAnimationStart(Animation paramAnimation) {}
+}

@@ -1,0 +1,68 @@
+/*
+ * Reacts to three ad broadcasts for the ad screen. A dismiss event shows node 0. A banner timeout
+ * calls access$700, resets the sequence to node 0, sets status code 6 and shows the pending node,
+ * or node 0. It then clears notifications and shows the ad sequence again. A display-node event
+ * shows the node id from the intent, or 0 if it is absent.
+ */
+package com.dallaza.client.lib.view.screens;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dallaza.client.lib.DallaZaApplication;
+
+final class AdReceiver
+  extends BroadcastReceiver
+{
+  private AdScreen screen;
+  
+  AdReceiver(AdScreen paramAdScreen)
+  {
+    screen = paramAdScreen;
+  }
+  
+  @Override
+  public final void onReceive(Context paramContext, Intent paramIntent)
+  {
+    DallaZaApplication localDallaZaApplication = (DallaZaApplication)screen.getApplication();
+    String str = paramIntent.getAction();
+    // 1 means node 0 still has to be shown; it is cleared only when the pending node was shown.
+    int i = 1;
+    if (str.equals("EVT_DISMISS_AD"))
+    {
+      screen.showNode(0);
+      return;
+    }
+    if (str.equals("EVT_BANNER_TIMEOUT"))
+    {
+      AdScreen.access$700(screen);
+      if (screen.adSequence != null) {
+        screen.adSequence.showNode(0);
+      }
+      localDallaZaApplication.setLastStatusCode(6);
+      // Fall back to the default node when there is no pending node or it cannot be shown
+      if (screen.pendingNodeId != 0)
+      {
+        // Example: pendingNodeId 5 with showNode(5) returning false leaves i at 1, so node 0 is
+        // shown next.
+        boolean bool = screen.showNode(screen.pendingNodeId);
+        if (bool) {
+          i = 0;
+        }
+      }
+      if (i != 0) {
+        screen.showNode(0);
+      }
+      ((NotificationManager)screen.getSystemService("notification")).cancelAll();
+      localDallaZaApplication.showAd(screen.adSequence, false, true);
+      return;
+    }
+    if (str.equals("EVT_EXECUTE_DISPLAY_NODE"))
+    {
+      int j = paramIntent.getIntExtra("KEY_NODE_ID", 0);
+      screen.showNode(j);
+    }
+  }
+}

@@ -1,0 +1,30 @@
+/*
+ * Gives RecentOfferScreen an ordering of OfferRecord entries, passed in as plain Objects, by their
+ * sortKey field.
+ */
+package com.dallaza.client.lib.view.screens;
+
+import com.dallaza.client.lib.util.OfferRecord;
+
+import java.util.Comparator;
+
+final class OfferComparator
+  implements Comparator
+{
+  private RecentOfferScreen screen;
+  
+  OfferComparator(RecentOfferScreen paramRecentOfferScreen)
+  {
+    screen = paramRecentOfferScreen;
+  }
+  
+  // Orders records by descending sort key
+  @Override
+  public final int compare(Object paramObject1, Object paramObject2)
+  {
+    OfferRecord localOfferRecord1 = (OfferRecord)paramObject1;
+    // Example: a first key of 3 and a second key of 7 give -1, so 3 is placed before 7; equal keys
+    // give 1, and 0 is never returned.
+    return ((OfferRecord)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : 1;
+  }
+}

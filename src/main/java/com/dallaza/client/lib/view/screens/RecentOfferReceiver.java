@@ -1,0 +1,57 @@
+/*
+ * Listens for two broadcasts on behalf of the recent offers screen. A display-node event becomes a
+ * report message to the application carrying ad, node and parent node ids, each 0 when missing
+ * from the intent. A list-refresh event resets the progress bar, reloads the list, unbinds from
+ * and stops ReportService, and then loads the next offer.
+ */
+package com.dallaza.client.lib.view.screens;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.dallaza.client.lib.util.ReportService;
+
+final class RecentOfferReceiver
+  extends BroadcastReceiver
+{
+  private RecentOfferScreen screen;
+  
+  RecentOfferReceiver(RecentOfferScreen paramRecentOfferScreen)
+  {
+    screen = paramRecentOfferScreen;
+  }
+  
+  @Override
+  public final void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str = paramIntent.getAction();
+    if (str.equals("EVT_EXECUTE_DISPLAY_NODE"))
+    {
+      Message localMessage = screen.application.createReportMessage();
+      Bundle localBundle = new Bundle();
+      localBundle.putInt("KEY_AD_ID", paramIntent.getIntExtra("KEY_AD_ID", 0));
+      localBundle.putInt("KEY_NODE_ID", paramIntent.getIntExtra("KEY_NODE_ID", 0));
+      localBundle.putInt("KEY_PARENT_NODE_ID", paramIntent.getIntExtra("KEY_PARENT_NODE_ID", 0));
+      localMessage.setData(localBundle);
+      screen.application.sendMessage(localMessage);
+    }
+    else if (str.equals("EVT_REFRESH_ROLIST"))
+    {
+      if (screen.progressView != null)
+      {
+        // Reset to 0 out of 100 before the list reloads.
+        screen.progressView.setProgress(0);
+        screen.progressView.setMax(100);
+      }
+      screen.refreshList();
+      // Unbinding comes before stopService, since a service that is still bound keeps running
+      // after a stop request.
+      screen.unbindService(screen.reportConnection);
+      screen.stopService(new Intent(screen, ReportService.class));
+      screen.loadNextOffer();
+    }
+  }
+}

@@ -1,0 +1,32 @@
+/*
+ * Once the bind to ReportService completes, hands the screen's progress view to the service
+ * through setProgressView; disconnects do nothing. The binder is cast to ReportServiceBinder, so
+ * this connection fits only that service.
+ */
+package com.dallaza.client.lib.view.screens;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.dallaza.client.lib.util.ReportServiceBinder;
+
+final class RecentOfferServiceConnection
+  implements ServiceConnection
+{
+  private RecentOfferScreen screen;
+  
+  RecentOfferServiceConnection(RecentOfferScreen paramRecentOfferScreen)
+  {
+    screen = paramRecentOfferScreen;
+  }
+  
+  @Override
+  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  {
+    ((ReportServiceBinder)paramIBinder).getService().setProgressView(screen.progressView);
+  }
+  
+  @Override
+  public final void onServiceDisconnected(ComponentName paramComponentName) {}
+}
