@@ -231,6 +231,11 @@ public class DallaZaApplication extends Application implements LocationListener 
 	public int statusFlags;
 
 	/**
+	 * The help page that HelpMenu picked: 0 info, 1 privacy, 2 support, 3 about. Help reads it.
+	 */
+	public int adId;
+
+	/**
 	 * Current battery level reported by the OS.
 	 */
 	public String batteryLevel;
@@ -838,7 +843,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 					// A reportBackoff of 0 means no retry has happened yet. A non-zero value is
 					// used as a millisecond timestamp, and welcomeRetryDelay seconds are added to
 					// it.
-					if (0 == preferences.reportBackoff) {
+					if (0 == preferences.reservedValue) {
 						if (0 == preferences.lastRunTime) {
 							preferences.lastRunTime = curTime;
 						}
@@ -869,7 +874,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 						// attempt
 						int ms = getIntSetting("welcomeRetryDelay");
 						ms *= 1000;
-						nextTime = preferences.reportBackoff + ms;
+						nextTime = preferences.reservedValue + ms;
 					}
 
 					// Keeps the welcome alarm at least three minutes away. For example, a launch
@@ -1225,7 +1230,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 		// are below the limit and both bit 4 of the preferences and bit 2 of the state are clear.
 		// If the limit setting is missing, it is -1, and recent offers are always shown.
 		if (!getBooleanSetting("doServerOnboarding")) {
-			if (preferences.registrationAttempts < getIntSetting("onPhoneRegistrationAttempts")
+			if (preferences.registrationDisplayCount < getIntSetting("onPhoneRegistrationAttempts")
 					&& (preferences.flags & 4L) == 0
 					&& (stateFlags & 2L) == 0) {
 				showRegistration(-5, false);
@@ -2058,7 +2063,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 		return (phoneNumber);
 	}
 
-	public final String getDeviceId() {
+	public final String getTelephonyDeviceId() {
 		TelephonyManager tm = (TelephonyManager)
 				getSystemService(TELEPHONY_SERVICE);
 
@@ -2174,16 +2179,16 @@ public class DallaZaApplication extends Application implements LocationListener 
 		}
 
 		if (!serverOnboarding) {
-			rule = adSession.getTimeRule();
+			rule = adSession.findActiveSlot();
 		}
 
 		// Without a time rule, and outside server onboarding, the rules are refreshed and nothing
 		// else happens. The report is neither recorded nor bound.
 		if (!serverOnboarding && rule == null) {
-			adSession.refreshTimeRules();
+			adSession.rescheduleNow();
 		} else {
 			if (rule != null) {
-				serverFlag = rule.getFlags();
+				serverFlag = rule.getType();
 			}
 
 			// Chooses the user mode: 12 during server onboarding, 2 when FLAG_REGISTERED is set,
@@ -2319,6 +2324,16 @@ public class DallaZaApplication extends Application implements LocationListener 
 			}
 		}
 		return enabled;
+	}
+
+	/**
+	 * True while one of the app's screens is listening: the app is in front and the widget is not
+	 * seen, so BannerWidget does not schedule its next update.
+	 */
+	public final boolean isRefreshPaused() {
+		synchronized (listeners) {
+			return listeners.size() > 0;
+		}
 	}
 
 	public final void setEnabledFlags(boolean primaryEnabled, boolean secEnabled) {

@@ -177,7 +177,7 @@ public byte endMinute;
 public byte endSecond;
 
 public int startTime;
-private int endTime;
+public int endTime;
 
 public int entryNodeId;
 
@@ -305,7 +305,7 @@ private StatEvent createSlot(int nodeId, int parentNodeId) {
             if (currentSlot.nodeId == entryNodeId) {
             	currentSlot.appendDeviceFields();
             }
-            app.getDataManager().addEvent(currentSlot);
+            app.getDataManager().appendEvent(currentSlot);
         }
         
         StatEvent pendingSlot = null;
@@ -789,7 +789,7 @@ public final DataOutputStream write(DataOutputStream out) throws IOException {
 
 public final void showDialogSlot(String reasonCode, String channel, String entryPoint) {
     StatEvent e = showNode(-4);
-    e.recordEvent(StatEvent.buildQuery(reasonCode, channel, entryPoint));
+    e.appendPayload(StatEvent.buildQuery(reasonCode, channel, entryPoint));
     e.appendLocation();
 }
 
@@ -836,7 +836,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
     
     case -2:
         app.dismissAdBroadcast();
-        app.showOfferOrRegister(adId, currentSlot != null ? currentSlot.nodeId : -1);
+        app.showRecentOffers(adId, currentSlot != null ? currentSlot.nodeId : -1);
         break;
             
     case -3:
@@ -946,7 +946,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
                 app2.dismissAdBroadcast();
 	              
                 if (!((Boolean) app2.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(false))).booleanValue()) {
-                    app2.showOfferOrRegister(adId, b.revision);
+                    app2.showRecentOffers(adId, b.revision);
                 }
                 app2.sendDelayedMessage(1, 2000L);
 
@@ -989,7 +989,7 @@ public final void reportEvents() {
                             if (k.equalsIgnoreCase("fs")) {
                                 try {
                                     if ((Integer.parseInt(v) & 0x0001) == 1) {
-                                        app.queuePendingAd(adId, b.revision, startTime);
+                                        app.addPendingAd(adId, b.revision, startTime);
                                     }
                                 } catch (NumberFormatException nfe) {
                                 }

@@ -33,6 +33,12 @@ public class AppSettings {
     public static long FLAG_128K = 0x20000L;
     public static long FLAG_256K = 0x40000L;
 
+    /** Set by RegistrationScreen.saveInfo when zip, birth date and gender are all valid. */
+    public static long FLAG_REGISTERED = 4L;
+    /** Set by a successful sync, which also clears FLAG_SYNC_PENDING. */
+    public static long FLAG_SYNCED = 0x1000L;
+    public static long FLAG_SYNC_PENDING = 0x2000L;
+
     /** The name used to identify the preferences */
     private final String preferencesName = "DALLAZA_PREFERENCES";
 

@@ -24,8 +24,8 @@ public final class RecordBundle extends StreamRecord
 {
 	/** The revision number */
 	public int revision;
-	/** Flags associated with this bundle */
-	public byte flags;
+	/** The node type, 1 to 15 */
+	public byte type;
 	/** The delay value of the bundle */
 	public short delay;
 	/** The number of message records returned */
@@ -51,8 +51,8 @@ public final class RecordBundle extends StreamRecord
 		// Read the revision number
 		revision = i.readInt();
 
-		// Read the flags 
-		flags = i.readByte();
+		// Read the node type
+		type = i.readByte();
 
 		// Read the delay 
 		delay = i.readShort();
@@ -103,8 +103,8 @@ public final class RecordBundle extends StreamRecord
 		// Write the revision number
 		o.writeInt(revision);
 
-		// Write the flags
-		o.writeByte(flags);
+		// Write the node type
+		o.writeByte(type);
 		
 		// Write the delay
 		o.writeShort(delay);

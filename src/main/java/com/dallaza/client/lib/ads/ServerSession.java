@@ -138,7 +138,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
         }
         synchronized (instance) {
             plan.extraFlags = plan.entries.size();
-            instance.addListener(plan);
+            instance.setScheduler(plan);
             instance.getDataManager().savePlan(plan);
             preferences.reportAttempts = 0;
             preferences.lastSuccessfulReportTime = DallaZaApplication.currentTimeSeconds();
@@ -228,7 +228,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
         // even when no connection is open.
         synchronized (this) {
             DallaZaApplication.getInstance().releaseLocks();
-            if (connection != null && connection.isConnected) {
+            if (connection != null && connection.connected) {
                 connection.disconnect(listener);
             }
         }
@@ -306,7 +306,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
             success = false;
             try {
                 connection.connect(listener);
-                if (connection.isConnected) {
+                if (connection.connected) {
                     connection.send(this, listener);
                     connection.receive(this, listener);
                 }
@@ -390,14 +390,14 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 int onboardingState = instance.getOnboardingState();
                 // Alarms are scheduled in onboarding state 1, or in state 10 when server
                 // onboarding is enabled; in that second case, any pending ads also trigger
-                // showOfferOrRegister(12, -1).
+                // showRecentOffers(12, -1).
                 if (onboardingState == 1 || (DallaZaApplication.getBooleanSetting("doServerOnboarding") && onboardingState == 10)) {
                     instance.scheduleAlarms();
                 }
                 if (DallaZaApplication.getBooleanSetting("doServerOnboarding") && onboardingState == 10) {
                     Vector pendingAds = instance.getPendingAds();
                     if (pendingAds != null && pendingAds.size() > 0) {
-                        instance.showOfferOrRegister(12, -1);
+                        instance.showRecentOffers(12, -1);
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class StatEvent extends StreamRecord
                 // Clamped so the value fits the short written by write. Example: 32000 + 1000
                 // gives 32767.
                 event.duration = d > 32767 ? 32767 : d;
-                store.loadItem(event);
+                store.storeWidgetEvent(event);
             }
             catch (Throwable ignored) {}
         }
@@ -169,7 +169,7 @@ public class StatEvent extends StreamRecord
     	DallaZaApplication app = DallaZaApplication.getInstance();
         
         // Follows the same locked load, add and clamp steps as accumulateDuration, but uses the
-        // sponsor event and finishes with store.deleteItem.
+        // sponsor event and finishes with store.storeSponsorEvent.
         synchronized (app)
         {
             try {
@@ -182,7 +182,7 @@ public class StatEvent extends StreamRecord
                 int d = event.duration;
                 d += delta;
                 event.duration = d > 32767 ? 32767 : d;
-                store.deleteItem(event);
+                store.storeSponsorEvent(event);
             }
             catch (Throwable ignored) {}
         }

@@ -71,12 +71,12 @@ public class WidgetRotation extends Vector {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             if (bitmap != null) {
-                addEntry(new AdItem(bitmap, dr.getId(), dr.getType(), dr.getFlags()));
+                addEntry(new AdItem(bitmap, dr.getLabel(), dr.getId(), dr.getFlags()));
                 if ((dr.getFlags() & AdItem.FLAG_PRIMARY) != 0) {
-                    // The primary is remembered by the record's type, not its id, because
+                    // The primary is remembered by the record's id, which becomes the entry's type, because
                     // selectEntry finds it through findEntryByType; if several records carry the
                     // flag, the last one wins.
-                    primaryId = dr.getType();
+                    primaryId = dr.getId();
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class ContentItem {
     private long startsAt;
     private short style;
 
-    private int timeOffset;
+    public int timeOffset;
 
     public ContentItem(byte[] imageData, String title, Spanned text, int position, short style, int timeOffset,
                        long expiresAt, long startsAt, int weight, int width, int height) {

@@ -5,5 +5,5 @@
 package com.dallaza.client.lib.util;
 
 public interface ActionCallback {
-	public void run();
+	public void cancel();
 }

@@ -12,6 +12,7 @@ package com.dallaza.client.lib.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.ads.AdItem;
@@ -229,7 +230,7 @@ public class ResourceConfig extends AbstractStorable {
 										if(value != null) {
 											// The element text is Base64 image data; a category
 											// whose bytes do not decode to a bitmap is dropped.
-											byte[] bytes = Base64Codec.decode(value);
+											byte[] bytes = Base64.decode(value, Base64.DEFAULT);
 											Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
 											if(bitmap != null) {
@@ -316,7 +317,7 @@ public class ResourceConfig extends AbstractStorable {
 		// Path segments in order: secondary address, carrierID setting, 20, phone model, 4554,
 		// phone number, then up_update.xml; string concatenation writes any null part as the text
 		// null.
-		return DallaZaApplication.getSecondaryAddress() + "/" + DallaZaApplication.getStringSetting("carrierID") + "/" + 20 + "/" + preferences.phoneModel + "/" + 4554 + "/" + phoneNumber + "/up_update.xml";
+		return DallaZaApplication.getSecondServerAddress() + "/" + DallaZaApplication.getStringSetting("carrierID") + "/" + 20 + "/" + preferences.phoneModel + "/" + 4554 + "/" + phoneNumber + "/up_update.xml";
 	}
 
 	/**

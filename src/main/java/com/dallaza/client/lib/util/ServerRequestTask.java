@@ -3,7 +3,7 @@
  * state. run opens an HttpConnection to the server set by setServer, or to the configured update
  * URL. It hands itself to download, and read turns the body into text for
  * ResourceConfig.loadFromXml, setting responseReceived. The finally block always notifies the
- * listener, disconnects and then uses responseReceived to choose the next step. run2 and the
+ * listener, disconnects and then uses responseReceived to choose the next step. cancel and the
  * finally block both lock on this before touching the connection.
  */
 package com.dallaza.client.lib.util;
@@ -95,7 +95,7 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
     }
 
     @Override
-    public final void run2() {
+    public final void cancel() {
         synchronized (this) {
             // The connection is disconnected only while it reports connected, and the lock keeps
             // this from overlapping the disconnect in run's finally block.
@@ -194,7 +194,7 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
                         // application, and any other state shows the offer or register screen.
                         final boolean forceLaunch = onBoardingState == 1 ? false : true;
                         if (forceLaunch) {
-                            dallaZa.showOfferOrRegister(0, 0);
+                            dallaZa.showRecentOffers(0, 0);
                         } else {
                             dallaZa.sendEmptyMessage(4);
                         }

@@ -1,7 +1,7 @@
 /*
  * A Button that carries a bound TextRecord with its list position and menu group id, plus an
  * optional list of TextRecord entries for a context menu. populateMenu looks up each entry's value
- * in the given AdSequence. A node with flags 9 becomes a submenu of that node's text records, and
+ * in the given AdSequence. A node of type 9 becomes a submenu of that node's text records, and
  * anything else becomes a plain item. Entries are added one at a time with addEntry and dropped
  * together by clearEntries.
  */
@@ -50,10 +50,10 @@ public class ActionButton extends Button {
                 TextRecord rec = (TextRecord) eList.nextElement();
                 RecordBundle item = recordBundle.findNode(rec.value);
                 // A failed lookup (null) falls through to a plain item, the same as a node whose
-                // flags are not 9.
-                if ((item != null) && (item.flags == 9)) {
+                // type is not 9.
+                if ((item != null) && (item.type == 9)) {
                     SubMenu subMenu = menu.addSubMenu(0, 0, 0, rec.text);
-                    final Enumeration enu = item.textRecordList
+                    final Enumeration enu = item.textRecords
                             .elements();
                     while (enu.hasMoreElements()) {
                         final TextRecord subrec = (TextRecord) enu

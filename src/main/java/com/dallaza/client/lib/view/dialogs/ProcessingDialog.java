@@ -1,7 +1,7 @@
 /*
  * A ProgressDialog that acts as an UpdateListener. Messages are posted through a ProgressHandler
  * so they can come from another thread, while onProgress and onError set the bar directly. cancel
- * runs its work once until resetCancelled: it calls the registered ActionCallback's run2,
+ * runs its work once until resetCancelled: it calls the registered ActionCallback's cancel,
  * broadcasts EVT_REFRESH_ROLIST and closes the dialog.
  */
 package com.dallaza.client.lib.view.dialogs;
@@ -90,12 +90,12 @@ public final class ProcessingDialog extends ProgressDialog implements UpdateList
 
 	@Override
 	public final synchronized void cancel() {
-		// The guard stops run2 and the broadcast from repeating when cancel is reached more than
+		// The guard stops the callback and the broadcast from repeating when cancel is reached more than
 		// once, such as through the repeated onCancel calls from ServerRequestTask.
 		if (!cancelled) {
 			cancelled = true;
 			if (cancelCallback != null) {
-				this.cancelCallback.run2();
+				this.cancelCallback.cancel();
 			}
    			final Intent intent = new Intent ("EVT_REFRESH_ROLIST");
    			DallaZaApplication.getInstance().broadcastIntent(intent);

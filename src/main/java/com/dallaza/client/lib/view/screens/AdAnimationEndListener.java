@@ -1,6 +1,6 @@
 /*
  * When the animation ends, hides the ad view. Unless the screen was dismissed or the application
- * has shut down, it then sets result 1 when resultOnClose asks for it and runs access$1700.
+ * has shut down, it then sets result 1 when resultOnClose asks for it and closes the screen.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -29,11 +29,11 @@ final class AdAnimationEndListener
       if (screen.resultOnClose) {
         screen.setResult(1);
       }
-      // Any Throwable from access$1700 is caught and dropped, so the view stays hidden and the
+      // Any Throwable from closeScreen is caught and dropped, so the view stays hidden and the
       // callback returns normally.
       try
       {
-        AdScreen.access$1700(screen);
+        screen.closeScreen();
       }
       catch (Throwable localThrowable) {}
     }

@@ -27,14 +27,14 @@ final class AdClickListener
   {
     ((NotificationManager)screen.getSystemService("notification")).cancelAll();
     ActionButton localActionButton = (ActionButton)paramView;
-    if (localActionButton.hasContextMenu())
+    if (localActionButton.hasEntries())
     {
       screen.openContextMenu(paramView);
       // Buttons with a context menu stop here, without touching status codes or calling
       // tryShowAdDefault.
       return;
     }
-    int i = localActionButton.getItem().actionType;
+    int i = localActionButton.getItem().value;
     if (screen.fromStatus)
     {
       DallaZaApplication.getInstance().setLastStatusCode(2);

@@ -1,6 +1,6 @@
 /*
  * Reacts to three ad broadcasts for the ad screen. A dismiss event shows node 0. A banner timeout
- * calls access$700, resets the sequence to node 0, sets status code 6 and shows the pending node,
+ * stops the screen's timeout, resets the sequence to node 0, sets status code 6 and shows the pending node,
  * or node 0. It then clears notifications and shows the ad sequence again. A display-node event
  * shows the node id from the intent, or 0 if it is absent.
  */
@@ -37,7 +37,7 @@ final class AdReceiver
     }
     if (str.equals("EVT_BANNER_TIMEOUT"))
     {
-      AdScreen.access$700(screen);
+      screen.stopTimeout();
       if (screen.adSequence != null) {
         screen.adSequence.showNode(0);
       }

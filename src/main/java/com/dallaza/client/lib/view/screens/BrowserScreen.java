@@ -163,7 +163,7 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 		if (id == R.id.topLogo) {
 			// The logo click passes the matched ad id, or the fallback -4 when no sequence
 			// matched.
-			application.showOfferOrRegister(0, (adSlot != null ? adSlot.adId : -4));
+			application.showRecentOffers(0, (adSlot != null ? adSlot.adId : -4));
 		} else if (id == R.id.closeButton) {
 			closeBrowser();
 		}
@@ -196,7 +196,7 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 		int adId = intent.getIntExtra("ad_id", -1);
 		
 		if (adId != -1) {
-			adSlot = DallaZaApplication.getInstance().getAdSession().getCurrentSequence();
+			adSlot = DallaZaApplication.getInstance().getAdSession().getListener();
 			// The current sequence is kept only when its adId equals the id passed in; for
 			// example, passing 7 while sequence 5 is current leaves adSlot null.
 			if (adSlot != null && adSlot.adId != adId) {

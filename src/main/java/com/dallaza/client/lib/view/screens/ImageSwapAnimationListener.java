@@ -1,6 +1,6 @@
 /*
  * Last stage of an ad image swap: as soon as the incoming animation starts, hands the bitmap to
- * the ad screen through access$000 and makes the ad view visible again after ImageSwapRunnable set
+ * the ad screen through setAdBitmap and makes the ad view visible again after ImageSwapRunnable set
  * it to GONE.
  */
 package com.dallaza.client.lib.view.screens;
@@ -29,7 +29,7 @@ final class ImageSwapAnimationListener
   @Override
   public final void onAnimationStart(Animation paramAnimation)
   {
-    AdScreen.access$000(owner.owner.screen, bitmap);
+    owner.owner.screen.setAdBitmap(bitmap);
     // 0 is View.VISIBLE.
     owner.owner.screen.adView.setVisibility(0);
   }

@@ -1,10 +1,10 @@
 /*
- * Gives RecentOfferScreen an ordering of OfferRecord entries, passed in as plain Objects, by their
+ * Gives RecentOfferScreen an ordering of PendingAd entries, passed in as plain Objects, by their
  * sortKey field.
  */
 package com.dallaza.client.lib.view.screens;
 
-import com.dallaza.client.lib.util.OfferRecord;
+import com.dallaza.client.lib.util.PendingAd;
 
 import java.util.Comparator;
 
@@ -22,9 +22,9 @@ final class OfferComparator
   @Override
   public final int compare(Object paramObject1, Object paramObject2)
   {
-    OfferRecord localOfferRecord1 = (OfferRecord)paramObject1;
+    PendingAd localOfferRecord1 = (PendingAd)paramObject1;
     // Example: a first key of 3 and a second key of 7 give -1, so 3 is placed before 7; equal keys
     // give 1, and 0 is never returned.
-    return ((OfferRecord)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : 1;
+    return ((PendingAd)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : 1;
   }
 }

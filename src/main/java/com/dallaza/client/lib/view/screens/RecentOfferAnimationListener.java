@@ -1,5 +1,5 @@
 /*
- * When the animation ends, starts the screen's fade-in animation through access$200 and then
+ * When the animation ends, starts the screen's fade-in animation through animateViews and then
  * selects the category at the position given when this listener was built.
  */
 package com.dallaza.client.lib.view.screens;
@@ -24,7 +24,7 @@ final class RecentOfferAnimationListener
   @Override
   public final void onAnimationEnd(Animation paramAnimation)
   {
-    RecentOfferScreen.access$200(screen, screen.fadeInAnimation);
+    screen.animateViews(screen.fadeInAnimation, null);
     screen.selectCategory(position);
   }
   

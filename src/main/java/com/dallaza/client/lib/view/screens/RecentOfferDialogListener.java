@@ -19,7 +19,7 @@ final class RecentOfferDialogListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    screen.refreshList();
-    screen.progressView.restart();
+    screen.refreshOffers();
+    screen.progressDialog.resetCancelled();
   }
 }

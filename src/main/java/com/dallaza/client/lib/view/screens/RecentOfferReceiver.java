@@ -40,13 +40,13 @@ final class RecentOfferReceiver
     }
     else if (str.equals("EVT_REFRESH_ROLIST"))
     {
-      if (screen.progressView != null)
+      if (screen.progressDialog != null)
       {
         // Reset to 0 out of 100 before the list reloads.
-        screen.progressView.setProgress(0);
-        screen.progressView.setMax(100);
+        screen.progressDialog.setProgress(0);
+        screen.progressDialog.setMax(100);
       }
-      screen.refreshList();
+      screen.refreshOffers();
       // Unbinding comes before stopService, since a service that is still bound keeps running
       // after a stop request.
       screen.unbindService(screen.reportConnection);

@@ -41,17 +41,18 @@ import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.ads.AdItem;
 import com.dallaza.client.lib.ads.AdSequence;
 import com.dallaza.client.lib.ads.AppSettings;
-import com.dallaza.client.lib.ads.ItemRecord;
 import com.dallaza.client.lib.ads.RecordBundle;
 import com.dallaza.client.lib.ads.Scheduler;
 import com.dallaza.client.lib.ads.StatEvent;
 import com.dallaza.client.lib.ads.TextRecord;
+import com.dallaza.client.lib.ads.TypedMessage;
 import com.dallaza.client.lib.ads.WidgetRotation;
 import com.dallaza.client.lib.content.ContentItem;
 import com.dallaza.client.lib.content.EventStorage;
+import com.dallaza.client.lib.content.ScheduledEvent;
 import com.dallaza.client.lib.util.IntListener;
 import com.dallaza.client.lib.util.KeypadDialog;
-import com.dallaza.client.lib.util.PendingAdEntry;
+import com.dallaza.client.lib.util.PendingAd;
 import com.dallaza.client.lib.util.ReportService;
 import com.dallaza.client.lib.util.ResourceConfig;
 import com.dallaza.client.lib.view.appwidget.BannerAdState;
@@ -127,7 +128,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	 */
 	private void setupCoverFlow() {
 		
-		categories = ResourceConfig.getInstance().getCategories();
+		categories = ResourceConfig.getInstance().getRecentOffers();
 		CoverFlowAdapter wra = new CoverFlowAdapter(categories);
 		coverFlow.setAdapter(wra);
 		// With 6 categories, position 1000 maps to category 1000 % 6 = 4.
@@ -146,7 +147,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		DallaZaApplication mpa = (DallaZaApplication) this.getApplication();
 		selectedPosition = position;
 		ContentItem item = (ContentItem)listView.getItemAtPosition(selectedPosition);
-		mpa.tryShowAdDefault(item.adId, item.nodeId, -2);
+		mpa.tryShowAdDefault(item.position, item.timeOffset, -2);
 	}
 
 	/**
@@ -287,7 +288,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 					for (int i = 0; i < count; ++i) {
 						
 						offer = (ContentItem)history.get(i);
-						category = categories.findEntryByType(offer.type);
+						category = categories.findEntryByType(offer.width);
 						if (category == null) {
 							
 							category = defaultCategory;
@@ -317,10 +318,10 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 		if (pendingAd != null) {
 
-			int timeOnScreen = (int) (DallaZaApplication.getServerTimeSeconds() - pendingAd.startTime);
+			int timeOnScreen = (int) (DallaZaApplication.getServerTimeSeconds() - pendingAd.timestamp);
 			if (timeOnScreen > Short.MAX_VALUE)
 				timeOnScreen = Short.MAX_VALUE;
-			StatEvent.report(pendingAd.adId, pendingAd.variant, pendingAd.nodeId, pendingAd.parentId, timeOnScreen);
+			StatEvent.accumulateEvent(pendingAd.adId, pendingAd.adVersion, pendingAd.nodeId, pendingAd.parentNodeId, timeOnScreen);
 			pendingAd = null;
 		}
 	}
@@ -335,11 +336,11 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		long serverTime = DallaZaApplication.getServerTimeSeconds();
 		if (pendingRequest != null) {
 
-			int timeOnScreen = (int) (serverTime - pendingRequest.startTime);
+			int timeOnScreen = (int) (serverTime - pendingRequest.timestamp);
 			if (timeOnScreen > Short.MAX_VALUE)
 				timeOnScreen = Short.MAX_VALUE;
 			pendingRequest.duration = timeOnScreen;
-			pendingRequest.complete();
+			pendingRequest.appendLocation();
 			dm.appendEvent(pendingRequest);
 			pendingRequest = null;
 		}
@@ -396,11 +397,11 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			Vector ads = application.getPendingAds();
 			if (ads != null && ads.size() > 0) {
 
-				PendingAdEntry entry;
+				PendingAd entry;
 				// Sorts with OfferComparator and takes the first entry, which is removed from the
 				// queue whether or not its ad loads.
 				Collections.sort(ads, new OfferComparator(this));
-				entry = (PendingAdEntry) ads.elementAt(0);
+				entry = (PendingAd) ads.elementAt(0);
 				//noinspection ConstantConditions
 				if (entry != null) {
 
@@ -461,7 +462,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			RecordBundle node = ad.findNode(ad.entryNodeId);
 			if (node != null) {
 
-				ItemRecord rb = (ItemRecord) node.itemRecords.elementAt(0);
+				TypedMessage rb = (TypedMessage) node.itemRecords.elementAt(0);
 				if (rb != null) {
 					switch (rb.type) {
 						case 2:
@@ -593,7 +594,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		else if (itemId == R.id.menu_content_preferences_id) {
 			// Appends CG, ST and PID parameters, using ? when the base address has no query and &
 			// when it already has one.
-			String downloadMessagePrefUrl = DallaZaApplication.getTertiaryAddress();
+			String downloadMessagePrefUrl = DallaZaApplication.getThirdServerAddress();
 			if (downloadMessagePrefUrl != null) {
 
 				String clientID = preferences.getClientId();
@@ -632,7 +633,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				}
 				else {
 
-					Scheduler.setSelectedId(item1.adId);
+					Scheduler.setSelectedId(item1.position);
 				}
 				// Demo mode turns on, is saved and leaves the screen only if a positive ad id got
 				// selected.
@@ -766,8 +767,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setIndeterminate(false);
 				progressDialog.setCancelable(true);
-				progressDialog.setCurrent(0);
-				progressDialog.setTotal(100);
+				progressDialog.setProgress(0);
+				progressDialog.setMax(100);
 				progressDialog.setButton(getText(R.string.cancel), new RecentOfferDialogListener(this));
 				rv = progressDialog;
 				break;
@@ -899,9 +900,9 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		switch (id) {
 
 			case 1:
-				((ProcessingDialog) dialog).setCurrent(0);
-				((ProcessingDialog) dialog).setTotal(100);
-				((ProcessingDialog) dialog).restart();
+				((ProcessingDialog) dialog).setProgress(0);
+				((ProcessingDialog) dialog).setMax(100);
+				((ProcessingDialog) dialog).resetCancelled();
 				break;
 		}
 		return;
@@ -1022,8 +1023,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 				case 15:
 
-					// Fades out; CategoryAnimationListener receives the target category index.
-					animateViews(fadeOutAnimation, new CategoryAnimationListener(this, ((Integer) msg.obj).intValue()));
+					// Fades out; RecentOfferAnimationListener receives the target category index.
+					animateViews(fadeOutAnimation, new RecentOfferAnimationListener(this, ((Integer) msg.obj).intValue()));
 					rv = true;
 					break;
 				case 16:
@@ -1034,7 +1035,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 					flinging = false;
 					if (!suppressAnimation)
-						animateViews(fadeInAnimation, new CategoryAnimationListener(this, currentIndex));
+						animateViews(fadeInAnimation, new RecentOfferAnimationListener(this, currentIndex));
 					return true;
 				case 18:
 
@@ -1061,7 +1062,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 						Scheduler session = application.getAdSession();
 						int adNodeId = bundle.getInt("KEY_NODE_ID", 0);
 						int parentId = bundle.getInt("KEY_PARENT_NODE_ID", 0);
-						AdSequence ad = session.nextEntry();
+						ScheduledEvent entry = session.nextEntry();
+						AdSequence ad = entry != null ? application.getDataManager().loadAd(entry.notificationId) : null;
 						if (ad != null) {
 							application.showAdScreen(ad, adNodeId, parentId);
 						}

@@ -24,7 +24,7 @@ final class RecentOfferServiceConnection
   @Override
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
-    ((ReportServiceBinder)paramIBinder).getService().setProgressView(screen.progressView);
+    ((ReportServiceBinder)paramIBinder).getService().setProgressView(screen.progressDialog);
   }
   
   @Override

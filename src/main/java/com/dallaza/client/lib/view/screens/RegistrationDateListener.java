@@ -1,6 +1,6 @@
 /*
- * Copies the date picked in the dialog into the registration screen's birth fields, calls
- * access$200 with a new one-element boolean array and then refreshes the shown birth date text.
+ * Copies the date picked in the dialog into the registration screen's birth fields, checks it
+ * with validateBirthDate, showing any error, and then refreshes the shown birth date text.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -25,7 +25,7 @@ final class RegistrationDateListener
     // as 2.
     screen.birthMonth = paramInt2;
     screen.birthDay = paramInt3;
-    RegistrationScreen.access$200(screen, new boolean[1]);
+    screen.validateBirthDate(new boolean[1], true);
     screen.updateBirthDateText();
   }
 }

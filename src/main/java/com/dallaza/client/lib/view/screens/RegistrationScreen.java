@@ -355,7 +355,7 @@ public class RegistrationScreen extends DallaZaScreen implements View.OnClickLis
         app.getDataManager().refresh();
         
         if (!((Boolean) app.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(false))).booleanValue()) {
-            app.showOfferOrRegister(12, -1);
+            app.showRecentOffers(12, -1);
         }
         finish();
         app.sendDelayedMessage(1, 1000L);

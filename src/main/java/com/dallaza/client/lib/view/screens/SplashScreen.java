@@ -65,7 +65,7 @@ public class SplashScreen extends DallaZaScreen {
            if (!DallaZaApplication.getBooleanSetting("doServerOnboarding") && (userPrefs.flags & 2L) == 0) {
             	app.sendMessageWhat(5, new Intent(app, TOSScreen.class));        	
             } else {
-        		app.showOfferOrRegister(0, -1);
+        		app.showRecentOffers(0, -1);
             }
         }
     }

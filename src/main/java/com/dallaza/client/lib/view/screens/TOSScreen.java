@@ -142,7 +142,7 @@ public class TOSScreen
     {
       // The step must be 3 before finish runs so that finish records the acceptance.
       step = 3;
-      DallaZaApplication.getInstance().sendMessageWhat(12, -1);
+      DallaZaApplication.getInstance().showRecentOffers(12, -1);
       finish();
     }
   }

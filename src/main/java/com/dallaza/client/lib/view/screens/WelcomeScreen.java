@@ -1,7 +1,7 @@
 /*
  * Shows a welcome page with exit and next buttons and counts how often it has been created. Next
  * opens TOSScreen unless server onboarding is enabled or bit 2 of the stored flags is set. In that
- * case it skips the terms: it sends what 12, sets user mode 3 and sends what 1 one second later.
+ * case it skips the terms: it shows offers or registration, sets user mode 3 and sends what 1 one second later.
  * Exit and the back key both send what 4 to the application.
  */
 package com.dallaza.client.lib.view.screens;
@@ -50,7 +50,7 @@ public class WelcomeScreen
       }
       else
       {
-        localDallaZaApplication.sendMessageWhat(12, -1);
+        localDallaZaApplication.showRecentOffers(12, -1);
         localDallaZaApplication.setUserMode(3);
         // The what 1 message is delayed by 1000 ms after the mode change rather than sent at once.
         localDallaZaApplication.sendDelayedMessage(1, 1000L);
