@@ -347,11 +347,13 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 preferences.setPhoneModel(connection.getHeader("MP-PID"));
                 preferences.save();
             } catch (IllegalArgumentException e) {
-                // An error whose message mentions URL resets the label to the default server
+                // A failed exchange counts in cfCount too. An error whose message mentions URL resets the label to the default server
                 // address, so the next run does not reuse the stored one.
                 if (e.getMessage() != null && e.getMessage().indexOf("URL") != -1) {
                     adSession.label = DallaZaApplication.getServerAddress();
                 }
+                preferences.cfCount++;
+                preferences.save();
                 reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(e.getMessage()).toString());
             } catch (Exception e) {
                 // MalformedURLException is recognized by its class name and gets the same label
@@ -360,6 +362,8 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 if (className != null && className.indexOf("MalformedURLException") != -1) {
                     adSession.label = DallaZaApplication.getServerAddress();
                 }
+                preferences.cfCount++;
+                preferences.save();
                 reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(e.getMessage()).toString());
             }
         } catch (Throwable t) {
