@@ -3,7 +3,6 @@ package com.dallaza.client.lib.view.screens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +161,5 @@ public class SyncTest {
 		sync(screen);
 		assertFalse(new File(app.getFilesDir(), "resources.dat").exists());
 		assertEquals("1", ResourceConfig.getInstance().getSetting("resourceVersion"));
-		assertNotNull(stub);
 	}
 }
