@@ -303,6 +303,9 @@ public final class AdServiceStub implements Runnable {
 			if (field(node, "caption") != null) {
 				items.add(item(9, 0, field(node, "caption").getBytes(StandardCharsets.UTF_8)));
 			}
+			if (field(node, "phone") != null) {
+				items.add(item(1, 0, field(node, "phone").getBytes(StandardCharsets.UTF_8)));
+			}
 			if (field(node, "url") != null) {
 				items.add(item(4, 0, field(node, "url").getBytes(StandardCharsets.UTF_8)));
 			}
