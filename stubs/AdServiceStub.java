@@ -5,7 +5,7 @@
  * MP-LNK headers), the settings update (GET .../up_update.xml: the app's bundled settings with the
  * announced resourceVersion) and content pages such as the content preferences (any other GET: an
  * HTML page that shows the parameters it got).
- * Run: java stubs/AdServiceStub.java [port, 8765] [ads file, stubs/ads.txt]
+ * Run from the project's folder: java stubs/AdServiceStub.java [port, 8765] [ads file, stubs/ads.txt]
  */
 package stubs;
 
@@ -384,7 +384,7 @@ public final class AdServiceStub implements Runnable {
 
 	/** The app's bundled settings, announcing the update's version. */
 	private byte[] settings() throws IOException {
-		File bundled = new File(ads.getAbsoluteFile().getParentFile().getParentFile(), "src/main/res/raw/resources.xml");
+		File bundled = new File("src/main/res/raw/resources.xml");
 		String xml = new String(Files.readAllBytes(bundled.toPath()), StandardCharsets.UTF_8);
 		return xml.replaceFirst("(<setting name=\"resourceVersion\">)[^<]*", "$1" + updateVersion).getBytes(StandardCharsets.UTF_8);
 	}

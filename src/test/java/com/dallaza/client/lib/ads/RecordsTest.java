@@ -32,8 +32,12 @@ public class RecordsTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 
 	/** Runs one exchange with the stand-in on this thread, as ReportService does with a progress view. */
-	static void syncWithStandIn() throws Exception {
-		AdServiceStub stub = AdServiceStub.start(8765, new File("stubs/ads.txt"));
+	public static void syncWithStandIn() throws Exception {
+		syncWithStandIn(new File("stubs/ads.txt"));
+	}
+
+	public static void syncWithStandIn(File ads) throws Exception {
+		AdServiceStub stub = AdServiceStub.start(8765, ads);
 		try {
 			ServerSession session = new ServerSession();
 			session.setListener(new UpdateListener() {
