@@ -288,11 +288,11 @@ public final class AdServiceStub implements Runnable {
 			out.writeByte(intField(node, "type"));
 			out.writeShort(intField(node, "delay"));
 			List<byte[]> items = new ArrayList<byte[]>();
+			if (field(node, "image") != null) { // first: banners show an entry node's first record
+				items.add(item(2, 1, png(field(node, "image"))));
+			}
 			if (field(node, "params") != null) {
 				items.add(item(7, 0, field(node, "params").getBytes(StandardCharsets.UTF_8)));
-			}
-			if (field(node, "image") != null) {
-				items.add(item(2, 1, png(field(node, "image"))));
 			}
 			if (field(node, "title") != null) {
 				items.add(item(6, 3, field(node, "title").getBytes(StandardCharsets.UTF_8)));
