@@ -49,6 +49,21 @@ public final class Screens {
 		}
 	}
 
+	/**
+	 * Makes the local time of day now hour:minute by choosing the default time zone, which is how
+	 * the app reads the clock; UTC is restored by a new test.
+	 */
+	public static void atLocalTime(int hour, int minute) {
+		long utcOfDay = System.currentTimeMillis() % 86400000L;
+		long offset = (hour * 3600000L + minute * 60000L - utcOfDay) % 86400000L;
+		if (offset > 43200000L) {
+			offset -= 86400000L;
+		} else if (offset < -43200000L) {
+			offset += 86400000L;
+		}
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) offset, "test"));
+	}
+
 	/** The texts of the shown TextViews and Buttons, in layout order. */
 	public static List<String> texts(Activity a) {
 		List<String> out = new ArrayList<String>();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SchedulerTest {
 
 	/** A plan as the server sends it: maxAttempts 3, a 600 s retry delay and the given rules {type, seconds of day}. */
-	static Scheduler plan(int[]... rules) throws Exception {
+	public static Scheduler plan(int[]... rules) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(1);
