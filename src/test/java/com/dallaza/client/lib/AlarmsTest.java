@@ -116,6 +116,20 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void demoWatchdogAndExitAlarms() throws Exception {
+		RecordsTest.syncWithStandIn();
+		app.getPreferences().nextDemoAdId = 102;
+		fire("DEMO");
+		assertEquals("Free dessert", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
+
+		Screens.atLocalTime(13, 0);
+		fire("WATCHDOG3");
+		assertEquals(86400 - 15 * 60, alarms().get("WATCHDOG3"), 1);
+		fire("EXIT");
+		assertTrue(app.isShutDown());
+	}
+
+	@Test
 	public void reportAlarmStartsAReportOnlyInsideATimeRule() throws Exception {
 		fire("REPORT");
 		assertEquals("com.dallaza.client.lib.util.ReportService", shadowOf(app).getNextStartedService().getComponent().getClassName());

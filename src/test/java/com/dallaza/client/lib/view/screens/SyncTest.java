@@ -126,7 +126,9 @@ public class SyncTest {
 		button(ad, "No thanks").performClick();
 		Screens.idle(10);
 		sync(screen);
-		assertTrue(stub.log().toString(), stub.log().get(stub.log().size() - 1).startsWith("event ad=102 node=1 parent=-2"));
+		String second = stub.log().subList(3, stub.log().size()).toString();
+		assertTrue(second, second.contains("event ad=102 node=1 parent=-2"));
+		assertTrue(second, second.contains("event ad=101 node=1 parent=-2 duration=0 payload=bn=6")); // the bottom banner
 		assertEquals("2", ResourceConfig.getInstance().getSetting("resourceVersion"));
 	}
 
