@@ -8,6 +8,7 @@
  */
 package com.dallaza.client.lib.view.screens;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
@@ -29,16 +30,21 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 	
 	protected DallaZaApplication application;
 	
-	// Returns 1 for a portrait screen, 2 for a landscape screen and 3 for a square one.
 	protected final int getScreenSizeClass() {
+		return getScreenSizeClass(this);
+	}
+
+	// Returns 1 for a portrait screen, 2 for a landscape screen and 3 for a square one. DallaZaScreen
+	// uses it too.
+	static int getScreenSizeClass(Activity screen) {
 		int screenSizeClass;
-		Display display = getWindowManager().getDefaultDisplay();
+		Display display = screen.getWindowManager().getDefaultDisplay();
 		int rotation = display.getOrientation();
 	     
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
      
-		if (rotation == 0 && getResources().getConfiguration().orientation == 0 &&
+		if (rotation == 0 && screen.getResources().getConfiguration().orientation == 0 &&
 			display.getWidth() != display.getHeight())
 		{
 			// The raw display size is read here but the metrics below decide the result.
@@ -65,6 +71,11 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
+		return handleScreenMessage(this, application, msg);
+	}
+
+	// The message handling of every screen; DallaZaScreen uses it too.
+	static boolean handleScreenMessage(Activity screen, DallaZaApplication application, Message msg) {
 		boolean handled = false;
 
 		switch (msg.what) {
@@ -73,8 +84,8 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 		case 4: {
 			application.onServicesStopped();
 			application.shutdown();
-			setResult(1);
-			finish();
+			screen.setResult(1);
+			screen.finish();
 			
 			break;
 		}
@@ -85,7 +96,7 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 			// code 7 does not.
 			Intent intent = (Intent) msg.obj;
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 0);
+			screen.startActivityForResult(intent, 0);
 			handled = true;
 			break;
 		}
@@ -93,7 +104,7 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 		case 7: {
 			Intent intent = (Intent) msg.obj;
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			screen.startActivity(intent);
 			handled = true;
 			break;
 		}
@@ -113,7 +124,7 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 				int title = data.getInt("arg4");
 				int icon = data.getInt("arg5");
 				
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+				AlertDialog.Builder builder = new AlertDialog.Builder(screen).setMessage(message);
 				if (pos != 0)
 					builder = builder.setPositiveButton(pos, listener);
 				if (neg != 0)
@@ -133,7 +144,7 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 			handled = true;
 			// msg.obj must be a Runnable, and it is handed to the data-usage dialog.
 			Runnable action = (Runnable)msg.obj;
-			new DataUsageDialog(this, action).show();
+			new DataUsageDialog(screen, action).show();
 			break;
 		}
 		}
