@@ -81,8 +81,10 @@ public class NodeTypesTest {
 		assertEquals(1, registration.getIntExtra("registration_good_redirect_node_id", 0));
 		assertEquals(10, registration.getIntExtra("registration_bad_redirect_node_id", 0));
 
-		ad.executeNode(-5, 1);
+		ad.executeNode(-2, 1); // the offers, behind the registration while it is not done
 		assertEquals(-5, started().getIntExtra("registration_mode", 0));
+		ad.executeNode(-6, 1);
+		assertEquals(-6, started().getIntExtra("registration_mode", 0));
 		ad.executeNode(0, 1);
 		Screens.idle(10);
 		broadcasts = shadowOf(app).getBroadcastIntents();
