@@ -840,7 +840,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 					
 					int hourOfDay = cv_Calendar.get(Calendar.HOUR_OF_DAY);
 
-					// A reportBackoff of 0 means no retry has happened yet. A non-zero value is
+					// A reservedValue of 0 means no retry has happened yet. A non-zero value is
 					// used as a millisecond timestamp, and welcomeRetryDelay seconds are added to
 					// it.
 					if (0 == preferences.reservedValue) {

@@ -1,5 +1,5 @@
 /*
- * Reads and writes a bundle: an int revision, a flags byte and a short delay, then a
+ * Reads and writes a bundle: an int revision, a node type byte and a short delay, then a
  * count-prefixed list of TypedMessage records and a count-prefixed list of TextRecords. read()
  * builds new vectors and passes the listener to each message. write() emits the same layout using
  * the counts from the last read.

@@ -4,7 +4,7 @@
  * welcome screen has been shown fewer times than the welcomeDisplayAttempts setting and FLAG_32K
  * is unset, it goes to recent offers (server onboarding) or to the welcome screen. Otherwise it
  * goes to the terms screen when there is no server onboarding and flag 2 is unset, and to
- * showOfferOrRegister in every other case.
+ * showRecentOffers in every other case.
  */
 package com.dallaza.client.lib.view.screens;
 
