@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,9 +40,8 @@ public class AdScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		stub = AdServiceStub.start(8765, new File("stubs/ads.txt"));
+		stub = SyncTest.standIn();
 		app = DallaZaApplication.getInstance();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
 		offers = SyncTest.offers();
 		SyncTest.sync(offers);
 		Screens.follow(offers).finish(); // the pending ad that opened by itself

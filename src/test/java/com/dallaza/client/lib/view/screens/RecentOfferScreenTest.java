@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -47,9 +45,8 @@ public class RecentOfferScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		stub = AdServiceStub.start(8765, new File("stubs/ads.txt"));
+		stub = SyncTest.standIn();
 		app = DallaZaApplication.getInstance();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
 		screen = SyncTest.offers();
 	}
 

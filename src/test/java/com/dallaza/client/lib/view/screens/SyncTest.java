@@ -46,9 +46,15 @@ public class SyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		stub = AdServiceStub.start(8765, new File("stubs/ads.txt"));
+		stub = standIn();
 		app = DallaZaApplication.getInstance();
+	}
+
+	/** Starts the stand-in with the ads of stubs/ads.txt and brings the phone's data connection up. */
+	public static AdServiceStub standIn() throws Exception {
+		DallaZaApplication app = DallaZaApplication.getInstance();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
+		return AdServiceStub.start(8765, new File("stubs/ads.txt"));
 	}
 
 	@After
