@@ -20,7 +20,6 @@ import com.dallaza.client.lib.ads.AppSettings;
 import com.dallaza.client.uscellular.R;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
