@@ -32,10 +32,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class AlarmsTest {
 	private final TimeZone zone = TimeZone.getDefault();
 	private final DallaZaApplication app = DallaZaApplication.getInstance();

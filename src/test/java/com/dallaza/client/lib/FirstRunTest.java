@@ -26,11 +26,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstRunTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();

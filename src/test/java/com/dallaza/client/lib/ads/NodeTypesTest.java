@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.view.screens.AdScreen;
 import com.dallaza.client.lib.view.screens.DataUsageScreen;
@@ -22,9 +23,8 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class NodeTypesTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 	private AdSequence ad;

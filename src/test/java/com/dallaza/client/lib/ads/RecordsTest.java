@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.content.EventStorage;
 import com.dallaza.client.lib.content.ScheduledEvent;
 import com.dallaza.client.lib.util.ActionCallback;
@@ -23,11 +24,10 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServiceStub;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class RecordsTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 

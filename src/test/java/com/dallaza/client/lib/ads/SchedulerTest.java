@@ -3,6 +3,7 @@ package com.dallaza.client.lib.ads;
 import static org.junit.Assert.assertEquals;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.util.DallaZaUtils;
 
 import java.io.ByteArrayInputStream;
@@ -12,9 +13,8 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class SchedulerTest {
 
 	/** A plan as the server sends it: maxAttempts 3, a 600 s retry delay and the given rules {type, seconds of day}. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.ads.AdSequence;
 import com.dallaza.client.lib.ads.RecordsTest;
@@ -28,11 +29,10 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class BannerWidgetTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

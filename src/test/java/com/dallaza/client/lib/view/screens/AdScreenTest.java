@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.ads.AppSettings;
 import com.dallaza.client.uscellular.R;
@@ -26,12 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AdServiceStub;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class AdScreenTest {
 	private AdServiceStub stub;
 	private DallaZaApplication app;

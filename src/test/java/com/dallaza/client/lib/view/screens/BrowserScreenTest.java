@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.ads.AdSequence;
 import com.dallaza.client.lib.ads.AppSettings;
@@ -19,10 +20,9 @@ import com.dallaza.client.uscellular.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class BrowserScreenTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.content.ContentItem;
 import com.dallaza.client.lib.view.coverflow.CoverFlow;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AdServiceStub;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecentOfferScreenTest {
 	private AdServiceStub stub;

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.dallaza.client.lib.DallaZaApplication;
+import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.ads.AppSettings;
 import com.dallaza.client.uscellular.R;
@@ -19,9 +20,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LocalTimeRunner.class)
 public class SettingsScreensTest {
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 	private final AppSettings prefs = app.getPreferences();
