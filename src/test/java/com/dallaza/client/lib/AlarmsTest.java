@@ -1,5 +1,6 @@
 package com.dallaza.client.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,9 @@ import com.dallaza.client.lib.util.PlaybackFlags;
 import com.dallaza.client.lib.view.screens.AdScreen;
 import com.dallaza.client.lib.view.screens.SplashScreen;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -143,10 +147,12 @@ public class AlarmsTest {
 	}
 
 	@Test
-	public void notificationsFollowTheSoundOptionsAndTheRingerAndOnlyOneIsShown() {
+	public void notificationsFollowTheSoundOptionsAndTheRingerAndOnlyOneIsShown() throws Exception {
 		app.showNotification("one", 1, true, false, false);
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("android.resource://com.dallaza.client.uscellular/2131099648", n.sound.toString());
+		InputStream sound = app.getContentResolver().openInputStream(n.sound);
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/raw/notification.wav")), sound.readAllBytes());
 		assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
 
 		app.getPreferences().flags |= 0x400L;
