@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -24,6 +25,7 @@ import com.dallaza.client.lib.view.screens.SplashScreen;
 import com.dallaza.client.uscellular.R;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -88,6 +90,30 @@ public class BannerWidgetTest {
 			assertEquals(AdSequence.FLAG_BLOCKED, app.getAdSession().getListener().stateFlags & AdSequence.FLAG_BLOCKED);
 		}
 		assertEquals("[101, 102]", new java.util.TreeSet<Integer>(shown).toString());
+	}
+
+	@Test
+	public void theWidgetsOwnUpdateAlarmShowsTheNextBannerAndSetsTheNextUpdate() throws Exception {
+		RecordsTest.syncWithStandIn();
+		int id = widgets.createWidget(BannerWidget.class, R.layout.banner_widget);
+		int first = clickedAd(id);
+		// Robolectric hands manifest receivers only their actions, so the test plays Android and
+		// gives the fired alarm's intent to the receiver that the manifest's filters choose.
+		ShadowAlarmManager.ScheduledAlarm alarm = update();
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		shadowOf(alarms).fireAlarm(alarm);
+		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(fired, 0);
+		assertEquals(BannerWidget.class.getName(), receivers.get(0).activityInfo.name);
+		new BannerWidget().onReceive(app, fired);
+		Screens.idle(10);
+		assertEquals(first == 101 ? 102 : 101, clickedAd(id));
+		assertNotNull(update());
+	}
+
+	private int clickedAd(int id) {
+		banner(widgets.getViewFor(id)).performClick();
+		Screens.idle(10);
+		return shadowOf(app).getNextStartedActivity().getIntExtra("ad_id", 0);
 	}
 
 	@Test
