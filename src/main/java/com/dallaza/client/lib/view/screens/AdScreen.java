@@ -2,11 +2,11 @@
  * Shows one display node of an ad: its image, title, detail text (shown by a tap or long press on
  * the image) and caption, and one ActionButton per text record. A button runs its node through
  * the application; a button that leads to a menu node opens a context menu of that node's entries;
- * the keypad button and the phone's digit keys run the record whose code answers the key. A text
- * record of code 23 without text names the node a timeout leads to. A node with a delay times out
- * after that many seconds with EVT_BANNER_TIMEOUT. Moving to another display node of the same ad
- * swaps the image with a fade and slide; node 0 fades the ad out and closes the screen. Opened by
- * the notification's action it shows the scheduler's current ad.
+ * the keypad button and the phone's digit keys run the record whose code answers the key, or open
+ * its menu. A text record of code 23 without text names the node a timeout leads to. A node with
+ * a delay times out after that many seconds with EVT_BANNER_TIMEOUT. Moving to another display
+ * node of the same ad swaps the image with a fade and slide; node 0 fades the ad out and closes the
+ * screen. Opened by the notification's action it shows the scheduler's current ad.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -251,6 +251,14 @@ public class AdScreen extends DallaZaScreen implements IntListener {
 			}
 		}
 		if (r != null) {
+			// A record that leads to a menu node opens its button's menu, as a tap on it does.
+			for (int i = 0; i < buttons.getChildCount(); i++) {
+				ActionButton button = (ActionButton) buttons.getChildAt(i);
+				if (button.getItem() == r && button.hasEntries()) {
+					openContextMenu(button);
+					return;
+				}
+			}
 			application.tryShowAdDefault(adSequence.adId, r.value, nodeId);
 		}
 	}

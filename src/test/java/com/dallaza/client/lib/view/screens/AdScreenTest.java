@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.LocalTimeRunner;
@@ -118,6 +121,18 @@ public class AdScreenTest {
 		ad.onKeyDown(KeyEvent.KEYCODE_3, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
 		Screens.idle(1000);
 		assertTrue(ad.isFinishing());
+	}
+
+	@Test
+	public void aKeyWhoseRecordLeadsToAMenuNodeOpensThatMenu() {
+		AdScreen ad = open(1);
+		ad.onValue(KeyEvent.KEYCODE_1);
+		Screens.idle(10);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Red", ((MenuItem) menu.getAdapter().getItem(1)).getTitle());
+		menu.performItemClick(null, 1, 1);
+		Screens.idle(1000);
+		assertEquals("Red case", Screens.texts(ad).get(0));
 	}
 
 	@Test
