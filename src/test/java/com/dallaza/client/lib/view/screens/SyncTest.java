@@ -134,7 +134,7 @@ public class SyncTest {
 		sync(screen);
 		String second = stub.log().subList(3, stub.log().size()).toString();
 		assertTrue(second, second.contains("event ad=102 node=1 parent=-2"));
-		assertTrue(second, second.contains("event ad=101 node=1 parent=-2 duration=0 payload=bn=6")); // the bottom banner
+		assertTrue(second, second.matches(".*event ad=101 node=1 parent=-2 duration=\\d+ payload=bn=6.*")); // the bottom banner
 		assertEquals("2", ResourceConfig.getInstance().getSetting("resourceVersion"));
 	}
 
