@@ -764,6 +764,9 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				progressDialog = new ProcessingDialog(this); 
 				progressDialog.setIcon(R.drawable.icon);
 				progressDialog.setTitle(R.string.downloading_offers);
+				// Without a first message Android leaves the message view out, and the status
+				// texts set later are never seen.
+				progressDialog.setMessage(getText(R.string.connecting));
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setIndeterminate(false);
 				progressDialog.setCancelable(true);

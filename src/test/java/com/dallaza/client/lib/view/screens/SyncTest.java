@@ -145,10 +145,11 @@ public class SyncTest {
 		runSync(screen);
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
 		java.util.List<String> shown = new java.util.ArrayList<String>();
 		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
-			shown.add(String.valueOf(shadowOf(dialog).getMessage()));
+			shown.add(message.isShown() ? message.getText().toString() : "");
 		}
 		assertTrue(shown.toString(), shown.toString().contains("Error : Connection refused"));
 		assertFalse(dialog.isShowing());
