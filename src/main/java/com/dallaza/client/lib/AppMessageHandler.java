@@ -1,15 +1,17 @@
 /*
  * The application's Handler. Each message is first offered to the listening screens, newest first,
  * until one handles it; then the application does its own part: 4 shuts down, 5 and 7 start the
- * Intent in obj (in a new task when no screen started it), 10 ends the location session, 13 hands
- * the Runnable in obj to DataUsageScreen and opens it when no screen showed the data-usage dialog,
- * and 20 broadcasts EVT_EXECUTE_DISPLAY_NODE with the message's bundle when no screen handled it.
+ * Intent in obj (in a new task when no screen started it), 6 shows the text in obj as a Toast when
+ * no screen showed it, 10 ends the location session, 13 hands the Runnable in obj to
+ * DataUsageScreen and opens it when no screen showed the data-usage dialog, and 20 broadcasts
+ * EVT_EXECUTE_DISPLAY_NODE with the message's bundle when no screen handled it.
  */
 package com.dallaza.client.lib;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.dallaza.client.lib.util.MessageHandler;
 import com.dallaza.client.lib.view.screens.DataUsageScreen;
@@ -42,6 +44,11 @@ final class AppMessageHandler extends Handler {
 				Intent intent = (Intent) msg.obj;
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				app.startActivity(intent);
+			}
+			break;
+		case 6:
+			if (!handled) {
+				Toast.makeText(app, (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 10:

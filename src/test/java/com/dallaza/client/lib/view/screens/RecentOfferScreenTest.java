@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -100,6 +102,15 @@ public class RecentOfferScreenTest {
 		Intent ad = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AdScreen.class.getName(), ad.getComponent().getClassName());
 		assertEquals(2, ad.getIntExtra("node_id", 0));
+	}
+
+	@Test
+	public void nextWithoutADataConnectionSaysSoAndDownloadsNothing() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_DISCONNECTED);
+		screen.findViewById(R.id.nextButton).performClick();
+		Screens.idle(10);
+		assertEquals("No data connection is available.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
