@@ -59,6 +59,13 @@ public class BannerWidgetTest {
 		return widget.findViewById(R.id.widget_bannerButton);
 	}
 
+	/** Clicks the widget's banner and returns the activity intent that the click started. */
+	private Intent clickBanner(int id) {
+		banner(widgets.getViewFor(id)).performClick();
+		Screens.idle(10);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
 	@Test
 	public void withoutAdsTheWidgetShowsNoContentAndChecksAgainInFiveSeconds() {
 		int id = widgets.createWidget(BannerWidget.class, R.layout.banner_widget);
@@ -81,9 +88,7 @@ public class BannerWidgetTest {
 		for (int i = 0; i < 4; i++) {
 			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 			Screens.idle(10);
-			banner(widgets.getViewFor(id)).performClick();
-			Screens.idle(10);
-			Intent ad = shadowOf(app).getNextStartedActivity();
+			Intent ad = clickBanner(id);
 			assertEquals(AdScreen.class.getName(), ad.getComponent().getClassName());
 			assertEquals(2, ad.getIntExtra("node_id", 0));
 			shown.add(ad.getIntExtra("ad_id", 0));
@@ -96,7 +101,7 @@ public class BannerWidgetTest {
 	public void theWidgetsOwnUpdateAlarmShowsTheNextBannerAndSetsTheNextUpdate() throws Exception {
 		RecordsTest.syncWithStandIn();
 		int id = widgets.createWidget(BannerWidget.class, R.layout.banner_widget);
-		int first = clickedAd(id);
+		int first = clickBanner(id).getIntExtra("ad_id", 0);
 		// Robolectric hands manifest receivers only their actions, so the test plays Android and
 		// gives the fired alarm's intent to the receiver that the manifest's filters choose.
 		ShadowAlarmManager.ScheduledAlarm alarm = update();
@@ -106,14 +111,8 @@ public class BannerWidgetTest {
 		assertEquals(BannerWidget.class.getName(), receivers.get(0).activityInfo.name);
 		new BannerWidget().onReceive(app, fired);
 		Screens.idle(10);
-		assertEquals(first == 101 ? 102 : 101, clickedAd(id));
+		assertEquals(first == 101 ? 102 : 101, clickBanner(id).getIntExtra("ad_id", 0));
 		assertNotNull(update());
-	}
-
-	private int clickedAd(int id) {
-		banner(widgets.getViewFor(id)).performClick();
-		Screens.idle(10);
-		return shadowOf(app).getNextStartedActivity().getIntExtra("ad_id", 0);
 	}
 
 	@Test
