@@ -31,23 +31,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(LocalTimeRunner.class)
 public class AlarmsTest {
-	private final TimeZone zone = TimeZone.getDefault();
 	private final DallaZaApplication app = DallaZaApplication.getInstance();
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
 
 	/** The set alarms by action, as seconds from now. */
 	private Map<String, Long> alarms() {

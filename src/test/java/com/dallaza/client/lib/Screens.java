@@ -51,7 +51,7 @@ public final class Screens {
 
 	/**
 	 * Makes the local time of day now hour:minute by choosing the default time zone, which is how
-	 * the app reads the clock; UTC is restored by a new test.
+	 * the app reads the clock; LocalTimeRunner sets 10:00 again before the next test.
 	 */
 	public static void atLocalTime(int hour, int minute) {
 		long utcOfDay = System.currentTimeMillis() % 86400000L;
