@@ -347,7 +347,8 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 preferences.setPhoneModel(connection.getHeader("MP-PID"));
                 preferences.save();
             } catch (IllegalArgumentException e) {
-                // A failed exchange counts in cfCount too. An error whose message mentions URL resets the label to the default server
+                // A failed exchange counts in cfCount too.
+                // An error whose message mentions URL resets the label to the default server
                 // address, so the next run does not reuse the stored one.
                 if (e.getMessage() != null && e.getMessage().indexOf("URL") != -1) {
                     adSession.label = DallaZaApplication.getServerAddress();
