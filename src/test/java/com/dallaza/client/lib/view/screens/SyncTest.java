@@ -79,7 +79,8 @@ public class SyncTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReportService.class), service.get().onBind(null));
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_check_for_new_offers));
 		Screens.idle(10);
-		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		// ServiceController.startCommand would run the main looper after the call, racing the report
+		service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		for (int i = 0; i < 400 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
 			Thread.sleep(25);
 		}
