@@ -14,7 +14,7 @@ import java.io.Serializable;
 import java.util.Vector;
 
 public final class AdItem implements Serializable{
-    private Bitmap image;
+    private transient Bitmap image;
     private String label;
     private int type;
     private long flags;
@@ -22,7 +22,7 @@ public final class AdItem implements Serializable{
     public static long FLAG_PRIMARY = 0x01;
     public static long FLAG_ENABLED = 0x02;
     public int slotIndex;
-    private Vector listeners;
+    private transient Vector listeners;
 
     public AdItem(Bitmap image, String label, int type, long flags) {
         this.image=image;

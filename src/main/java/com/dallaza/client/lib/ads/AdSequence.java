@@ -415,7 +415,7 @@ private BannerAdState buildWidgetState(RecordBundle b) {
                                     break;
                                     
                                 case 2:
-                                    ctl.setFlags(f | 2L);
+                                    ctl.setFlags(f |= 2L);
                                     // fall through
                                 case 1:
                                     ctl.setFlags(f | 1L);
@@ -535,7 +535,7 @@ private static boolean scheduleAlarm(RecordBundle b) {
     }
     if (noNodeId >= 0 && yesNodeId == -1) {
         yesNodeId = noNodeId;
-    } else if (yesNodeId > 0 && noNodeId == -1) {
+    } else if (yesNodeId >= 0 && noNodeId == -1) {
         noNodeId = yesNodeId;
     }
     boolean r;

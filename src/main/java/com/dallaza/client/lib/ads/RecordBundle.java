@@ -2,7 +2,7 @@
  * Reads and writes a bundle: an int revision, a node type byte and a short delay, then a
  * count-prefixed list of TypedMessage records and a count-prefixed list of TextRecords. read()
  * builds new vectors and passes the listener to each message. write() emits the same layout using
- * the counts from the last read.
+ * the vectors' sizes.
  */
 package com.dallaza.client.lib.ads;
 
@@ -109,7 +109,8 @@ public final class RecordBundle extends StreamRecord
 		// Write the delay
 		o.writeShort(delay);
 
-		// Write the message count
+		// Write the message count; a bundle that was never read has no vectors and writes none
+		itemCount = (byte) (itemRecords == null ? 0 : itemRecords.size());
 		o.writeByte(itemCount);
 		
 		// Write the message records
@@ -119,6 +120,7 @@ public final class RecordBundle extends StreamRecord
 		}
 
 		// Write the text count
+		textCount = (byte) (textRecords == null ? 0 : textRecords.size());
 		o.writeByte(textCount);
 		
 		// Write the text records
@@ -127,8 +129,6 @@ public final class RecordBundle extends StreamRecord
 			((TextRecord)textRecords.elementAt(txt)).write(o);
 		}
 
-        // write() loops over itemCount and textCount rather than the vector sizes. The vectors
-        // must hold at least that many elements, and any extra elements are not written.
         return o;
     }
 }

@@ -373,7 +373,9 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
             // Locks are released and the connection is closed on every path, before any MP-LNK
             // update is applied.
             instance.releaseLocks();
-            connection.disconnect(listener);
+            if (connection != null) {
+                connection.disconnect(listener);
+            }
             try {
                 if (header != null) {
                     try {

@@ -66,11 +66,12 @@ public final class TextRecord extends StreamRecord
     {
 		o.writeByte(code);
 		if (text != null) {
-			// The prefix counts bytes, not characters, and writeByte keeps only the low eight
-			// bits. Only encoded text of up to 255 bytes reads back intact.
+			// The prefix counts bytes, not characters, and holds at most 255, so only the first
+			// 255 encoded bytes are written.
 			byte[] b = text.getBytes();
-			o.writeByte(b.length);
-			o.write(b, 0, b.length);
+			int n = Math.min(b.length, 255);
+			o.writeByte(n);
+			o.write(b, 0, n);
 		} else {
 			// A null text is written as length zero, so it reads back as "" rather than null.
 			o.writeByte(0);

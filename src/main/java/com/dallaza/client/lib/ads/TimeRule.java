@@ -4,8 +4,8 @@
  * computeWindows turns the triples into seconds since midnight. isActive first asks matchesDate
  * whether the day qualifies, then checks the time of day against the start/end window. Depending
  * on kind, the day test uses days since AppSettings.lastSuccessfulReportTime, the weekday, or the
- * day of the month. With time-zone mode 2, both the window and the time being tested are shifted
- * by the device offset.
+ * day of the month. With time-zone mode 2, the window is shifted by the device offset, and the
+ * local time being tested is compared with it across midnight.
  */
 package com.dallaza.client.lib.ads;
 
@@ -284,14 +284,9 @@ public final class TimeRule extends StreamRecord {
                 short[] hour = new short[1];
                 short[] minute = new short[1];
                 short[] second = new short[1];
-                // In mode 2 the tested time gets the same offset that computeWindows added to the
-                // window, so both sides are shifted alike. Calendar.getInstance() then splits the
-                // time using the default time zone.
+                // Calendar.getInstance() splits the time using the default time zone, the zone
+                // that computeWindows moved a mode 2 window into.
                 long baseTime = secondsSinceEpoch;
-
-                if (timeZoneMode == 2) {
-                    baseTime += DallaZaUtils.getTimeZoneOffset() / 1000;
-                }
 
                 Calendar c = Calendar.getInstance();
                 // The input is in seconds and Date takes milliseconds, hence the multiplication by
@@ -304,6 +299,12 @@ public final class TimeRule extends StreamRecord {
                 // Example: 08:05:30 gives 29130. The window is half-open: for start 32400 and end
                 // 61200, 09:00:00 is active and 17:00:00 is not.
                 int secondsSinceStartOfDay = (hour[0] * 60 * 60) + (minute[0] * 60) + second[0];
+
+                if (timeZoneMode == 2) {
+                    // A shifted window can start before midnight or end after it, so the time of
+                    // day is taken within the 24 hours from the window's start.
+                    secondsSinceStartOfDay = startSeconds + ((secondsSinceStartOfDay - startSeconds) % 86400 + 86400) % 86400;
+                }
 
                 // See if the time of day matches the time window
                 matches = ((secondsSinceStartOfDay >= startSeconds)
@@ -343,12 +344,11 @@ public final class TimeRule extends StreamRecord {
             case 1:
                 // Kind 1 with value 1 matches on any day. Otherwise the rule matches only when the
                 // tested time is later than the last successful report by exactly value calendar
-                // days. When no report has ever been made (time 0), the first branch is taken
-                // because any positive time is later.
+                // days. When no report has ever been made (time 0), the rule matches on any day.
                 if (value == 1) {
                     // A value of 1 always matches
                     matches = true;
-                } else if (secondsSinceEpoch > appSettings.lastSuccessfulReportTime) {
+                } else if (appSettings.lastSuccessfulReportTime != 0 && secondsSinceEpoch > appSettings.lastSuccessfulReportTime) {
                     // Figure out the number of days between the last report time and the given time.
                     long daysBetweenReports = (DallaZaUtils.startOfDay(secondsSinceEpoch)
                             - DallaZaUtils.startOfDay(appSettings.lastSuccessfulReportTime))

@@ -127,6 +127,7 @@ public class TypedMessage extends StreamRecord {
             case 6:
             case 7:
             case 9:
+            default:
                 if (payload != null) {
                     // writeByte keeps only the low eight bits, which matches read's 0xFF mask for
                     // lengths up to 255.

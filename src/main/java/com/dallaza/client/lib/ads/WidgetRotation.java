@@ -61,7 +61,7 @@ public class WidgetRotation extends Vector {
      * Construct rotation list containing all available BannerAds
      */
     public WidgetRotation(Vector v) {
-        super();
+        this();
 
         for (int i = 0, n = v.size(); i < n; i++) {
             DataRecord dr = (DataRecord)v.get(i);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.LocalTimeRunner;
+import com.dallaza.client.lib.content.DataRecord;
 import com.dallaza.client.lib.content.EventStorage;
 import com.dallaza.client.lib.content.ScheduledEvent;
 import com.dallaza.client.lib.util.ActionCallback;
@@ -19,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -155,5 +159,56 @@ public class RecordsTest {
 		config.applyUpdate("type=resource&url=x", null);
 		assertEquals("1", config.getSetting("resourceVersion"));
 		assertNull(config.getPayload());
+	}
+
+	@Test
+	public void recordsWriteWhatTheyHoldSoTheNextRecordStillLinesUp() throws Exception {
+		byte[] other = { 0, 0, 0, 1, 8, 0, 2, 'a', 'b' };
+		assertArrayEquals(other, rewrite(new TypedMessage(), other));
+
+		TextRecord longText = new TextRecord();
+		longText.text = new String(new char[300]).replace('\0', 'x');
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		longText.write(new DataOutputStream(out)).writeInt(77);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+		new TextRecord().read(in, null);
+		assertEquals(77, in.readInt());
+
+		RecordBundle bundle = new RecordBundle();
+		rewrite(bundle, new byte[] { 0, 0, 0, 1, 1, 0, 0, 0, 0 });
+		bundle.textRecords.add(new TextRecord());
+		RecordBundle copy = new RecordBundle();
+		rewrite(copy, toBytes(bundle));
+		assertEquals(1, copy.textRecords.size());
+	}
+
+	@Test
+	public void anAdWhoseWidgetParameterIs2IsHiddenFromThePendingList() throws Exception {
+		File ads = File.createTempFile("hidden", ".txt");
+		ads.deleteOnExit();
+		Files.write(ads.toPath(), "ad|id=104|variant=1\nnode|id=1|type=1|params=wid=2|image=000000|title=Hidden\n".getBytes("UTF-8"));
+		syncWithStandIn(ads);
+		assertTrue(app.getDataManager().loadAd(104).isHidden());
+		assertNull(app.getAdSession().nextEntry());
+	}
+
+	@Test
+	public void aSyncInterruptedBeforeItConnectsStillFinishes() {
+		// without a listener the session sleeps first, and that sleep is cut short
+		Thread.currentThread().interrupt();
+		new ServerSession().run();
+		assertFalse(Thread.interrupted());
+	}
+
+	@Test
+	public void categoriesWithoutAPrimaryStartAtTheFirstAndCanBeSerialized() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Vector records = new Vector();
+		records.add(new DataRecord(5, "Shopping", png.toByteArray(), 0, AdItem.FLAG_ENABLED));
+		records.add(new DataRecord(0, "Other", png.toByteArray(), 1, AdItem.FLAG_ENABLED));
+		AdItem first = new WidgetRotation(records).selectEntry();
+		assertEquals("Shopping", first.getLabel());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(first);
 	}
 }

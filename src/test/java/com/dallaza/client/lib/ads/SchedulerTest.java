@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.LocalTimeRunner;
+import com.dallaza.client.lib.Screens;
 import com.dallaza.client.lib.util.DallaZaUtils;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 @RunWith(LocalTimeRunner.class)
 public class SchedulerTest {
 
-	/** A plan as the server sends it: maxAttempts 3, a 600 s retry delay and the given rules {type, seconds of day}. */
+	/**
+	 * A plan as the server sends it: maxAttempts 3, a 600 s retry delay and the given rules {type,
+	 * seconds of day[, time-zone mode, days value]}, mode and value 1 unless given.
+	 */
 	public static Scheduler plan(int[]... rules) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -32,8 +36,8 @@ public class SchedulerTest {
 		out.writeShort(rules.length);
 		for (int[] r : rules) {
 			byte h = (byte) (r[1] / 3600), m = (byte) (r[1] / 60 % 60), s = (byte) (r[1] % 60);
-			out.write(new byte[] { (byte) r[0], 1, h, m, s, 0, 0, 0, h, m, s, 1 });
-			out.writeShort(1);
+			out.write(new byte[] { (byte) r[0], (byte) (r.length > 2 ? r[2] : 1), h, m, s, 0, 0, 0, h, m, s, 1 });
+			out.writeShort(r.length > 3 ? r[3] : 1);
 		}
 		out.writeShort(0);
 		Scheduler plan = new Scheduler();
@@ -62,5 +66,15 @@ public class SchedulerTest {
 		assertEquals(now + 7200, plan.nextAlarmTime(), 2);
 		assertEquals(0, prefs.reportAttempts);
 		assertEquals(now + 7200, plan.nextAlarmTime(), 2);
+	}
+
+	@Test
+	public void aRuleEveryFewDaysRunsBeforeTheFirstReportAndAWholeDayGmtRuleAtEveryHour() throws Exception {
+		assertEquals(0, DallaZaApplication.getInstance().getPreferences().lastSuccessfulReportTime);
+		assertEquals(1, plan(new int[] { 1, 0, 1, 3 }).findActiveSlot().getType());
+		for (int hour = 0; hour < 24; hour++) {
+			Screens.atLocalTime(hour, 30);
+			assertEquals("at " + hour + ":30", 1, plan(new int[] { 1, 0, 2, 1 }).findActiveSlot().getType());
+		}
 	}
 }
