@@ -45,7 +45,9 @@ final class ProgressInputStream extends BufferedInputStream {
     }
 
     public final int read(byte[] b) throws IOException {
-        int n = super.read(b);
+        // The inherited read(byte[]) would go through this class's three-argument read, which
+        // counts the bytes too.
+        int n = super.read(b, 0, b.length);
         
         if (n > 0) {
             count += n;

@@ -15,6 +15,7 @@ import com.dallaza.client.lib.http.HttpConnection;
 import com.dallaza.client.lib.view.screens.SplashScreen;
 import com.dallaza.client.uscellular.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -56,11 +57,11 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
                 // length unknown: read until the stream ends
                 int len = 0;
                 byte[] data = new byte[50 * 1024];
-                StringBuffer buffer = new StringBuffer();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 do {
                     len = cin.read(data);
                     if (len > 0) {
-                        buffer.append(new String(data, 0, len));
+                        buffer.write(data, 0, len);
                     }
                 } while (len > 0);
                 response = buffer.toString();
@@ -97,6 +98,7 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
     @Override
     public final void cancel() {
         synchronized (this) {
+            this.cancelled = true;
             // The connection is disconnected only while it reports connected, and the lock keeps
             // this from overlapping the disconnect in run's finally block.
             if (this.connection != null && this.connection.connected) {
