@@ -309,12 +309,14 @@ public class BannerWidget extends AppWidgetProvider {
         synchronized(this) {
 	        // Stays 0 unless an image banner is drawn, which selects the 5-second fallback below.
 	        int interval = 0;
+	        // One set of views carries the banner and the icon's click handler, because each
+	        // full update replaces all of a widget's views.
+	        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.banner_widget);
 			try {
 				// Cancel all prior pending intents
 				cancelAlarms(context, appWidgetIds);
 
 		        // First of all, update the current banner, if any
-		        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.banner_widget);
 		        // Advances the shared rotation, so every update, including ones caused by unlocks
 		        // or clicks, moves to the next banner.
 		        BannerAdState state = selectBanner();
@@ -384,7 +386,7 @@ public class BannerWidget extends AppWidgetProvider {
 		            Intent clickIntent = new Intent(context, BannerWidget.class);
 		            clickIntent.setAction("com.dallaza.client.lib.widget_iconButtonClick");
 		            PendingIntent pending = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.banner_widget);
+		            RemoteViews views = updateViews;
 		            views.setOnClickPendingIntent(R.id.widget_iconButton, pending);
 		            manager.updateAppWidget(widgetId, views);
 		        }

@@ -42,6 +42,8 @@ public class BannerWidgetTest {
 
 	@Before
 	public void setUp() {
+		// as on a phone, each full update replaces the widget's views
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
 	}
 
