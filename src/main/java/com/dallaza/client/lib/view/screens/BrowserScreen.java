@@ -8,6 +8,7 @@
  */
 package com.dallaza.client.lib.view.screens;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -242,8 +243,12 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 			String lowerUrl = url.trim().toLowerCase();
 			// Is this an HTTP link or a MP4 video?
 			if (!lowerUrl.startsWith("http") || lowerUrl.endsWith(".mp4") || lowerUrl.contains(".mp4?")) {
-				// Hand non-HTTP links and MP4 videos to another app.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				// Hand non-HTTP links and MP4 videos to another app; when none takes them the
+				// screen stays open.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 		        spinner.startAnimation(spinnerAnimation);
 		        spinner.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@
  */
 package com.dallaza.client.lib.view.screens;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -82,7 +83,11 @@ final class BrowserWebViewClient
     {
       Uri localUri = Uri.parse(paramString);
       Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-      screen.startActivity(localIntent);
+      try {
+        screen.startActivity(localIntent);
+      } catch (ActivityNotFoundException e) {
+        // no installed app opens it, and the page stays as it is
+      }
       // Returning true tells WebView not to load this URL itself, because an external activity was
       // asked to open it.
       bool = true;

@@ -71,6 +71,15 @@ public class BrowserScreenTest {
 		assertTrue(browser.isFinishing());
 	}
 
+	@Test
+	public void linksThatNoAppOpensLeaveTheBrowserOpen() {
+		shadowOf(app).checkActivities(true);
+		BrowserScreen browser = (BrowserScreen) Screens.start(new Intent(app, BrowserScreen.class).putExtra("browser_url", "market://details?id=x"));
+		WebView web = (WebView) browser.findViewById(R.id.web_view);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/clip.mp4"));
+		assertFalse(browser.isFinishing());
+	}
+
 	private AdSequence loadAd() throws Exception {
 		RecordsTest.syncWithStandIn();
 		AdSequence ad = app.getDataManager().loadAd(101);
