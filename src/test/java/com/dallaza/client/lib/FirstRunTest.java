@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +114,18 @@ public class FirstRunTest {
 		assertEquals(0, app.getPreferences().flags & 0x82L);
 		assertTrue((app.getPreferences().flags & AppSettings.FLAG_32K) != 0);
 		assertTrue(app.getDataManager().loadEvents().get(0).toString().startsWith("adId: -3"));
+	}
+
+	@Test
+	public void aSplashThatPausesRoutesOnlyOnceItIsBackAndThenOnce() {
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		splash.pause();
+		Screens.idle(2500);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		splash.resume();
+		Screens.idle(2500);
+		assertEquals(WelcomeScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	private String routed() {

@@ -114,7 +114,7 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 			// arg3 negative, arg4 title and arg5 icon, with msg.obj as the listener for both
 			// buttons. A zero id leaves that part out, and a missing bundle shows nothing but
 			// still counts as handled.
-			Bundle data = msg.getData();
+			Bundle data = msg.peekData();
 			if (data != null) {
 				DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) msg.obj;
 				
@@ -124,7 +124,9 @@ public class DallaZaListScreen extends ListActivity implements MessageHandler {
 				int title = data.getInt("arg4");
 				int icon = data.getInt("arg5");
 				
-				AlertDialog.Builder builder = new AlertDialog.Builder(screen).setMessage(message);
+				AlertDialog.Builder builder = new AlertDialog.Builder(screen);
+				if (message != 0)
+					builder = builder.setMessage(message);
 				if (pos != 0)
 					builder = builder.setPositiveButton(pos, listener);
 				if (neg != 0)

@@ -18,13 +18,13 @@ final class OfferComparator
     screen = paramRecentOfferScreen;
   }
   
-  // Orders records by descending sort key
+  // Orders records by ascending sort key
   @Override
   public final int compare(Object paramObject1, Object paramObject2)
   {
     PendingAd localOfferRecord1 = (PendingAd)paramObject1;
     // Example: a first key of 3 and a second key of 7 give -1, so 3 is placed before 7; equal keys
-    // give 1, and 0 is never returned.
-    return ((PendingAd)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : 1;
+    // give 0.
+    return ((PendingAd)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : (((PendingAd)paramObject2).sortKey < localOfferRecord1.sortKey ? 1 : 0);
   }
 }

@@ -115,6 +115,8 @@ public class SplashScreen extends DallaZaScreen {
      */
     @Override
     protected void onPause() {
+        // The timeout task is posted again when the screen resumes.
+        handler.removeCallbacks(timeoutTask);
         ((DallaZaApplication)getApplication()).onServicesStopped();
         
         super.onPause();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -111,6 +114,19 @@ public class RecentOfferScreenTest {
 		Screens.idle(10);
 		assertEquals("No data connection is available.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aDialogMessageShowsOnlyThePartsItNamesAndNothingWithoutThem() {
+		app.sendMessageWhat(12, null);
+		Screens.idle(10);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		Message named = Message.obtain();
+		named.what = 12;
+		named.getData().putInt("arg2", R.string.ok);
+		app.sendMessage(named);
+		Screens.idle(10);
+		assertEquals("OK", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
 
 	@Test
