@@ -286,12 +286,10 @@ public final class TimeRule extends StreamRecord {
                 short[] second = new short[1];
                 // Calendar.getInstance() splits the time using the default time zone, the zone
                 // that computeWindows moved a mode 2 window into.
-                long baseTime = secondsSinceEpoch;
-
                 Calendar c = Calendar.getInstance();
                 // The input is in seconds and Date takes milliseconds, hence the multiplication by
                 // 1000.
-                c.setTime(new Date(baseTime * 1000));
+                c.setTime(new Date(secondsSinceEpoch * 1000));
                 hour[0] = (short) c.get(Calendar.HOUR_OF_DAY);
                 minute[0] = (short) c.get(Calendar.MINUTE);
                 second[0] = (short) c.get(Calendar.SECOND);

@@ -386,9 +386,8 @@ public class BannerWidget extends AppWidgetProvider {
 		            Intent clickIntent = new Intent(context, BannerWidget.class);
 		            clickIntent.setAction("com.dallaza.client.lib.widget_iconButtonClick");
 		            PendingIntent pending = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		            RemoteViews views = updateViews;
-		            views.setOnClickPendingIntent(R.id.widget_iconButton, pending);
-		            manager.updateAppWidget(widgetId, views);
+		            updateViews.setOnClickPendingIntent(R.id.widget_iconButton, pending);
+		            manager.updateAppWidget(widgetId, updateViews);
 		        }
 			} catch (Throwable t) {
 				// ignore.

@@ -23,8 +23,9 @@ final class OfferComparator
   public final int compare(Object paramObject1, Object paramObject2)
   {
     PendingAd localOfferRecord1 = (PendingAd)paramObject1;
+    PendingAd localOfferRecord2 = (PendingAd)paramObject2;
     // Example: a first key of 3 and a second key of 7 give -1, so 3 is placed before 7; equal keys
     // give 0.
-    return ((PendingAd)paramObject2).sortKey > localOfferRecord1.sortKey ? -1 : (((PendingAd)paramObject2).sortKey < localOfferRecord1.sortKey ? 1 : 0);
+    return localOfferRecord2.sortKey > localOfferRecord1.sortKey ? -1 : (localOfferRecord2.sortKey < localOfferRecord1.sortKey ? 1 : 0);
   }
 }
