@@ -341,7 +341,7 @@ public final class AdServiceStub implements Runnable {
 	}
 
 	/** A 96x64 PNG of one colour, given as rrggbb. */
-	static byte[] png(String colour) throws IOException {
+	public static byte[] png(String colour) throws IOException {
 		int rgb = Integer.parseInt(colour, 16);
 		int w = 96, h = 64;
 		byte[] raw = new byte[h * (1 + 3 * w)];

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import com.dallaza.client.lib.DallaZaApplication;
 import com.dallaza.client.lib.LocalTimeRunner;
 import com.dallaza.client.lib.content.DataRecord;
@@ -202,11 +200,9 @@ public class RecordsTest {
 
 	@Test
 	public void categoriesWithoutAPrimaryStartAtTheFirstAndCanBeSerialized() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Vector records = new Vector();
-		records.add(new DataRecord(5, "Shopping", png.toByteArray(), 0, AdItem.FLAG_ENABLED));
-		records.add(new DataRecord(0, "Other", png.toByteArray(), 1, AdItem.FLAG_ENABLED));
+		records.add(new DataRecord(5, "Shopping", AdServiceStub.png("2e7d32"), 0, AdItem.FLAG_ENABLED));
+		records.add(new DataRecord(0, "Other", AdServiceStub.png("c62828"), 1, AdItem.FLAG_ENABLED));
 		AdItem first = new WidgetRotation(records).selectEntry();
 		assertEquals("Shopping", first.getLabel());
 		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(first);
