@@ -4,6 +4,7 @@
  */
 package com.dallaza.client.lib.view.screens;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.dallaza.client.lib.DallaZaApplication;
@@ -14,16 +15,16 @@ final class AdAnimationEndListener
   private final DallaZaApplication application;
   private AdScreen screen;
   
-  AdAnimationEndListener(AdScreen paramAdScreen, DallaZaApplication paramDallaZaApplication)
+  AdAnimationEndListener(AdScreen screen, DallaZaApplication application)
   {
-    screen = paramAdScreen;
-    application = paramDallaZaApplication;
+    this.screen = screen;
+    this.application = application;
   }
   
   @Override
-  public final void onAnimationEnd(Animation paramAnimation)
+  public final void onAnimationEnd(Animation animation)
   {
-    screen.adView.setVisibility(8);
+    screen.adView.setVisibility(View.GONE);
     if ((!screen.dismissed) && (!application.isShutDown()))
     {
       if (screen.resultOnClose) {
@@ -35,13 +36,13 @@ final class AdAnimationEndListener
       {
         screen.closeScreen();
       }
-      catch (Throwable localThrowable) {}
+      catch (Throwable ignored) {}
     }
   }
   
   @Override
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation animation) {}
   
   @Override
-  public final void onAnimationStart(Animation paramAnimation) {}
+  public final void onAnimationStart(Animation animation) {}
 }

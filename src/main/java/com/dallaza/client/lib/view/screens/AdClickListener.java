@@ -7,6 +7,7 @@
 package com.dallaza.client.lib.view.screens;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 
 import com.dallaza.client.lib.DallaZaApplication;
@@ -17,31 +18,31 @@ final class AdClickListener
 {
   private AdScreen screen;
   
-  AdClickListener(AdScreen paramAdScreen)
+  AdClickListener(AdScreen screen)
   {
-    screen = paramAdScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    ((NotificationManager)screen.getSystemService("notification")).cancelAll();
-    ActionButton localActionButton = (ActionButton)paramView;
-    if (localActionButton.hasEntries())
+    ((NotificationManager)screen.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    ActionButton button = (ActionButton)view;
+    if (button.hasEntries())
     {
-      screen.openContextMenu(paramView);
+      screen.openContextMenu(view);
       // Buttons with a context menu stop here, without touching status codes or calling
       // tryShowAdDefault.
       return;
     }
-    int i = localActionButton.getItem().value;
+    int nodeId = button.getItem().value;
     if (screen.fromStatus)
     {
       DallaZaApplication.getInstance().setLastStatusCode(2);
-      if ((!DallaZaApplication.getBooleanSetting("removeStatusNotificationOnDismiss")) && (i == 0)) {
+      if ((!DallaZaApplication.getBooleanSetting("removeStatusNotificationOnDismiss")) && (nodeId == 0)) {
         ((DallaZaApplication)screen.getApplication()).showAd(screen.adSequence, false, true);
       }
     }
-    DallaZaApplication.getInstance().tryShowAdDefault(localActionButton.getPosition(), i, localActionButton.getGroupId());
+    DallaZaApplication.getInstance().tryShowAdDefault(button.getPosition(), nodeId, button.getGroupId());
   }
 }

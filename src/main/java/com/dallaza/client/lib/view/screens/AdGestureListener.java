@@ -13,45 +13,45 @@ final class AdGestureListener
 {
   private AdScreen screen;
   
-  AdGestureListener(AdScreen paramAdScreen)
+  AdGestureListener(AdScreen screen)
   {
-    screen = paramAdScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final boolean onDown(MotionEvent paramMotionEvent)
-  {
-    return true;
-  }
-  
-  @Override
-  public final boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public final boolean onDown(MotionEvent event)
   {
     return true;
   }
   
   @Override
-  public final void onLongPress(MotionEvent paramMotionEvent)
+  public final boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY)
+  {
+    return true;
+  }
+  
+  @Override
+  public final void onLongPress(MotionEvent event)
   {
     screen.toggleDetail();
   }
   
   @Override
-  public final boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public final boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY)
   {
     if (screen.adView != null) {
       // Only the horizontal distance since the previous scroll callback is used, cut to an int,
       // e.g. a 12.7 pixel move scrolls by 12 and a -3.4 move by -3.
-      screen.adView.scrollBy((int)paramFloat1, 0);
+      screen.adView.scrollBy((int)distanceX, 0);
     }
     return true;
   }
   
   @Override
-  public final void onShowPress(MotionEvent paramMotionEvent) {}
+  public final void onShowPress(MotionEvent event) {}
   
   @Override
-  public final boolean onSingleTapUp(MotionEvent paramMotionEvent)
+  public final boolean onSingleTapUp(MotionEvent event)
   {
     screen.toggleDetail();
     return true;

@@ -15,23 +15,23 @@ final class AdImageAnimationListener
   private final Bitmap bitmap;
   final AdScreen screen;
   
-  AdImageAnimationListener(AdScreen paramAdScreen, Bitmap paramBitmap, Animation paramAnimation)
+  AdImageAnimationListener(AdScreen screen, Bitmap bitmap, Animation animation)
   {
-    screen = paramAdScreen;
-    bitmap = paramBitmap;
-    animation = paramAnimation;
+    this.screen = screen;
+    this.bitmap = bitmap;
+    this.animation = animation;
   }
   
   @Override
-  public final void onAnimationEnd(Animation paramAnimation)
+  public final void onAnimationEnd(Animation outgoing)
   {
     // post queues the swap on the ad view's UI thread, to run after this callback returns.
     screen.adView.post(new ImageSwapRunnable(this, bitmap, animation));
   }
   
   @Override
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation outgoing) {}
   
   @Override
-  public final void onAnimationStart(Animation paramAnimation) {}
+  public final void onAnimationStart(Animation outgoing) {}
 }

@@ -18,51 +18,51 @@ final class AdReceiver
 {
   private AdScreen screen;
   
-  AdReceiver(AdScreen paramAdScreen)
+  AdReceiver(AdScreen screen)
   {
-    screen = paramAdScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    DallaZaApplication localDallaZaApplication = (DallaZaApplication)screen.getApplication();
-    String str = paramIntent.getAction();
+    DallaZaApplication app = (DallaZaApplication)screen.getApplication();
+    String action = intent.getAction();
     // 1 means node 0 still has to be shown; it is cleared only when the pending node was shown.
-    int i = 1;
-    if (str.equals("EVT_DISMISS_AD"))
+    int showDefault = 1;
+    if (action.equals("EVT_DISMISS_AD"))
     {
       screen.showNode(0);
       return;
     }
-    if (str.equals("EVT_BANNER_TIMEOUT"))
+    if (action.equals("EVT_BANNER_TIMEOUT"))
     {
       screen.stopTimeout();
       if (screen.adSequence != null) {
         screen.adSequence.showNode(0);
       }
-      localDallaZaApplication.setLastStatusCode(6);
+      app.setLastStatusCode(6);
       // Fall back to the default node when there is no pending node or it cannot be shown
       if (screen.pendingNodeId != 0)
       {
-        // Example: pendingNodeId 5 with showNode(5) returning false leaves i at 1, so node 0 is
-        // shown next.
-        boolean bool = screen.showNode(screen.pendingNodeId);
-        if (bool) {
-          i = 0;
+        // Example: pendingNodeId 5 with showNode(5) returning false leaves showDefault at 1, so node
+        // 0 is shown next.
+        boolean shown = screen.showNode(screen.pendingNodeId);
+        if (shown) {
+          showDefault = 0;
         }
       }
-      if (i != 0) {
+      if (showDefault != 0) {
         screen.showNode(0);
       }
-      ((NotificationManager)screen.getSystemService("notification")).cancelAll();
-      localDallaZaApplication.showAd(screen.adSequence, false, true);
+      ((NotificationManager)screen.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+      app.showAd(screen.adSequence, false, true);
       return;
     }
-    if (str.equals("EVT_EXECUTE_DISPLAY_NODE"))
+    if (action.equals("EVT_EXECUTE_DISPLAY_NODE"))
     {
-      int j = paramIntent.getIntExtra("KEY_NODE_ID", 0);
-      screen.showNode(j);
+      int nodeId = intent.getIntExtra("KEY_NODE_ID", 0);
+      screen.showNode(nodeId);
     }
   }
 }

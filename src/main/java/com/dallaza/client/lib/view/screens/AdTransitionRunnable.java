@@ -17,29 +17,29 @@ final class AdTransitionRunnable
   private final Bitmap bitmap;
   private AdScreen screen;
   
-  AdTransitionRunnable(AdScreen paramAdScreen, long paramLong, Bitmap paramBitmap)
+  AdTransitionRunnable(AdScreen screen, long flags, Bitmap bitmap)
   {
-    screen = paramAdScreen;
-    flags = paramLong;
-    bitmap = paramBitmap;
+    this.screen = screen;
+    this.flags = flags;
+    this.bitmap = bitmap;
   }
   
   @Override
   public final void run()
   {
-    Animation localAnimation1;
-    Animation localAnimation2;
+    Animation slide;
+    Animation fade;
     if ((flags & AdSequence.FLAG_STARTED) != 0L)
     {
-      localAnimation1 = screen.slideIn;
-      localAnimation2 = screen.fadeIn;
+      slide = screen.slideIn;
+      fade = screen.fadeIn;
     }
     else
     {
-      localAnimation1 = screen.slideOut;
-      localAnimation2 = screen.fadeOut;
+      slide = screen.slideOut;
+      fade = screen.fadeOut;
     }
     // startTransition takes the fade animation first and the slide second.
-    screen.startTransition(localAnimation2, localAnimation1, bitmap);
+    screen.startTransition(fade, slide, bitmap);
   }
 }

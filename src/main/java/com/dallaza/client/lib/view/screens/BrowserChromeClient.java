@@ -15,16 +15,16 @@ class BrowserChromeClient
 {
   private BrowserScreen screen;
   
-  BrowserChromeClient(BrowserScreen paramBrowserScreen)
+  BrowserChromeClient(BrowserScreen screen)
   {
-    screen = paramBrowserScreen;
+    this.screen = screen;
   }
   
   @Override
-  public boolean onJsAlert(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult)
+  public boolean onJsAlert(WebView view, String url, String message, JsResult result)
   {
-    AlertDialog localAlertDialog = new AlertDialog.Builder(paramWebView.getContext()).setMessage(paramString2).setPositiveButton(android.R.string.ok, new JsDialogListener(this, paramJsResult)).setCancelable(false).create();
-    localAlertDialog.show();
+    AlertDialog dialog = new AlertDialog.Builder(view.getContext()).setMessage(message).setPositiveButton(android.R.string.ok, new JsDialogListener(this, result)).setCancelable(false).create();
+    dialog.show();
     // Returning true tells WebView the alert is handled here, so it shows no dialog of its own and
     // waits for the result.
     return true;

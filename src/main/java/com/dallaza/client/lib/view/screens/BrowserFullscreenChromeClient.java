@@ -7,6 +7,7 @@
  */
 package com.dallaza.client.lib.view.screens;
 
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
@@ -16,15 +17,12 @@ final class BrowserFullscreenChromeClient
 {
   private WebChromeClient.CustomViewCallback callback;
   private BrowserScreen browser;
-  /**
-   * -1 is MATCH_PARENT in both directions and gravity 17 is Gravity.CENTER.
-   */
-  private final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+  private final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
   
-  BrowserFullscreenChromeClient(BrowserScreen paramBrowserScreen)
+  BrowserFullscreenChromeClient(BrowserScreen screen)
   {
-    super(paramBrowserScreen);
-    browser = paramBrowserScreen;
+    super(screen);
+    browser = screen;
   }
   
   @Override
@@ -33,30 +31,30 @@ final class BrowserFullscreenChromeClient
     // With no custom view showing, a hide call changes nothing.
     if (browser.customView != null)
     {
-      browser.customView.setVisibility(8);
+      browser.customView.setVisibility(View.GONE);
       browser.customContainer.removeView(browser.customView);
       browser.customView = null;
-      browser.customContainer.setVisibility(8);
+      browser.customContainer.setVisibility(View.GONE);
       callback.onCustomViewHidden();
-      browser.normalContainer.setVisibility(0);
+      browser.normalContainer.setVisibility(View.VISIBLE);
     }
   }
   
   @Override
-  public final void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback)
+  public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback)
   {
     if (browser.customView != null)
     {
       // Only one custom view at a time: a second request is turned down at once by reporting it
       // hidden.
-      paramCustomViewCallback.onCustomViewHidden();
+      customViewCallback.onCustomViewHidden();
       return;
     }
-    browser.customContainer.addView(paramView, layoutParams);
-    browser.customView = paramView;
-    callback = paramCustomViewCallback;
-    browser.normalContainer.setVisibility(8);
-    browser.customContainer.setVisibility(0);
+    browser.customContainer.addView(view, layoutParams);
+    browser.customView = view;
+    callback = customViewCallback;
+    browser.normalContainer.setVisibility(View.GONE);
+    browser.customContainer.setVisibility(View.VISIBLE);
     browser.customContainer.bringToFront();
   }
 }

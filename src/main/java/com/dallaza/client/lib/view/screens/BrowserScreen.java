@@ -53,28 +53,28 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 	
 	// These variables maintain the web browser state.
 	View customView; // This being non-null indicates fullscreen mode.
-	String currentUrl = null;
+	String sessionId = null;
 	int navigationDepth = 0;
 	/**
 	 * The ad sequence that opened this browser, or null when there is none or the ids disagree;
 	 * closing shows its node 0 again.
 	 */
-	AdSequence adSlot;
+	AdSequence adSequence;
 
 	/**
 	 * In custom-view mode a close only leaves fullscreen through the chrome client and the
 	 * activity stays open. Otherwise the ad sequence, if any, is returned to node 0 and dropped,
-	 * and the screen finishes. The URL and depth are cleared in both cases.
+	 * and the screen finishes. The session id and depth are cleared in both cases.
 	 */
 	private void closeBrowser() {
-		currentUrl = null;
+		sessionId = null;
 		navigationDepth = 0;
 		if (customView != null) {
 			chromeClient.onHideCustomView();
 		} else { // We're in "normal" display mode.
-			if (adSlot != null) {
-				adSlot.showNode(0);
-				adSlot = null;
+			if (adSequence != null) {
+				adSequence.showNode(0);
+				adSequence = null;
 			}
 			finish();
 		}
@@ -164,7 +164,7 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 		if (id == R.id.topLogo) {
 			// The logo click passes the matched ad id, or the fallback -4 when no sequence
 			// matched.
-			application.showRecentOffers(0, (adSlot != null ? adSlot.adId : -4));
+			application.showRecentOffers(0, (adSequence != null ? adSequence.adId : -4));
 		} else if (id == R.id.closeButton) {
 			closeBrowser();
 		}
@@ -193,18 +193,18 @@ public class BrowserScreen extends DallaZaScreen implements View.OnClickListener
 		String url = intent.getStringExtra("browser_url");
 		hideLogo = intent.getBooleanExtra("hide_logo", false);
 		boolean addZoom = intent.getBooleanExtra("add_zoom", true);
-		// -1 means no ad id was supplied, which leaves adSlot null.
+		// -1 means no ad id was supplied, which leaves adSequence null.
 		int adId = intent.getIntExtra("ad_id", -1);
 		
 		if (adId != -1) {
-			adSlot = DallaZaApplication.getInstance().getAdSession().getListener();
+			adSequence = DallaZaApplication.getInstance().getAdSession().getListener();
 			// The current sequence is kept only when its adId equals the id passed in; for
-			// example, passing 7 while sequence 5 is current leaves adSlot null.
-			if (adSlot != null && adSlot.adId != adId) {
-				adSlot = null;
+			// example, passing 7 while sequence 5 is current leaves adSequence null.
+			if (adSequence != null && adSequence.adId != adId) {
+				adSequence = null;
 			}	
 		} else {
-			adSlot = null;
+			adSequence = null;
 		}
 		
 		// Spinner shown while pages load.

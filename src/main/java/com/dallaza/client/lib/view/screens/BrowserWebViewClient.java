@@ -1,15 +1,16 @@
 /*
  * Drives the browser screen's loading spinner and decides where links open. A page start shows and
- * animates the spinner, and a page finish stops and hides it and paints the container white (-1 is
- * 0xFFFFFFFF). Each link is first reported to adSlot, when there is one, with a time-based key and
- * a depth counter. It is then either loaded in this WebView or handed to an external VIEW intent.
+ * animates the spinner, and a page finish stops and hides it and paints the container white. Each
+ * link is first reported to adSequence, when there is one, with a time-based key and a depth counter. It is then either loaded in this WebView or handed to an external VIEW intent.
  */
 package com.dallaza.client.lib.view.screens;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,78 +21,77 @@ final class BrowserWebViewClient
 {
   private BrowserScreen screen;
   
-  BrowserWebViewClient(BrowserScreen paramBrowserScreen)
+  BrowserWebViewClient(BrowserScreen screen)
   {
-    screen = paramBrowserScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onLoadResource(WebView paramWebView, String paramString)
+  public final void onLoadResource(WebView view, String url)
   {
-    super.onLoadResource(paramWebView, paramString);
+    super.onLoadResource(view, url);
   }
   
   @Override
-  public final void onPageFinished(WebView paramWebView, String paramString)
+  public final void onPageFinished(WebView view, String url)
   {
     screen.spinner.setAnimation(null);
-    screen.spinner.setVisibility(8);
-    screen.webViewContainer.setBackgroundColor(-1);
-    super.onPageFinished(paramWebView, paramString);
+    screen.spinner.setVisibility(View.GONE);
+    screen.webViewContainer.setBackgroundColor(Color.WHITE);
+    super.onPageFinished(view, url);
   }
   
   @Override
-  public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public final void onPageStarted(WebView view, String url, Bitmap favicon)
   {
     screen.spinner.startAnimation(screen.spinnerAnimation);
-    screen.spinner.setVisibility(0);
-    super.onPageStarted(paramWebView, paramString, paramBitmap);
+    screen.spinner.setVisibility(View.VISIBLE);
+    super.onPageStarted(view, url, favicon);
   }
   
   @Override
-  public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+    super.onReceivedError(view, errorCode, description, failingUrl);
   }
   
   @Override
-  public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+  public final boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    if (screen.adSlot != null)
+    if (screen.adSequence != null)
     {
       // Set only while null, so every later link reuses the same time-in-seconds value.
-      if (screen.currentUrl == null) {
-        screen.currentUrl = (DallaZaApplication.currentTimeSeconds() + "");
+      if (screen.sessionId == null) {
+        screen.sessionId = (DallaZaApplication.currentTimeSeconds() + "");
       }
-      screen.adSlot.showDialogSlot(screen.currentUrl, screen.navigationDepth + "", paramString);
-      BrowserScreen localBrowserScreen2 = screen;
+      screen.adSequence.showDialogSlot(screen.sessionId, screen.navigationDepth + "", url);
       // The depth reported is the value before the increment, e.g. depth 2 is sent as "2" and then
       // becomes 3.
-      localBrowserScreen2.navigationDepth = (1 + localBrowserScreen2.navigationDepth);
+      screen.navigationDepth++;
     }
-    String str = paramString.trim().toLowerCase();
-    boolean bool;
+    String lowerUrl = url.trim().toLowerCase();
+    boolean handled;
     // Web pages load in place; video files and other schemes go to an external viewer
-    if ((str.startsWith("http")) && (!str.endsWith(".mp4")) && (!str.contains(".mp4?")))
+    if ((lowerUrl.startsWith("http")) && (!lowerUrl.endsWith(".mp4")) && (!lowerUrl.contains(".mp4?")))
     {
       screen.spinner.startAnimation(screen.spinnerAnimation);
-      screen.spinner.setVisibility(0);
-      paramWebView.loadUrl(paramString);
-      bool = false;
+      screen.spinner.setVisibility(View.VISIBLE);
+      view.loadUrl(url);
+      handled = false;
     }
     else
     {
-      Uri localUri = Uri.parse(paramString);
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+      Uri uri = Uri.parse(url);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       try {
-        screen.startActivity(localIntent);
+        screen.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         // no installed app opens it, and the page stays as it is
       }
       // Returning true tells WebView not to load this URL itself, because an external activity was
       // asked to open it.
-      bool = true;
+      handled = true;
     }
-    return bool;
+    return handled;
   }
 }

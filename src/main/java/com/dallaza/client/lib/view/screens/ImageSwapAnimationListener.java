@@ -6,6 +6,7 @@
 package com.dallaza.client.lib.view.screens;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.animation.Animation;
 
 final class ImageSwapAnimationListener
@@ -14,23 +15,22 @@ final class ImageSwapAnimationListener
   private final Bitmap bitmap;
   private ImageSwapRunnable owner;
   
-  ImageSwapAnimationListener(ImageSwapRunnable paramImageSwapRunnable, Bitmap paramBitmap)
+  ImageSwapAnimationListener(ImageSwapRunnable owner, Bitmap bitmap)
   {
-    owner = paramImageSwapRunnable;
-    bitmap = paramBitmap;
+    this.owner = owner;
+    this.bitmap = bitmap;
   }
   
   @Override
-  public final void onAnimationEnd(Animation paramAnimation) {}
+  public final void onAnimationEnd(Animation incoming) {}
   
   @Override
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation incoming) {}
   
   @Override
-  public final void onAnimationStart(Animation paramAnimation)
+  public final void onAnimationStart(Animation incoming)
   {
     owner.owner.screen.setAdBitmap(bitmap);
-    // 0 is View.VISIBLE.
-    owner.owner.screen.adView.setVisibility(0);
+    owner.owner.screen.adView.setVisibility(View.VISIBLE);
   }
 }

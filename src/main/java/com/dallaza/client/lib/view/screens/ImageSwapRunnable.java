@@ -6,6 +6,7 @@
 package com.dallaza.client.lib.view.screens;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.animation.Animation;
 
 final class ImageSwapRunnable
@@ -15,18 +16,18 @@ final class ImageSwapRunnable
   private final Bitmap bitmap;
   final AdImageAnimationListener owner;
   
-  ImageSwapRunnable(AdImageAnimationListener paramAdImageAnimationListener, Bitmap paramBitmap, Animation paramAnimation)
+  ImageSwapRunnable(AdImageAnimationListener owner, Bitmap bitmap, Animation animation)
   {
-    owner = paramAdImageAnimationListener;
-    bitmap = paramBitmap;
-    animation = paramAnimation;
+    this.owner = owner;
+    this.bitmap = bitmap;
+    this.animation = animation;
   }
   
   @Override
   public final void run()
   {
-    // 8 is View.GONE, so the new image is not seen before the incoming animation begins.
-    owner.screen.adView.setVisibility(8);
+    // Hidden, so the new image is not seen before the incoming animation begins.
+    owner.screen.adView.setVisibility(View.GONE);
     owner.screen.adView.setImageBitmap(bitmap);
     animation.setAnimationListener(new ImageSwapAnimationListener(this, bitmap));
     owner.screen.adView.startAnimation(animation);

@@ -13,14 +13,14 @@ final class JsDialogListener
   private BrowserChromeClient client;
   private final JsResult result;
   
-  JsDialogListener(BrowserChromeClient paramBrowserChromeClient, JsResult paramJsResult)
+  JsDialogListener(BrowserChromeClient client, JsResult result)
   {
-    client = paramBrowserChromeClient;
-    result = paramJsResult;
+    this.client = client;
+    this.result = result;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     result.confirm();
   }

@@ -13,19 +13,19 @@ final class OfferComparator
 {
   private RecentOfferScreen screen;
   
-  OfferComparator(RecentOfferScreen paramRecentOfferScreen)
+  OfferComparator(RecentOfferScreen screen)
   {
-    screen = paramRecentOfferScreen;
+    this.screen = screen;
   }
   
   // Orders records by ascending sort key
   @Override
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object first, Object second)
   {
-    PendingAd localOfferRecord1 = (PendingAd)paramObject1;
-    PendingAd localOfferRecord2 = (PendingAd)paramObject2;
+    PendingAd firstAd = (PendingAd)first;
+    PendingAd secondAd = (PendingAd)second;
     // Example: a first key of 3 and a second key of 7 give -1, so 3 is placed before 7; equal keys
     // give 0.
-    return localOfferRecord2.sortKey > localOfferRecord1.sortKey ? -1 : (localOfferRecord2.sortKey < localOfferRecord1.sortKey ? 1 : 0);
+    return secondAd.sortKey > firstAd.sortKey ? -1 : (secondAd.sortKey < firstAd.sortKey ? 1 : 0);
   }
 }

@@ -15,8 +15,8 @@ final class OfferRowHolder
   TextView text;
   private RecentOfferAdapter adapter;
   
-  OfferRowHolder(RecentOfferAdapter paramRecentOfferAdapter)
+  OfferRowHolder(RecentOfferAdapter adapter)
   {
-    adapter = paramRecentOfferAdapter;
+    this.adapter = adapter;
   }
 }

@@ -27,11 +27,11 @@ final class RecentOfferAdapter
   private Vector offers;
   private RecentOfferScreen screen;
   
-  public RecentOfferAdapter(RecentOfferScreen paramRecentOfferScreen, Context paramContext, Vector paramVector)
+  public RecentOfferAdapter(RecentOfferScreen screen, Context context, Vector offers)
   {
-    screen = paramRecentOfferScreen;
-    offers = paramVector;
-    inflater = LayoutInflater.from(paramContext);
+    this.screen = screen;
+    this.offers = offers;
+    inflater = LayoutInflater.from(context);
   }
   
   @Override
@@ -42,50 +42,50 @@ final class RecentOfferAdapter
   }
   
   @Override
-  public final Object getItem(int paramInt)
+  public final Object getItem(int position)
   {
     // An index at or past the end returns null instead of throwing.
-    return (offers != null) && (offers.size() > paramInt) ? (ContentItem)offers.elementAt(paramInt) : null;
+    return (offers != null) && (offers.size() > position) ? offers.elementAt(position) : null;
   }
   
   @Override
-  public final long getItemId(int paramInt)
+  public final long getItemId(int position)
   {
     // The position is used as the id, so an id follows the row's place in the vector, not the
     // offer.
-    return paramInt;
+    return position;
   }
   
   @Override
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public final View getView(int position, View row, ViewGroup parent)
   {
-    OfferRowHolder localOfferRowHolder;
+    OfferRowHolder holder;
     // A recycled row already carries its holder in the tag, so only new rows are inflated and
     // searched.
-    if (paramView == null)
+    if (row == null)
     {
-      paramView = inflater.inflate(R.layout.recent_offer_row, null);
-      localOfferRowHolder = new OfferRowHolder(this);
-      localOfferRowHolder.container = ((ViewGroup)paramView.findViewById(R.id.recent_offer_row_container));
-      localOfferRowHolder.icon = ((ImageView)paramView.findViewById(R.id.icon));
-      localOfferRowHolder.text = ((TextView)paramView.findViewById(R.id.text));
+      row = inflater.inflate(R.layout.recent_offer_row, null);
+      holder = new OfferRowHolder(this);
+      holder.container = ((ViewGroup)row.findViewById(R.id.recent_offer_row_container));
+      holder.icon = ((ImageView)row.findViewById(R.id.icon));
+      holder.text = ((TextView)row.findViewById(R.id.text));
       // MARQUEE makes long text scroll within the row instead of ending in an ellipsis.
-      localOfferRowHolder.text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-      paramView.setTag(localOfferRowHolder);
+      holder.text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+      row.setTag(holder);
     }
     else
     {
-      localOfferRowHolder = (OfferRowHolder)paramView.getTag();
+      holder = (OfferRowHolder)row.getTag();
     }
     // Odd positions get the alt background, e.g. position 3 has low bit 1. For a null item the
     // icon is cleared but setText is skipped.
-    ContentItem localContentItem = (ContentItem)offers.elementAt(paramInt);
+    ContentItem offer = (ContentItem)offers.elementAt(position);
     // Alternate row backgrounds
-    localOfferRowHolder.container.setBackgroundResource((paramInt & 0x1) == 1 ? R.drawable.recent_offer_list_item_back_alt : R.drawable.recent_offer_list_item_back);
-    localOfferRowHolder.icon.setImageBitmap(localContentItem != null ? localContentItem.image : null);
-    if (localContentItem != null) {
-      localOfferRowHolder.text.setText(localContentItem.text != null ? localContentItem.text : localContentItem.title);
+    holder.container.setBackgroundResource((position & 0x1) == 1 ? R.drawable.recent_offer_list_item_back_alt : R.drawable.recent_offer_list_item_back);
+    holder.icon.setImageBitmap(offer != null ? offer.image : null);
+    if (offer != null) {
+      holder.text.setText(offer.text != null ? offer.text : offer.title);
     }
-    return paramView;
+    return row;
   }
 }

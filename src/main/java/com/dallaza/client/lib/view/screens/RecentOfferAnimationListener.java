@@ -15,22 +15,22 @@ final class RecentOfferAnimationListener
   private final int position;
   private RecentOfferScreen screen;
   
-  RecentOfferAnimationListener(RecentOfferScreen paramRecentOfferScreen, int paramInt)
+  RecentOfferAnimationListener(RecentOfferScreen screen, int position)
   {
-    screen = paramRecentOfferScreen;
-    position = paramInt;
+    this.screen = screen;
+    this.position = position;
   }
   
   @Override
-  public final void onAnimationEnd(Animation paramAnimation)
+  public final void onAnimationEnd(Animation animation)
   {
     screen.animateViews(screen.fadeInAnimation, null);
     screen.selectCategory(position);
   }
   
   @Override
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation animation) {}
   
   @Override
-  public final void onAnimationStart(Animation paramAnimation) {}
+  public final void onAnimationStart(Animation animation) {}
 }

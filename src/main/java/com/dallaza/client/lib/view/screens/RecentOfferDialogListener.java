@@ -11,13 +11,13 @@ final class RecentOfferDialogListener
 {
   private RecentOfferScreen screen;
   
-  RecentOfferDialogListener(RecentOfferScreen paramRecentOfferScreen)
+  RecentOfferDialogListener(RecentOfferScreen screen)
   {
-    screen = paramRecentOfferScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     screen.refreshOffers();
     screen.progressDialog.resetCancelled();

@@ -19,26 +19,26 @@ final class RecentOfferReceiver
 {
   private RecentOfferScreen screen;
   
-  RecentOfferReceiver(RecentOfferScreen paramRecentOfferScreen)
+  RecentOfferReceiver(RecentOfferScreen screen)
   {
-    screen = paramRecentOfferScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    String str = paramIntent.getAction();
-    if (str.equals("EVT_EXECUTE_DISPLAY_NODE"))
+    String action = intent.getAction();
+    if (action.equals("EVT_EXECUTE_DISPLAY_NODE"))
     {
-      Message localMessage = screen.application.createReportMessage();
-      Bundle localBundle = new Bundle();
-      localBundle.putInt("KEY_AD_ID", paramIntent.getIntExtra("KEY_AD_ID", 0));
-      localBundle.putInt("KEY_NODE_ID", paramIntent.getIntExtra("KEY_NODE_ID", 0));
-      localBundle.putInt("KEY_PARENT_NODE_ID", paramIntent.getIntExtra("KEY_PARENT_NODE_ID", 0));
-      localMessage.setData(localBundle);
-      screen.application.sendMessage(localMessage);
+      Message message = screen.application.createReportMessage();
+      Bundle data = new Bundle();
+      data.putInt("KEY_AD_ID", intent.getIntExtra("KEY_AD_ID", 0));
+      data.putInt("KEY_NODE_ID", intent.getIntExtra("KEY_NODE_ID", 0));
+      data.putInt("KEY_PARENT_NODE_ID", intent.getIntExtra("KEY_PARENT_NODE_ID", 0));
+      message.setData(data);
+      screen.application.sendMessage(message);
     }
-    else if (str.equals("EVT_REFRESH_ROLIST"))
+    else if (action.equals("EVT_REFRESH_ROLIST"))
     {
       if (screen.progressDialog != null)
       {

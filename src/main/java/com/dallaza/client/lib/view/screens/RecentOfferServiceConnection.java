@@ -16,17 +16,17 @@ final class RecentOfferServiceConnection
 {
   private RecentOfferScreen screen;
   
-  RecentOfferServiceConnection(RecentOfferScreen paramRecentOfferScreen)
+  RecentOfferServiceConnection(RecentOfferScreen screen)
   {
-    screen = paramRecentOfferScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder binder)
   {
-    ((ReportServiceBinder)paramIBinder).getService().setProgressView(screen.progressDialog);
+    ((ReportServiceBinder)binder).getService().setProgressView(screen.progressDialog);
   }
   
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName) {}
+  public final void onServiceDisconnected(ComponentName name) {}
 }

@@ -12,19 +12,19 @@ final class RegistrationDateListener
 {
   private RegistrationScreen screen;
   
-  RegistrationDateListener(RegistrationScreen paramRegistrationScreen)
+  RegistrationDateListener(RegistrationScreen screen)
   {
-    screen = paramRegistrationScreen;
+    this.screen = screen;
   }
   
   @Override
-  public final void onDateSet(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3)
+  public final void onDateSet(DatePicker view, int year, int month, int day)
   {
-    screen.birthYear = paramInt1;
+    screen.birthYear = year;
     // DatePickerDialog gives months 0 to 11 and the value is stored unchanged, e.g. March arrives
     // as 2.
-    screen.birthMonth = paramInt2;
-    screen.birthDay = paramInt3;
+    screen.birthMonth = month;
+    screen.birthDay = day;
     screen.validateBirthDate(new boolean[1], true);
     screen.updateBirthDateText();
   }

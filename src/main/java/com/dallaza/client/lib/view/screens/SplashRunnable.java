@@ -8,9 +8,9 @@ final class SplashRunnable
 {
   private SplashScreen screen;
   
-  SplashRunnable(SplashScreen paramSplashScreen)
+  SplashRunnable(SplashScreen screen)
   {
-    screen = paramSplashScreen;
+    this.screen = screen;
   }
   
   @Override

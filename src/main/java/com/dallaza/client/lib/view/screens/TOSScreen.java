@@ -39,118 +39,118 @@ public class TOSScreen
   private final int stepAccepted = 3;
   
   @Override
-  public final boolean handleMessage(Message paramMessage)
+  public final boolean handleMessage(Message msg)
   {
     // The base screen sees the message first; this screen acts on what 2 only when the base left
     // it unhandled.
-    boolean bool = super.handleMessage(paramMessage);
-    if (!bool) {
-      switch (paramMessage.what)
+    boolean handled = super.handleMessage(msg);
+    if (!handled) {
+      switch (msg.what)
       {
       case 2: 
       {
-        int i;
-        int j;
-        int k;
-        // Picks left label i, page text j and right label k for the step, with k = -1 marking a
-        // page with no right button; step 3 falls into default and maps to the first page.
+        int leftLabel;
+        int pageText;
+        int rightLabel;
+        // Picks the left label, page text and right label for the step, with rightLabel = -1 marking
+        // a page with no right button; step 3 falls into default and maps to the first page.
         switch (step)
         {
-        case 1: 
-          i = R.string.decline;
-          j = R.string.tos2;
-          k = R.string.next;
+        case stepSecond: 
+          leftLabel = R.string.decline;
+          pageText = R.string.tos2;
+          rightLabel = R.string.next;
           break;
-        case 2: 
-          i = R.string.exit;
-          j = R.string.tos3;
-          k = -1;
+        case stepDeclined: 
+          leftLabel = R.string.exit;
+          pageText = R.string.tos3;
+          rightLabel = -1;
           break;
         default: 
-          i = R.string.decline;
-          j = R.string.tos1;
-          k = R.string.next;
+          leftLabel = R.string.decline;
+          pageText = R.string.tos1;
+          rightLabel = R.string.next;
           break;
         }
-        tosText.setText(j);
-        leftButton.setText(i);
-        if (k != -1) {
+        tosText.setText(pageText);
+        leftButton.setText(leftLabel);
+        if (rightLabel != -1) {
           rightButton.setText(R.string.next);
         }
         // The last page hides the right button
-        rightButton.setVisibility(k != -1 ? 0 : 4);
-        bool = true;
+        rightButton.setVisibility(rightLabel != -1 ? View.VISIBLE : View.INVISIBLE);
+        handled = true;
         break;
       }
       default: 
         break;
       }
     }
-    return bool;
+    return handled;
   }
   
   @Override
   public void finish()
   {
     // Only a finished decision is written; leaving from step 0 or 1 changes no settings.
-    if ((step == 3) || (step == 2))
+    if ((step == stepAccepted) || (step == stepDeclined))
     {
-      DallaZaApplication localDallaZaApplication = (DallaZaApplication)getApplication();
-      AppSettings localAppSettings = localDallaZaApplication.getPreferences();
-      localDallaZaApplication.getAdSession();
+      DallaZaApplication app = (DallaZaApplication)getApplication();
+      AppSettings settings = app.getPreferences();
+      app.getAdSession();
       // Reports true for accepted (3) and false for declined (2).
-      StatEvent.recordLoadResult(step == 3);
-      if (step == 3) {
+      StatEvent.recordLoadResult(step == stepAccepted);
+      if (step == stepAccepted) {
         // Only acceptance adds the 0x82 bits; FLAG_32K below is set for both outcomes.
-        localAppSettings.flags |= 0x82;
+        settings.flags |= 0x82;
       }
-      localAppSettings.flags |= AppSettings.FLAG_32K;
+      settings.flags |= AppSettings.FLAG_32K;
       // The retry count is cleared and the scheduler started before savePreferences, so the new
       // flags and the zero count are stored in one save.
-      localAppSettings.reportAttempts = 0;
+      settings.reportAttempts = 0;
       Scheduler.scheduleInOneMinute();
-      localDallaZaApplication.savePreferences();
+      app.savePreferences();
     }
     super.finish();
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
+    int id = view.getId();
     // The left button declines one page at a time, 0 to 1 to 2; on step 2 or 3 it sends what 4
     // instead of moving.
-    if (i == R.id.leftButton)
+    if (id == R.id.leftButton)
     {
-      DallaZaApplication localDallaZaApplication2 = (DallaZaApplication)getApplication();
+      DallaZaApplication app = (DallaZaApplication)getApplication();
       switch (step)
       {
-      case 0: 
-        step = 1;
+      case stepFirst: 
+        step = stepSecond;
         break;
-      case 1: 
-        step = 2;
+      case stepSecond: 
+        step = stepDeclined;
         break;
       default: 
-        localDallaZaApplication2.sendEmptyMessage(4);
+        app.sendEmptyMessage(4);
         break;
       }
       // Sent for every left press, including the what 4 case.
-      localDallaZaApplication2.sendEmptyMessage(2);
+      app.sendEmptyMessage(2);
     }
-    else if (i == R.id.rightButton)
+    else if (id == R.id.rightButton)
     {
       // The step must be 3 before finish runs so that finish records the acceptance.
-      step = 3;
+      step = stepAccepted;
       DallaZaApplication.getInstance().showRecentOffers(12, -1);
       finish();
     }
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.tos_screen);
     ((DallaZaApplication)getApplication()).startLocationUpdates();
     tosText = ((TextView)findViewById(R.id.tosText));
@@ -159,41 +159,41 @@ public class TOSScreen
     leftButton.setOnClickListener(this);
     rightButton.setOnClickListener(this);
     // A recreated activity starts over on the first page.
-    step = 0;
+    step = stepFirst;
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool;
-    switch (paramInt)
+    boolean handled;
+    switch (keyCode)
     {
-    // Key code 4 is the back key; it behaves exactly like the left button and is always consumed,
-    // so super.onKeyDown never sees it.
-    case 4: 
+    // The back key behaves exactly like the left button and is always consumed, so
+    // super.onKeyDown never sees it.
+    case KeyEvent.KEYCODE_BACK: 
     {
-      DallaZaApplication localDallaZaApplication = (DallaZaApplication)getApplication();
+      DallaZaApplication app = (DallaZaApplication)getApplication();
       switch (step)
       {
-      case 0: 
-        step = 1;
+      case stepFirst: 
+        step = stepSecond;
         break;
-      case 1: 
-        step = 2;
+      case stepSecond: 
+        step = stepDeclined;
         break;
       default: 
-        localDallaZaApplication.sendEmptyMessage(4);
+        app.sendEmptyMessage(4);
         break;
       }
-      localDallaZaApplication.sendEmptyMessage(2);
-      bool = true;
+      app.sendEmptyMessage(2);
+      handled = true;
       break;
     }
     default: 
-      bool = super.onKeyDown(paramInt, paramKeyEvent);
+      handled = super.onKeyDown(keyCode, event);
       break;
     }
-    return bool;
+    return handled;
   }
   
   @Override

@@ -25,71 +25,71 @@ public class WelcomeScreen
   private Button nextButton;
   
   @Override
-  public final boolean handleMessage(Message paramMessage)
+  public final boolean handleMessage(Message msg)
   {
-    return super.handleMessage(paramMessage);
+    return super.handleMessage(msg);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
-    if (i == R.id.exitButton)
+    int id = view.getId();
+    if (id == R.id.exitButton)
     {
       ((DallaZaApplication)getApplication()).sendEmptyMessage(4);
     }
-    else if (i == R.id.nextButton)
+    else if (id == R.id.nextButton)
     {
-      DallaZaApplication localDallaZaApplication = DallaZaApplication.getInstance();
-      AppSettings localAppSettings = localDallaZaApplication.getPreferences();
+      DallaZaApplication app = DallaZaApplication.getInstance();
+      AppSettings settings = app.getPreferences();
       // Example: with doServerOnboarding off and flags 0x80, 0x80 & 2 is 0, so TOSScreen opens; an
       // acceptance there ORs in 0x82, which carries bit 2, so later presses take the else branch.
-      if ((!DallaZaApplication.getBooleanSetting("doServerOnboarding")) && ((localAppSettings.flags & 2L) == 0L))
+      if ((!DallaZaApplication.getBooleanSetting("doServerOnboarding")) && ((settings.flags & 2L) == 0L))
       {
-        startActivity(new Intent(localDallaZaApplication, TOSScreen.class));
+        startActivity(new Intent(app, TOSScreen.class));
       }
       else
       {
-        localDallaZaApplication.showRecentOffers(12, -1);
-        localDallaZaApplication.setUserMode(3);
+        app.showRecentOffers(12, -1);
+        app.setUserMode(3);
         // The what 1 message is delayed by 1000 ms after the mode change rather than sent at once.
-        localDallaZaApplication.sendDelayedMessage(1, 1000L);
+        app.sendDelayedMessage(1, 1000L);
       }
     }
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.welcome_screen);
     exitButton = ((Button)findViewById(R.id.exitButton));
     nextButton = ((Button)findViewById(R.id.nextButton));
     exitButton.setOnClickListener(this);
     nextButton.setOnClickListener(this);
-    DallaZaApplication localDallaZaApplication = (DallaZaApplication)getApplication();
-    localDallaZaApplication.startLocationUpdates();
+    DallaZaApplication app = (DallaZaApplication)getApplication();
+    app.startLocationUpdates();
     // Incremented and saved on every onCreate, so a recreation of the activity also counts as a
     // display.
-    localDallaZaApplication.getPreferences().welcomeDisplayCount = (1 + localDallaZaApplication.getPreferences().welcomeDisplayCount);
-    localDallaZaApplication.savePreferences();
+    app.getPreferences().welcomeDisplayCount++;
+    app.savePreferences();
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool;
-    switch (paramInt)
+    boolean handled;
+    switch (keyCode)
     {
-    // Key code 4 (back) does the same as the exit button and is always consumed.
-    case 4: 
+    // The back key does the same as the exit button and is always consumed.
+    case KeyEvent.KEYCODE_BACK: 
       ((DallaZaApplication)getApplication()).sendEmptyMessage(4);
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = super.onKeyDown(paramInt, paramKeyEvent);
+      handled = super.onKeyDown(keyCode, event);
       break;
     }
-    return bool;
+    return handled;
   }
 }

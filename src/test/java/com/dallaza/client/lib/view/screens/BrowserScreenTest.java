@@ -55,7 +55,7 @@ public class BrowserScreenTest {
 		shadow.setCanGoBack(false);
 		browser.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(browser.isFinishing());
-		assertEquals(null, browser.adSlot);
+		assertEquals(null, browser.adSequence);
 		// the link slots and the closing one are stored
 		assertEquals(3, app.getDataManager().loadEvents().size());
 	}
