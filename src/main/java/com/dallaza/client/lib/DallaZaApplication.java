@@ -233,7 +233,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 	/**
 	 * The help page that HelpMenu picked: 0 info, 1 privacy, 2 support, 3 about. Help reads it.
 	 */
-	public int adId;
+	public int helpPage;
 
 	/**
 	 * Current battery level reported by the OS.
@@ -826,10 +826,10 @@ public class DallaZaApplication extends Application implements LocationListener 
 				// count then meets the limit and ends the cycle.
 				int maxWelcomeDisplays = getIntSetting("welcomeDisplayAttempts");
 
-				// FLAG_32K marks the welcome cycle as finished. The branch below sets it
+				// FLAG_WELCOME_DONE marks the welcome cycle as finished. The branch below sets it
 				// permanently, so later runs go straight to the finished path.
 				if (preferences.welcomeDisplayCount >= maxWelcomeDisplays
-						|| (preferences.flags & AppSettings.FLAG_32K) != 0) {
+						|| (preferences.flags & AppSettings.FLAG_WELCOME_DONE) != 0) {
 					postPaid = true;
 				} else {
 					boolean isAfterHours;
@@ -887,7 +887,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 					hourOfDay = cv_Calendar.get(Calendar.HOUR_OF_DAY);
 
 					// From 21:00 local time onward, no welcome alarm is set, and the cycle is
-					// marked finished through FLAG_32K instead.
+					// marked finished through FLAG_WELCOME_DONE instead.
 					if (hourOfDay >= 21) {
 						isAfterHours = true;
 					} else {
@@ -898,7 +898,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 				}
 
 				if (postPaid) {
-					preferences.flags |= AppSettings.FLAG_32K;
+					preferences.flags |= AppSettings.FLAG_WELCOME_DONE;
 					savePreferences();
 				} else {
 					long triggerAtMillis = nextTime;
@@ -1035,7 +1035,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 		handler.sendEmptyMessage(messageType);
 	}
 
-	public final Message createReportMessage() {
+	public final Message createDisplayNodeMessage() {
 		// Returns a message with what = 20 but does not send it; the caller fills it in and sends
 		// it.
 		return handler.obtainMessage(20);
@@ -1148,10 +1148,10 @@ public class DallaZaApplication extends Application implements LocationListener 
 			RecordBundle node = adSeq.findNode(adSeq.entryNodeId);
 
 			// A notification is posted only when the entry node exists, its delay is non-zero and
-			// FLAG_128K is clear. The node is executed first, and then showAd posts the status-bar
+			// FLAG_MESSAGES_OFF is clear. The node is executed first, and then showAd posts the status-bar
 			// icon with sound allowed.
 			if (node != null && node.delay != 0
-					&& (preferences.flags & AppSettings.FLAG_128K) == 0) {
+					&& (preferences.flags & AppSettings.FLAG_MESSAGES_OFF) == 0) {
 				tryShowAdDefault(adSeq.adId, adSeq.entryNodeId, -1);
 
 				showAd(adSeq, true, false);
@@ -1176,11 +1176,11 @@ public class DallaZaApplication extends Application implements LocationListener 
 		if (entry != null) {
 			long cv_Time = currentTimeSeconds();
 
-			// The entry is used only when startsIn, in seconds, is already in the past. A future
+			// The entry is used only when startTime, in seconds, is already in the past. A future
 			// entry leaves adq null and the method ends with message 4.
-			if (entry.startsIn < cv_Time) {
+			if (entry.startTime < cv_Time) {
 				entry.enabled = true;
-				adq = dm.loadAd(entry.notificationId);
+				adq = dm.loadAd(entry.adId);
 			}
 		}
 
@@ -1195,7 +1195,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 			// Works like showNextOffer's check, but also records status code 6 before executing
 			// the node and posting the notification.
 			if (node.delay != 0
-					&& (prefs.flags & AppSettings.FLAG_128K) == 0) {
+					&& (prefs.flags & AppSettings.FLAG_MESSAGES_OFF) == 0) {
 				lastStatusCode = 6;
 
 				tryShowAdDefault(adq.adId, adq.entryNodeId, -1);

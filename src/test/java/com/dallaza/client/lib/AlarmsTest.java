@@ -79,7 +79,7 @@ public class AlarmsTest {
 		Screens.atLocalTime(21, 0);
 		app.scheduleAlarms();
 		assertNull(alarms().get("WELCOME"));
-		assertEquals(AppSettings.FLAG_32K, app.getPreferences().flags & AppSettings.FLAG_32K);
+		assertEquals(AppSettings.FLAG_WELCOME_DONE, app.getPreferences().flags & AppSettings.FLAG_WELCOME_DONE);
 	}
 
 	@Test

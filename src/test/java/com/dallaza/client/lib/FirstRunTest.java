@@ -66,7 +66,7 @@ public class FirstRunTest {
 		assertEquals(TOSScreen.class, terms.getClass());
 		assertTrue(look(terms).get(0).startsWith("Terms of service, page 1"));
 		Activity registration = Screens.follow(press(terms, R.id.rightButton));
-		assertEquals(0x82L | AppSettings.FLAG_32K, app.getPreferences().flags & (0x82L | AppSettings.FLAG_32K));
+		assertEquals(0x82L | AppSettings.FLAG_WELCOME_DONE, app.getPreferences().flags & (0x82L | AppSettings.FLAG_WELCOME_DONE));
 		assertEquals(RegistrationScreen.class, registration.getClass());
 		assertEquals("[Tell us a little about yourself to get offers that suit you., Exit, Next]", look(registration).toString());
 
@@ -112,7 +112,7 @@ public class FirstRunTest {
 		press(terms, R.id.leftButton);
 		assertTrue(terms.isFinishing());
 		assertEquals(0, app.getPreferences().flags & 0x82L);
-		assertTrue((app.getPreferences().flags & AppSettings.FLAG_32K) != 0);
+		assertTrue((app.getPreferences().flags & AppSettings.FLAG_WELCOME_DONE) != 0);
 		assertTrue(app.getDataManager().loadEvents().get(0).toString().startsWith("adId: -3"));
 	}
 

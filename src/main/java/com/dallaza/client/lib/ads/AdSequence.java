@@ -485,7 +485,7 @@ private void openBrowser(RecordBundle b) {
 
         boolean b1 = DallaZaApplication.getBooleanSetting("promptForBrowserNetworkAccess");
         if (b1) {
-            b1 = (app.getPreferences().flags & AppSettings.FLAG_256K) == 0;
+            b1 = (app.getPreferences().flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED) == 0;
         }
         
         if (b1) {
@@ -519,7 +519,7 @@ private static boolean dialPhone(RecordBundle b) {
     return false;
 }
 
-private static boolean scheduleAlarm(RecordBundle b) {
+private static boolean showRegistration(RecordBundle b) {
     Enumeration e = b.textRecords.elements();
     int yesNodeId = -1;
     int noNodeId = -1;
@@ -541,7 +541,7 @@ private static boolean scheduleAlarm(RecordBundle b) {
     boolean r;
     if (noNodeId >= 0 && yesNodeId >= 0) {
         DallaZaApplication app = DallaZaApplication.getInstance();
-        app.showRegistrationFromAd(b.revision, noNodeId, yesNodeId);
+        app.showRegistrationFromAd(b.nodeId, noNodeId, yesNodeId);
         r = true;
     } else {
         r = false;
@@ -787,9 +787,9 @@ public final DataOutputStream write(DataOutputStream out) throws IOException {
     return out;
 }
 
-public final void showDialogSlot(String reasonCode, String channel, String entryPoint) {
+public final void recordBrowserLink(String sessionId, String sequence, String url) {
     StatEvent e = showNode(-4);
-    e.appendPayload(StatEvent.buildQuery(reasonCode, channel, entryPoint));
+    e.appendPayload(StatEvent.buildQuery(sessionId, sequence, url));
     e.appendLocation();
 }
 
@@ -877,7 +877,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
             }
                 
             case 2:
-                Message m = app.createReportMessage();
+                Message m = app.createDisplayNodeMessage();
                 Bundle d = new Bundle();
                 d.putInt("KEY_AD_ID", adId);
                 d.putInt("KEY_NODE_ID", nodeId);
@@ -946,7 +946,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
                 app2.dismissAdBroadcast();
 	              
                 if (!((Boolean) app2.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(false))).booleanValue()) {
-                    app2.showRecentOffers(adId, b.revision);
+                    app2.showRecentOffers(adId, b.nodeId);
                 }
                 app2.sendDelayedMessage(1, 2000L);
 
@@ -955,7 +955,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
             break;
             
             case 15:
-                r = scheduleAlarm(b);
+                r = showRegistration(b);
                 break;
             }
         } else {
@@ -967,7 +967,7 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
 }
 
 /** Queues the ad as pending for every node whose fs parameter has bit 1 set. */
-public final void reportEvents() {
+public final void queuePendingAds() {
     Enumeration e = nodes.elements();
     while (e.hasMoreElements()) {
         RecordBundle b = (RecordBundle) e.nextElement();
@@ -989,7 +989,7 @@ public final void reportEvents() {
                             if (k.equalsIgnoreCase("fs")) {
                                 try {
                                     if ((Integer.parseInt(v) & 0x0001) == 1) {
-                                        app.addPendingAd(adId, b.revision, startTime);
+                                        app.addPendingAd(adId, b.nodeId, startTime);
                                     }
                                 } catch (NumberFormatException nfe) {
                                 }
@@ -1026,7 +1026,7 @@ public final RecordBundle findNode(int nodeId) {
     int m = nodes.size();
     for (int i = 0; b == null && i < m; i++) {
         b = (RecordBundle) nodes.elementAt(i);
-        b = b.revision == nodeId ? b : null;
+        b = b.nodeId == nodeId ? b : null;
     }
     return b;
 }
@@ -1057,7 +1057,7 @@ public final ContentItem buildAdData() {
         
         for (int i = 0; b == null && i < c; i++) {
             b2 = (RecordBundle) nodes.elementAt(i);
-            if (b2.revision == activeNodeId) {
+            if (b2.nodeId == activeNodeId) {
                 b = b2;
                 break;
             }

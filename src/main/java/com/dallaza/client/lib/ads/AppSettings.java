@@ -28,10 +28,10 @@ public class AppSettings {
      * reassign them.
      */
     public static long FLAG_16K = 0x4000L;
-    public static long FLAG_32K = 0x8000L;
-    public static long FLAG_64K = 0x10000L;
-    public static long FLAG_128K = 0x20000L;
-    public static long FLAG_256K = 0x40000L;
+    public static long FLAG_WELCOME_DONE = 0x8000L;
+    public static long FLAG_PRELOAD_RECORDED = 0x10000L;
+    public static long FLAG_MESSAGES_OFF = 0x20000L;
+    public static long FLAG_DATA_USAGE_ACCEPTED = 0x40000L;
 
     /** Set by RegistrationScreen.saveInfo when zip, birth date and gender are all valid. */
     public static long FLAG_REGISTERED = 4L;

@@ -1,5 +1,5 @@
 /*
- * Reads and writes a bundle: an int revision, a node type byte and a short delay, then a
+ * Reads and writes a bundle: an int node id, a node type byte and a short delay, then a
  * count-prefixed list of TypedMessage records and a count-prefixed list of TextRecords. read()
  * builds new vectors and passes the listener to each message. write() emits the same layout using
  * the vectors' sizes.
@@ -22,8 +22,8 @@ import java.util.Vector;
 
 public final class RecordBundle extends StreamRecord
 {
-	/** The revision number */
-	public int revision;
+	/** The node id */
+	public int nodeId;
 	/** The node type, 1 to 15 */
 	public byte type;
 	/** The delay value of the bundle */
@@ -48,8 +48,8 @@ public final class RecordBundle extends StreamRecord
     @Override
     public final DataInputStream read(final DataInputStream i, final UpdateListener listener) throws IOException
     {
-		// Read the revision number
-		revision = i.readInt();
+		// Read the node id
+		nodeId = i.readInt();
 
 		// Read the node type
 		type = i.readByte();
@@ -100,8 +100,8 @@ public final class RecordBundle extends StreamRecord
     @Override
     public final DataOutputStream write(final DataOutputStream o) throws IOException
     {
-		// Write the revision number
-		o.writeInt(revision);
+		// Write the node id
+		o.writeInt(nodeId);
 
 		// Write the node type
 		o.writeByte(type);

@@ -4,7 +4,7 @@
  * field-for-field in step, and formatVersion decides which optional sections read expects. Slot
  * lookups build candidate times as start-of-day plus a rule offset and push them one day ahead
  * when already past. The chosen time is stored as nextReportTime in the application preferences
- * through setNextTime, which also saves them. Entry methods keep events sorted by startsIn and ask
+ * through setNextTime, which also saves them. Entry methods keep events sorted by startTime and ask
  * the data manager so that hidden or missing ads are skipped.
  */
 package com.dallaza.client.lib.ads;
@@ -66,8 +66,8 @@ public final class Scheduler extends StreamRecord {
     public int delay       = -1;
 
     /**
-     * addEntry keeps this list in ascending startsIn order with at most one entry per
-     * notificationId; nextEntry and advanceSelection rely on that.
+     * addEntry keeps this list in ascending startTime order with at most one entry per
+     * adId; nextEntry and advanceSelection rely on that.
      */
     public Vector entries = new Vector();
 
@@ -93,8 +93,8 @@ public final class Scheduler extends StreamRecord {
      * The array sizes fix how many raw bytes read and write move, 16 and 10, so resizing them
      * changes the stream layout.
      */
-    public byte[] mask = new byte[16];
-    public byte[] extraMask = new byte[10];
+    public byte[] clientId = new byte[16];
+    public byte[] ticketId = new byte[10];
 
     /**
      * The current listener of the Scheduler
@@ -106,7 +106,7 @@ public final class Scheduler extends StreamRecord {
      * Read with an unsigned one-byte length prefix, so at most 255 bytes come back.
      */
     public String label;
-    public int extraFlags;
+    public int adCount;
 
     /**
      * Finds the earliest matching slot after the current time, optionally restricted to the given type.
@@ -236,14 +236,14 @@ public final class Scheduler extends StreamRecord {
     }
 
     /**
-     * Once more than 3600 seconds have passed since startsIn, the event is flagged by setting
+     * Once more than 3600 seconds have passed since startTime, the event is flagged by setting
      * enabled. nextEntry then skips it, because it only takes events whose enabled is false.
      */
     public static void expireIfStale(ScheduledEvent event)
     {
     	long now = DallaZaApplication.currentTimeSeconds();
     	
-    	if (now > event.startsIn + 3600L) {
+    	if (now > event.startTime + 3600L) {
     		event.enabled = true;
     	}
     }
@@ -331,8 +331,8 @@ public final class Scheduler extends StreamRecord {
         delay       = dis.readShort();
 
         if (formatVersion >= 15) {
-            dis.readFully(mask);
-            dis.readFully(extraMask);            
+            dis.readFully(clientId);
+            dis.readFully(ticketId);            
         }
 
         // The length byte is masked with 0xff, so lengths from 128 to 255 are not read as
@@ -355,7 +355,7 @@ public final class Scheduler extends StreamRecord {
             slotCount = 0;
         }
 
-        extraFlags = dis.readShort();
+        adCount = dis.readShort();
 
         return dis;
     }
@@ -379,8 +379,8 @@ public final class Scheduler extends StreamRecord {
         dos.writeShort(maxAttempts);
         dos.writeShort(delay);
 
-        dos.write(mask, 0, mask.length);
-        dos.write(extraMask, 0, extraMask.length);
+        dos.write(clientId, 0, clientId.length);
+        dos.write(ticketId, 0, ticketId.length);
 
         // A null label is written as a zero length, which read turns back into an empty string.
         if (label != null) {
@@ -406,19 +406,19 @@ public final class Scheduler extends StreamRecord {
             }
         }
 
-        dos.writeShort(extraFlags);
+        dos.writeShort(adCount);
 
         return dos;
     }
 
     /**
      * Adds the given event to the entries vector, ordered by start time,
-     * replacing any entry with the same notificationId.
+     * replacing any entry with the same adId.
      */
     public final void addEntry(ScheduledEvent event)
     {
         // if we've got an entry with this id already, get rid of it
-        removeEntry(event.notificationId);
+        removeEntry(event.adId);
         expireIfStale(event);
 
         int i = 0;
@@ -428,7 +428,7 @@ public final class Scheduler extends StreamRecord {
         // order. Example: with starts 10, 20, 20, 30, a new event at 20 goes to index 3.
         for ( ; i < len; i++) {
             ScheduledEvent r = (ScheduledEvent)entries.elementAt(i);
-            if (r != null && r.startsIn > event.startsIn) {
+            if (r != null && r.startTime > event.startTime) {
                 break;
             }
         }
@@ -513,9 +513,9 @@ public final class Scheduler extends StreamRecord {
     }
     
     /**
-     * Removes from the entries vector a scheduled event as indicated by the notification id 
+     * Removes from the entries vector a scheduled event as indicated by the ad id 
      *
-     * @param id the notification id
+     * @param id the ad id
      */
     public final void removeEntry(int id)
     {
@@ -528,7 +528,7 @@ public final class Scheduler extends StreamRecord {
     /** 
      * Returns a ScheduledEvent for the given notification id
      *
-     *@param id The notification id
+     *@param id The ad id
      *@see #entries
      **/
     public final ScheduledEvent findEntryById(int id)
@@ -541,7 +541,7 @@ public final class Scheduler extends StreamRecord {
 
         for (i = 0; i < n; i++) {
             event = (ScheduledEvent)entries.elementAt(i);
-            if (event.notificationId == id) {
+            if (event.adId == id) {
                 // break with the event
                 break;
             }
@@ -576,8 +576,8 @@ public final class Scheduler extends StreamRecord {
             ScheduledEvent ev = (ScheduledEvent)entries.elementAt(i);
             expireIfStale(ev);
             
-            if (!ev.enabled && ev.expiresAt > now && (entry == null || ev.startsIn < entry.startsIn)) {
-                AdSequence ad = store.loadAd(ev.notificationId);
+            if (!ev.enabled && ev.expiresAt > now && (entry == null || ev.startTime < entry.startTime)) {
+                AdSequence ad = store.loadAd(ev.adId);
                 if (ad != null && !ad.isHidden()) {
                     entry = ev;
                 }
@@ -609,7 +609,7 @@ public final class Scheduler extends StreamRecord {
             // find the last selected ad entry
             for (i = 0; i < n; i++) {
                 last = (ScheduledEvent)entries.elementAt(i);
-                if (last.notificationId == id) {
+                if (last.adId == id) {
                     break;
                 }
                 last = null;
@@ -629,9 +629,9 @@ public final class Scheduler extends StreamRecord {
         for (int j = 0; j < entries.size(); j++) {
             i %= n;
             ScheduledEvent ev = (ScheduledEvent)entries.elementAt(i);
-            AdSequence ad = eventStorage.loadAd(ev.notificationId);
+            AdSequence ad = eventStorage.loadAd(ev.adId);
             if (ad != null && !ad.isHidden()) {
-                settings.nextDemoAdId = ev.notificationId;
+                settings.nextDemoAdId = ev.adId;
                 break;
             }
             i++;
@@ -656,7 +656,7 @@ public final class Scheduler extends StreamRecord {
 
         long time = 0;
         if (event != null) {
-            time = event.startsIn;
+            time = event.startTime;
         }
 
         return time;
@@ -693,7 +693,7 @@ public final class Scheduler extends StreamRecord {
             DallaZaApplication app = DallaZaApplication.getInstance();
             EventStorage store = app.getDataManager();
 
-            AdSequence ad = store.loadAd(event.notificationId);
+            AdSequence ad = store.loadAd(event.adId);
 
             if (ad != null) {
                 ContentItem adData = ad.buildAdData();

@@ -65,28 +65,28 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
         byte[] ticketId = preferences.getTicketId();
         // The server's client id is adopted when it differs from the stored one, except that an
         // all-zero reply leaves the stored id unchanged.
-        if (!Arrays.equals(clientIdBytes, plan.mask)) {
+        if (!Arrays.equals(clientIdBytes, plan.clientId)) {
             byte[] emptyClientId = new byte[16];
             Arrays.fill(emptyClientId, (byte) 0);
-            if (!Arrays.equals(emptyClientId, plan.mask)) {
-                preferences.setClientIdBytes(plan.mask);
+            if (!Arrays.equals(emptyClientId, plan.clientId)) {
+                preferences.setClientIdBytes(plan.clientId);
             }
         }
         // The ticket id follows the same rule, except that a reply of ten space characters is the
         // one that is ignored.
-        if (!Arrays.equals(ticketId, plan.extraMask)) {
+        if (!Arrays.equals(ticketId, plan.ticketId)) {
             byte[] blankTicketId = new byte[10];
             Arrays.fill(blankTicketId, (byte) 32);
-            if (!Arrays.equals(blankTicketId, plan.extraMask)) {
-                preferences.setTicketId(plan.extraMask);
+            if (!Arrays.equals(blankTicketId, plan.ticketId)) {
+                preferences.setTicketId(plan.ticketId);
             }
         }
         // The new plan takes the current session's entries vector by reference, so both refer to
         // one list.
         plan.entries = adSession.entries;
-        // extraFlags first gives the number of ad records that follow; it is overwritten with the
+        // adCount first gives the number of ad records that follow; it is overwritten with the
         // entries count before the plan is saved.
-        int adCount = plan.extraFlags;
+        int adCount = plan.adCount;
         WidgetRotation recentOffers = ResourceConfig.getInstance().getRecentOffers();
         boolean deleteBogusAds = DallaZaApplication.getBooleanSetting("deleteBogusCategoryAds");
         try {
@@ -106,14 +106,14 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                     }
                 }
                 if (known) {
-                    // Events are reported unless user mode is 1 or 2, and server onboarding in
-                    // state 10 forces reporting regardless of mode.
-                    boolean reportEvents = instance.getUserMode() != 1 && instance.getUserMode() != 2;
+                    // Pending ads are queued unless user mode is 1 or 2, and server onboarding in
+                    // state 10 forces queueing regardless of mode.
+                    boolean queuePending = instance.getUserMode() != 1 && instance.getUserMode() != 2;
                     if (DallaZaApplication.getBooleanSetting("doServerOnboarding") && instance.getOnboardingState() == 10) {
-                        reportEvents = true;
+                        queuePending = true;
                     }
-                    if (reportEvents) {
-                        ad.reportEvents();
+                    if (queuePending) {
+                        ad.queuePendingAds();
                     }
                     // A failure while scheduling ends the loop but not the read: the trailing int
                     // is still read and the plan is still saved.
@@ -137,7 +137,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
             // a broken ad list keeps the ads read so far
         }
         synchronized (instance) {
-            plan.extraFlags = plan.entries.size();
+            plan.adCount = plan.entries.size();
             instance.setScheduler(plan);
             instance.getDataManager().savePlan(plan);
             preferences.reportAttempts = 0;
@@ -205,7 +205,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
         dataOutputStream.writeShort(size);
         for (int i = 0; i < size; i++) {
             ScheduledEvent scheduledEvent = (ScheduledEvent) entries.elementAt(i);
-            dataOutputStream.writeInt(scheduledEvent.notificationId);
+            dataOutputStream.writeInt(scheduledEvent.adId);
             dataOutputStream.writeShort(scheduledEvent.slot);
         }
         Vector allEvents = instance.getDataManager().loadEvents();

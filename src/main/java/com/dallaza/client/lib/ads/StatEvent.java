@@ -91,23 +91,25 @@ public class StatEvent extends StreamRecord
     }
 
     /**
-     * Builds the query string for the bid requests.
+     * Builds the query string for a link followed in the browser.
      *
-     * @param clid
-     *            Client ID of the user of the application.
-     * @param seq
-     * @param bidRequestString
-     *            The BidRequest string, URL-encoded into the query.
+     * @param sessionId
+     *            The browser session's id.
+     * @param sequence
+     *            The link's place in the session.
+     * @param url
+     *            The link, URL-encoded into the query.
      * @return The query string
      ***/
-    public static String buildQuery(String clid, String seq, String bidRequestString) {
-        // Only the bid request is URL-encoded, through the one-argument encode that uses the
-        // platform default charset; clid and seq go in as given. Example: "a b" becomes "a+b".
-        String eventParameters = "sid=" + clid + "&seq=" + seq + "&url=" + URLEncoder.encode(bidRequestString);
+    public static String buildQuery(String sessionId, String sequence, String url) {
+        // Only the link is URL-encoded, through the one-argument encode that uses the platform
+        // default charset; the session id and sequence go in as given. Example: "a b" becomes
+        // "a+b".
+        String eventParameters = "sid=" + sessionId + "&seq=" + sequence + "&url=" + URLEncoder.encode(url);
         return eventParameters;
     }
 
-    public static void accumulateDuration(int instanceId, short version, int notificationId, int delta)
+    public static void accumulateDuration(int adId, short adVersion, int nodeId, int delta)
     {
     	DallaZaApplication app = DallaZaApplication.getInstance();
     	// Locking on the application instance keeps two increments for the same stored event from
@@ -116,13 +118,13 @@ public class StatEvent extends StreamRecord
         {
             try {
                 EventStorage store = app.getDataManager();
-                StatEvent event = store.loadWidgetEvent(instanceId);
+                StatEvent event = store.loadWidgetEvent(adId);
                 // A missing widget event starts with payload "wdr=<delta>&bn=5" and parentNodeId
                 // -1. The same delta is then also added to its duration below.
                 if (event == null) {
                     String payload = "wdr=" + delta + "&bn=5";
                     int timestamp = (int)DallaZaApplication.getServerTimeSeconds();
-                    event = new StatEvent(instanceId, version, notificationId, -1, timestamp, payload);
+                    event = new StatEvent(adId, adVersion, nodeId, -1, timestamp, payload);
                 }
                 int d = event.duration;
                 d += delta;
@@ -153,18 +155,17 @@ public class StatEvent extends StreamRecord
     }
 
     /**
-     * The instanceId fills the adId field and the adId argument fills parentNodeId; the payload is
-     * "bn=6".
+     * The payload is "bn=6".
      */
-    public static StatEvent createDefaultEvent(int instanceId, short version, int notificationId, int adId)
+    public static StatEvent createDefaultEvent(int adId, short adVersion, int nodeId, int parentNodeId)
     {
         int timestamp = (int)DallaZaApplication.getServerTimeSeconds();
         String payload = "bn=6";
-        StatEvent event = new StatEvent(instanceId, version, notificationId, adId, timestamp, payload);
+        StatEvent event = new StatEvent(adId, adVersion, nodeId, parentNodeId, timestamp, payload);
         return event;
     }
 
-    public static void accumulateEvent(int instanceId, short version, int notificationId, int adId, int delta)
+    public static void accumulateEvent(int adId, short adVersion, int nodeId, int parentNodeId, int delta)
     {
     	DallaZaApplication app = DallaZaApplication.getInstance();
         
@@ -174,9 +175,9 @@ public class StatEvent extends StreamRecord
         {
             try {
                 EventStorage store = app.getDataManager();
-                StatEvent event = store.loadSponsorEvent(instanceId);
+                StatEvent event = store.loadSponsorEvent(adId);
                 if (event == null) {
-                    event = createDefaultEvent(instanceId, version, notificationId, adId);
+                    event = createDefaultEvent(adId, adVersion, nodeId, parentNodeId);
                 }
 
                 int d = event.duration;
@@ -198,7 +199,7 @@ public class StatEvent extends StreamRecord
     }
 
     /**
-     * Runs only when the isPreLoad setting is true, and at most once: FLAG_64K is set and saved
+     * Runs only when the isPreLoad setting is true, and at most once: FLAG_PRELOAD_RECORDED is set and saved
      * after the first record, so later calls skip it.
      */
     public static void recordPreLoad()
@@ -209,11 +210,11 @@ public class StatEvent extends StreamRecord
             AppSettings settings = app.getPreferences();
             long flags = settings.flags;
 
-            if ((flags & AppSettings.FLAG_64K) == 0) {
+            if ((flags & AppSettings.FLAG_PRELOAD_RECORDED) == 0) {
                 StatEvent event = new StatEvent(-1, (short)0, 0, 0, (int)DallaZaApplication.getServerTimeSeconds());
                 event.appendLocation();
                 recordEvent(event);
-                settings.flags |= AppSettings.FLAG_64K;
+                settings.flags |= AppSettings.FLAG_PRELOAD_RECORDED;
                 settings.save();
             }
         }
@@ -354,12 +355,12 @@ public class StatEvent extends StreamRecord
             // concatenation.
             locationAdded = true;
             @SuppressWarnings({ "unchecked" })
-			Hashtable bearing = app.getLocationData();
-            if (bearing != null) {
-                appendPayload("pos_lat=" + bearing.get("latitude") +
-                        "&pos_lng=" + bearing.get("longitude") +
-                        "&pos_acu=" + bearing.get("accuracy") +
-                        "&pos_brng=" + bearing.get("bearing"));
+			Hashtable location = app.getLocationData();
+            if (location != null) {
+                appendPayload("pos_lat=" + location.get("latitude") +
+                        "&pos_lng=" + location.get("longitude") +
+                        "&pos_acu=" + location.get("accuracy") +
+                        "&pos_brng=" + location.get("bearing"));
             }
         }
     }

@@ -262,12 +262,12 @@ public class WidgetRotation extends Vector {
                             ContentItem item = (ContentItem)listeners.elementAt(adItem.slotIndex);
                             // The listener's position is used as the id of a scheduled event;
                             // listeners with no matching event are passed over.
-                            ScheduledEvent scheduledEvent = adSession.findEntryById(item.position);
+                            ScheduledEvent scheduledEvent = adSession.findEntryById(item.adId);
 
                             if (scheduledEvent != null) {
                                 Scheduler.expireIfStale(scheduledEvent);
 
-                                AdSequence adSequence = dataManager.loadAd(scheduledEvent.notificationId);
+                                AdSequence adSequence = dataManager.loadAd(scheduledEvent.adId);
                                 if (adSequence != null) {
                                     widgetState = adSequence.getWidgetState();
 

@@ -1,7 +1,7 @@
 /*
  * Carries one content entry for display: the constructor decodes the raw image bytes into a Bitmap
- * and subtracts the time zone offset from the start and expiry times before storing them with the
- * text, layout and weight values.
+ * and subtracts the time zone offset from the start and end times before storing them with the
+ * text, the ad and node ids, the action, category and repeat count.
  */
 package com.dallaza.client.lib.content;
 
@@ -11,37 +11,37 @@ import android.text.Spanned;
 import com.dallaza.client.lib.util.DallaZaUtils;
 
 public final class ContentItem {
-    public long expiresAt;
-    public int position;
+    public long startTime;
+    public int adId;
 
-    public int height;
-    public int width;
+    public int repeatCount;
+    public int category;
 
     public Bitmap image;
     public String title;
     public Spanned text;
 
-    public int weight;
-    private long startsAt;
-    private short style;
+    public int action;
+    private long endTime;
+    private short variant;
 
-    public int timeOffset;
+    public int nodeId;
 
-    public ContentItem(byte[] imageData, String title, Spanned text, int position, short style, int timeOffset,
-                       long expiresAt, long startsAt, int weight, int width, int height) {
-        // The offset is divided by 1000 before it is subtracted, so expiresAt and startsAt must
+    public ContentItem(byte[] imageData, String title, Spanned text, int adId, short variant, int nodeId,
+                       long startTime, long endTime, int action, int category, int repeatCount) {
+        // The offset is divided by 1000 before it is subtracted, so startTime and endTime must
         // arrive in the unit that this division yields.
         int timeZoneOffset = DallaZaUtils.getTimeZoneOffset() / 1000;
         image = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         this.title = title;
         this.text = text;
-        this.position = position;
-        this.style = style;
-        this.timeOffset = timeOffset;
-        this.expiresAt = expiresAt - timeZoneOffset;
-        this.startsAt = startsAt - timeZoneOffset;
-        this.weight = weight;
-        this.width = width;
-        this.height = height;
+        this.adId = adId;
+        this.variant = variant;
+        this.nodeId = nodeId;
+        this.startTime = startTime - timeZoneOffset;
+        this.endTime = endTime - timeZoneOffset;
+        this.action = action;
+        this.category = category;
+        this.repeatCount = repeatCount;
     }
 }

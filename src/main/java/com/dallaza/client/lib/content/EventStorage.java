@@ -72,8 +72,8 @@ public class EventStorage {
 				plan.read(in, null);
 				for (int n = in.readShort(); n > 0; n--) {
 					ScheduledEvent e = new ScheduledEvent();
-					e.notificationId = in.readInt();
-					e.startsIn = in.readLong();
+					e.adId = in.readInt();
+					e.startTime = in.readLong();
 					e.expiresAt = in.readLong();
 					e.enabled = in.readBoolean();
 					e.slot = in.readShort();
@@ -99,8 +99,8 @@ public class EventStorage {
 			out.writeShort(plan.entries.size());
 			for (int i = 0; i < plan.entries.size(); i++) {
 				ScheduledEvent e = (ScheduledEvent) plan.entries.elementAt(i);
-				out.writeInt(e.notificationId);
-				out.writeLong(e.startsIn);
+				out.writeInt(e.adId);
+				out.writeLong(e.startTime);
 				out.writeLong(e.expiresAt);
 				out.writeBoolean(e.enabled);
 				out.writeShort(e.slot);
@@ -140,8 +140,8 @@ public class EventStorage {
 		ads.put(Integer.valueOf(ad.adId), ad);
 
 		ScheduledEvent e = new ScheduledEvent();
-		e.notificationId = ad.adId;
-		e.startsIn = ad.startTime;
+		e.adId = ad.adId;
+		e.startTime = ad.startTime;
 		e.expiresAt = ad.endTime;
 		e.slot = ad.variant;
 		app.getAdSession().addEntry(e);
@@ -162,7 +162,7 @@ public class EventStorage {
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			ScheduledEvent e = (ScheduledEvent) entries.elementAt(i);
 			if (e.expiresAt <= now) {
-				removeAd(e.notificationId);
+				removeAd(e.adId);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 /*
- * An ad queued by AdSequence.reportEvents through DallaZaApplication.addPendingAd: the ad and node
- * to open, ordered by sortKey, the ad's start time.
+ * An ad queued by AdSequence.queuePendingAds through DallaZaApplication.addPendingAd: the ad and
+ * node to open, ordered by sortKey, the ad's start time.
  */
 package com.dallaza.client.lib.util;
 

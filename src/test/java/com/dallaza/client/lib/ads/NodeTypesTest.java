@@ -34,7 +34,7 @@ public class NodeTypesTest {
 		RecordsTest.syncWithStandIn(new File("src/test/resources/nodes.txt"));
 		ad = app.getDataManager().loadAd(201);
 		app.getAdSession().setListener(ad);
-		app.getPreferences().flags |= AppSettings.FLAG_256K; // no data-usage prompt unless a test asks
+		app.getPreferences().flags |= AppSettings.FLAG_DATA_USAGE_ACCEPTED; // no data-usage prompt unless a test asks
 	}
 
 	private Intent started() {
@@ -97,7 +97,7 @@ public class NodeTypesTest {
 
 	@Test
 	public void aBrowserNodeAsksAboutDataFirstOnTheDataUsageScreenWhenNoScreenIsOpen() {
-		app.getPreferences().flags &= ~AppSettings.FLAG_256K;
+		app.getPreferences().flags &= ~AppSettings.FLAG_DATA_USAGE_ACCEPTED;
 		ad.executeNode(5, 1);
 		assertEquals(DataUsageScreen.class.getName(), started().getComponent().getClassName());
 	}

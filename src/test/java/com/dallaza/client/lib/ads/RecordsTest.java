@@ -83,11 +83,11 @@ public class RecordsTest {
 		Scheduler scheduler = new Scheduler();
 		byte[] header = rewrite(scheduler, plan);
 		assertArrayEquals(header, java.util.Arrays.copyOf(plan, header.length));
-		assertEquals(3, scheduler.extraFlags);
+		assertEquals(3, scheduler.adCount);
 
 		Scheduler restored = new EventStorage(app).loadPlan();
 		assertEquals(3, restored.entries.size());
-		assertEquals(101, ((ScheduledEvent) restored.entries.elementAt(0)).notificationId);
+		assertEquals(101, ((ScheduledEvent) restored.entries.elementAt(0)).adId);
 		assertEquals("Half price shoes", new EventStorage(app).loadAd(101).buildAdData().title);
 	}
 
@@ -140,14 +140,14 @@ public class RecordsTest {
 		ScheduledEvent shoes = plan.findEntryById(101);
 		shoes.expiresAt = DallaZaApplication.currentTimeSeconds() - 1;
 		ScheduledEvent dessert = plan.findEntryById(102);
-		dessert.startsIn -= 7200;
+		dessert.startTime -= 7200;
 		Scheduler.expireIfStale(dessert);
 		assertTrue(dessert.enabled);
 
 		app.getDataManager().cancelExpired();
 		assertNull(plan.findEntryById(101));
 		assertFalse(new File(app.getFilesDir(), "ad_101.dat").exists());
-		assertEquals(103, plan.nextEntry().notificationId);
+		assertEquals(103, plan.nextEntry().adId);
 	}
 
 	@Test

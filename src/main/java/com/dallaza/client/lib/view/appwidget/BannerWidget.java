@@ -78,7 +78,7 @@ public class BannerWidget extends AppWidgetProvider {
     		rotationIndex = rotationIndex % scheduleLength;
             ScheduledEvent se = (ScheduledEvent) schedule.elementAt(rotationIndex);
             Scheduler.expireIfStale(se);
-            AdSequence ad = db.loadAd(se.notificationId);
+            AdSequence ad = db.loadAd(se.adId);
             if (ad != null) {
                 BannerAdState state = ad.getWidgetState();
                 if (state != null) {
@@ -193,7 +193,7 @@ public class BannerWidget extends AppWidgetProvider {
      * Loads the ad named by the ad_id extra (0 if absent) and follows its entry node's text
      * records in order until one names an existing node. Only then does it reset onboarding, clear
      * the shutdown flag, start location updates, listen for the display events and request the ad
-     * with FLAG_BLOCKED, passing the target and entry revisions. A missing extra, ad, entry node
+     * with FLAG_BLOCKED, passing the target and entry node ids. A missing extra, ad, entry node
      * or target ends silently.
      */
     private void handleBannerClick(Intent localIntent) {
@@ -227,7 +227,7 @@ public class BannerWidget extends AppWidgetProvider {
                             // first matching action.
                             BannerDisplayReceiver receiver = new BannerDisplayReceiver(this);
                             context.registerReceiver(receiver, filter);
-                            context.tryShowAdWithFlags(ad.adId, target.revision, entryPoint.revision, AdSequence.FLAG_BLOCKED);
+                            context.tryShowAdWithFlags(ad.adId, target.nodeId, entryPoint.nodeId, AdSequence.FLAG_BLOCKED);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class BannerWidget extends AppWidgetProvider {
 					        			// duration is accumulated once for each widget id in this
 					        			// loop.
 					        			interval = state.getRefreshSeconds();
-				                        StatEvent.accumulateDuration(ad.adId, ad.variant, entryPoint.revision, interval);
+				                        StatEvent.accumulateDuration(ad.adId, ad.variant, entryPoint.nodeId, interval);
 				        			}
 				    			// Case 2 falls through to here, which only breaks.
 				    			default:

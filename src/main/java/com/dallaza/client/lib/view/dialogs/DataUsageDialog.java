@@ -1,6 +1,7 @@
 /*
- * Confirmation dialog for data usage. OK dismisses the dialog, sets FLAG_256K in AppSettings and
- * saves if the checkbox is ticked, then runs the onAccept callback. Cancel only dismisses.
+ * Confirmation dialog for data usage. OK dismisses the dialog, sets FLAG_DATA_USAGE_ACCEPTED in
+ * AppSettings and saves if the checkbox is ticked, then runs the onAccept callback. Cancel only
+ * dismisses.
  */
 package com.dallaza.client.lib.view.dialogs;
 
@@ -33,7 +34,7 @@ public final class DataUsageDialog extends AlertDialog implements
 			// onAccept runs whether or not the box is ticked; ticking only adds the saved flag.
 			if (check.isChecked()) {
 				final AppSettings preferences = DallaZaApplication.getInstance().getPreferences();
-				preferences.flags |= AppSettings.FLAG_256K;
+				preferences.flags |= AppSettings.FLAG_DATA_USAGE_ACCEPTED;
 				preferences.save();
 			}
 			onAccept.run();

@@ -1,8 +1,8 @@
 /*
  * One on/off choice for bonus and carrier messages together. The right button saves a changed
- * choice to both settings the way BonusMessages and CarrierMessages save theirs, clears FLAG_128K
- * when both are on and sets it otherwise, records the bm and cm events and shows a toast; either
- * button closes the screen.
+ * choice to both settings the way BonusMessages and CarrierMessages save theirs, clears
+ * FLAG_MESSAGES_OFF when both are on and sets it otherwise, records the bm and cm events and shows
+ * a toast; either button closes the screen.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -37,9 +37,9 @@ public class BonusCarrierMessages extends DallaZaScreen implements View.OnClickL
 				settings.bonusMessagesEnabled = enabled;
 				settings.carrierMessagesEnabled = enabled;
 				if (enabled) {
-					settings.flags &= ~AppSettings.FLAG_128K;
+					settings.flags &= ~AppSettings.FLAG_MESSAGES_OFF;
 				} else {
-					settings.flags |= AppSettings.FLAG_128K;
+					settings.flags |= AppSettings.FLAG_MESSAGES_OFF;
 				}
 				application.savePreferences();
 				StatEvent.recordBmEvent(enabled);

@@ -4,7 +4,8 @@
  * still clear. onCreate loads the shared settings and checks the radio button that matches
  * settings.bonusMessagesEnabled. onClick runs a two-step state machine held in step. readSelection
  * copies the checked button into bonusEnabled and bonusChoice. applySelection writes a changed
- * value back to settings, recomputes FLAG_128K, saves, records a stat event and shows a toast.
+ * value back to settings, recomputes FLAG_MESSAGES_OFF, saves, records a stat event and shows a
+ * toast.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -174,9 +175,9 @@ public class BonusMessages extends DallaZaScreen implements View.OnClickListener
 	}
 	
 	/**
-	 * Does nothing without settings. FLAG_128K ends up clear only when bonus and carrier messages
-	 * are both enabled, and set otherwise; for example, enabling bonus while carrier is off still
-	 * sets it. The save, stat event and toast happen only on an actual change.
+	 * Does nothing without settings. FLAG_MESSAGES_OFF ends up clear only when bonus and carrier
+	 * messages are both enabled, and set otherwise; for example, enabling bonus while carrier is
+	 * off still sets it. The save, stat event and toast happen only on an actual change.
 	 */
 	private void applySelection() {
 		if (settings != null) {
@@ -184,9 +185,9 @@ public class BonusMessages extends DallaZaScreen implements View.OnClickListener
 			if (bonusEnabled != settings.bonusMessagesEnabled) {
 				settings.bonusMessagesEnabled = bonusEnabled;
 				if (settings.bonusMessagesEnabled == true && settings.carrierMessagesEnabled == true) {
-					settings.flags &= ~AppSettings.FLAG_128K;
+					settings.flags &= ~AppSettings.FLAG_MESSAGES_OFF;
 				} else {
-					settings.flags |= AppSettings.FLAG_128K;
+					settings.flags |= AppSettings.FLAG_MESSAGES_OFF;
 				}
 				application.savePreferences();
 				StatEvent.recordBmEvent(bonusChoice);

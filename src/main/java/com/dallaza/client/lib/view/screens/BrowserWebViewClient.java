@@ -1,7 +1,8 @@
 /*
  * Drives the browser screen's loading spinner and decides where links open. A page start shows and
  * animates the spinner, and a page finish stops and hides it and paints the container white. Each
- * link is first reported to adSequence, when there is one, with a time-based key and a depth counter. It is then either loaded in this WebView or handed to an external VIEW intent.
+ * link is first reported to adSequence, when there is one, with a time-based key and a depth
+ * counter. It is then either loaded in this WebView or handed to an external VIEW intent.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -64,7 +65,7 @@ final class BrowserWebViewClient
       if (screen.sessionId == null) {
         screen.sessionId = (DallaZaApplication.currentTimeSeconds() + "");
       }
-      screen.adSequence.showDialogSlot(screen.sessionId, screen.navigationDepth + "", url);
+      screen.adSequence.recordBrowserLink(screen.sessionId, screen.navigationDepth + "", url);
       // The depth reported is the value before the increment, e.g. depth 2 is sent as "2" and then
       // becomes 3.
       screen.navigationDepth++;

@@ -2,8 +2,8 @@
  * Lets the user turn carrier messages on or off with a radio group; the right button saves a
  * changed choice, and either button closes the screen. onCreate checks the radio button that
  * matches the stored settings.carrierMessagesEnabled. onClick reads the checked button back and
- * writes it only if it differs, then recomputes FLAG_128K from both message settings, saves,
- * records a stat event and shows a toast.
+ * writes it only if it differs, then recomputes FLAG_MESSAGES_OFF from both message settings,
+ * saves, records a stat event and shows a toast.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -78,13 +78,13 @@ public class CarrierMessages extends DallaZaScreen implements View.OnClickListen
 			}		
 			if (carrierEnabled != settings.carrierMessagesEnabled) {
 				settings.carrierMessagesEnabled = carrierEnabled;
-				// FLAG_128K is clear only when bonus and carrier messages are both on. For
+				// FLAG_MESSAGES_OFF is clear only when bonus and carrier messages are both on. For
 				// example, turning carrier on while bonus is off still sets it; the bonus screen
 				// applies the same rule.
 				if (settings.bonusMessagesEnabled == true && settings.carrierMessagesEnabled == true) {
-					settings.flags &= ~AppSettings.FLAG_128K;
+					settings.flags &= ~AppSettings.FLAG_MESSAGES_OFF;
 				} else {
-					settings.flags |= AppSettings.FLAG_128K;
+					settings.flags |= AppSettings.FLAG_MESSAGES_OFF;
 				}
 				app.savePreferences();
 				StatEvent.recordCmEvent(carrierChoice);

@@ -1,8 +1,8 @@
 /*
- * Options screen for data-usage warnings, which are stored as the FLAG_256K bit of the settings
- * flags, where a set bit means warnings are off. onCreate checks warnings_off or warnings_on
- * according to that bit. Save writes the bit back from the radio group, saves the preferences and
- * shows a toast; cancel just closes.
+ * Options screen for data-usage warnings, which are stored as the FLAG_DATA_USAGE_ACCEPTED bit of
+ * the settings flags, where a set bit means warnings are off. onCreate checks warnings_off or
+ * warnings_on according to that bit. Save writes the bit back from the radio group, saves the
+ * preferences and shows a toast; cancel just closes.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -32,9 +32,9 @@ public class DataUsageMessageOptionsScreen extends DallaZaScreen implements View
 			// Any selection other than warnings_on, including none at all, sets the bit and so
 			// turns warnings off.
 			if (radioSelection == R.id.warnings_on)
-				settings.flags &= (~AppSettings.FLAG_256K);
+				settings.flags &= (~AppSettings.FLAG_DATA_USAGE_ACCEPTED);
 			else 
-				settings.flags |= AppSettings.FLAG_256K;
+				settings.flags |= AppSettings.FLAG_DATA_USAGE_ACCEPTED;
 			app.savePreferences();
 			finish();
 			// The toast uses the same test as the bit above, so its text always matches what was
@@ -56,7 +56,7 @@ public class DataUsageMessageOptionsScreen extends DallaZaScreen implements View
 		AppSettings settings = app.getPreferences();
     	radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
     	RadioButton radioButton;
-    	if ((settings.flags & AppSettings.FLAG_256K) != 0)
+    	if ((settings.flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED) != 0)
     	{
 	    	radioButton = (RadioButton)findViewById(R.id.warnings_off);
 	    	radioButton.setChecked(true);

@@ -1,7 +1,8 @@
 /*
  * Confirmation screen shown before an action: a static pendingAction holds what to run when the
- * user presses OK. OK also sets FLAG_256K when the checkbox is ticked, the bit the options screen
- * reads as warnings off, then saves and runs the action; any other click just closes.
+ * user presses OK. OK also sets FLAG_DATA_USAGE_ACCEPTED when the checkbox is ticked, the bit the
+ * options screen reads as warnings off, then saves and runs the action; any other click just
+ * closes.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -37,7 +38,7 @@ public class DataUsageScreen extends DallaZaScreen implements View.OnClickListen
 				CheckBox box = (CheckBox) findViewById(R.id.checkbox);
 				if (box.isChecked()) {
 					AppSettings settings = app.getPreferences();
-					settings.flags |= AppSettings.FLAG_256K;
+					settings.flags |= AppSettings.FLAG_DATA_USAGE_ACCEPTED;
 					settings.save();
 				}
 				// The action is not cleared after it runs, so it stays set until it is replaced.

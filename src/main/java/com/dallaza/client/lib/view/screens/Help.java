@@ -1,6 +1,6 @@
 /*
- * Shows one help page chosen by the application's adId field: 0 info, 1 privacy, 2 support and 3
- * about; any other value leaves the title and text empty. The about page fills a format string
+ * Shows one help page chosen by the application's helpPage field: 0 info, 1 privacy, 2 support and
+ * 3 about; any other value leaves the title and text empty. The about page fills a format string
  * with the app version, a build label and an id read from the settings.
  */
 package com.dallaza.client.lib.view.screens;
@@ -27,9 +27,9 @@ public class Help extends DallaZaScreen implements View.OnClickListener {
 		String helpTitle = "";
 		String helpText = "";
 		// The page is chosen from the application instance, not from this activity's Intent.
-		int ad = DallaZaApplication.getInstance().adId;
-		boolean applyGravityEnd = false;
-		switch (ad) {
+		int page = DallaZaApplication.getInstance().helpPage;
+		boolean centerText = false;
+		switch (page) {
 		case 0:
 			helpTitle = getResources().getString(R.string.helpmenuitem_info).toUpperCase();
 			helpText = getResources().getString(R.string.helpinfo_text);
@@ -54,7 +54,7 @@ public class Help extends DallaZaScreen implements View.OnClickListener {
 			String ticketId = new String(settings.getTicketId());
 			helpTitle = getResources().getString(R.string.helpmenuitem_about).toUpperCase();
 			helpText = getResources().getString(R.string.helpabout_text, version, build, ticketId);
-			applyGravityEnd = true;
+			centerText = true;
 			break;
 		default:
 			break;
@@ -66,7 +66,7 @@ public class Help extends DallaZaScreen implements View.OnClickListener {
 		tv = (TextView)findViewById(R.id.helpitemText);
 		tv.setText(helpText);
 		// The title is always centered; the body text is centered only on the about page.
-		if (applyGravityEnd)
+		if (centerText)
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 	}
 	

@@ -1,6 +1,6 @@
 /*
  * Lists the help pages, info, privacy, support and about; a tap stores the page in the
- * application's adId and opens Help, which shows it.
+ * application's helpPage and opens Help, which shows it.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -28,7 +28,7 @@ public class HelpMenu extends DallaZaScreen implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		application.adId = position;
+		application.helpPage = position;
 		startActivity(new Intent(this, Help.class));
 	}
 }

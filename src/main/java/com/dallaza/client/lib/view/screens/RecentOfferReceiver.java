@@ -30,7 +30,7 @@ final class RecentOfferReceiver
     String action = intent.getAction();
     if (action.equals("EVT_EXECUTE_DISPLAY_NODE"))
     {
-      Message message = screen.application.createReportMessage();
+      Message message = screen.application.createDisplayNodeMessage();
       Bundle data = new Bundle();
       data.putInt("KEY_AD_ID", intent.getIntExtra("KEY_AD_ID", 0));
       data.putInt("KEY_NODE_ID", intent.getIntExtra("KEY_NODE_ID", 0));

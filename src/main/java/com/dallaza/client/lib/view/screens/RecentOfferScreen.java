@@ -147,7 +147,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		DallaZaApplication mpa = (DallaZaApplication) this.getApplication();
 		selectedPosition = position;
 		ContentItem item = (ContentItem)listView.getItemAtPosition(selectedPosition);
-		mpa.tryShowAdDefault(item.position, item.timeOffset, -2);
+		mpa.tryShowAdDefault(item.adId, item.nodeId, -2);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 					for (int i = 0; i < count; ++i) {
 						
 						offer = (ContentItem)history.get(i);
-						category = categories.findEntryByType(offer.width);
+						category = categories.findEntryByType(offer.category);
 						if (category == null) {
 							
 							category = defaultCategory;
@@ -633,7 +633,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				}
 				else {
 
-					Scheduler.setSelectedId(item1.position);
+					Scheduler.setSelectedId(item1.adId);
 				}
 				// Demo mode turns on, is saved and leaves the screen only if a positive ad id got
 				// selected.
@@ -739,7 +739,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		selectedPosition = 0;
 
 		AppSettings as = application.getPreferences();
-		as.flags |= AppSettings.FLAG_32K;
+		as.flags |= AppSettings.FLAG_WELCOME_DONE;
 		application.savePreferences();
 
 		application.setStateFlags(application.getStateFlags() & ~0x10L);
@@ -807,7 +807,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 	/**
 	 * The next button downloads in user mode 3. A banner click walks the entry node's text records
-	 * and shows the first whose value names an existing node, passing both revisions and
+	 * and shows the first whose value names an existing node, passing both node ids and
 	 * FLAG_CHALLENGED.
 	 */
 	@Override
@@ -832,7 +832,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 						tr = (TextRecord) node.textRecords.elementAt(i);
 						nextNode = ad.findNode(tr.value);
 						if (nextNode != null) {
-							mpos.tryShowAdWithFlags(ad.adId, nextNode.revision, node.revision, AdSequence.FLAG_CHALLENGED);
+							mpos.tryShowAdWithFlags(ad.adId, nextNode.nodeId, node.nodeId, AdSequence.FLAG_CHALLENGED);
 							return;
 						}
 					}
@@ -1066,7 +1066,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 						int adNodeId = bundle.getInt("KEY_NODE_ID", 0);
 						int parentId = bundle.getInt("KEY_PARENT_NODE_ID", 0);
 						ScheduledEvent entry = session.nextEntry();
-						AdSequence ad = entry != null ? application.getDataManager().loadAd(entry.notificationId) : null;
+						AdSequence ad = entry != null ? application.getDataManager().loadAd(entry.adId) : null;
 						if (ad != null) {
 							application.showAdScreen(ad, adNodeId, parentId);
 						}

@@ -1,10 +1,10 @@
 /*
  * Shows a splash layout with the app version, posts a timeout task 2000 ms after each resume, and
  * cancels it when back is pressed. routeToNextScreen chooses the screen that follows. While the
- * welcome screen has been shown fewer times than the welcomeDisplayAttempts setting and FLAG_32K
- * is unset, it goes to recent offers (server onboarding) or to the welcome screen. Otherwise it
- * goes to the terms screen when there is no server onboarding and flag 2 is unset, and to
- * showRecentOffers in every other case.
+ * welcome screen has been shown fewer times than the welcomeDisplayAttempts setting and
+ * FLAG_WELCOME_DONE is unset, it goes to recent offers (server onboarding) or to the welcome
+ * screen. Otherwise it goes to the terms screen when there is no server onboarding and flag 2 is
+ * unset, and to showRecentOffers in every other case.
  */
 package com.dallaza.client.lib.view.screens;
 
@@ -45,9 +45,9 @@ public class SplashScreen extends DallaZaScreen {
 
 		int welcomeDisplayAttempts = DallaZaApplication.getIntSetting("welcomeDisplayAttempts");
 		
-		// FLAG_32K is set by RegistrationScreen.onCreate, so once the registration screen has
+		// FLAG_WELCOME_DONE is set by RegistrationScreen.onCreate, so once the registration screen has
 		// opened, the welcome path is never taken again.
-		if (userPrefs.welcomeDisplayCount < welcomeDisplayAttempts && (userPrefs.flags & AppSettings.FLAG_32K) == 0) {
+		if (userPrefs.welcomeDisplayCount < welcomeDisplayAttempts && (userPrefs.flags & AppSettings.FLAG_WELCOME_DONE) == 0) {
 			if (DallaZaApplication.getBooleanSetting("doServerOnboarding")) {
 	        	// Display no welcome screen with server side onboarding, go to Recent Offers screen
             	Intent goOnboarded = new Intent(app, RecentOfferScreen.class);

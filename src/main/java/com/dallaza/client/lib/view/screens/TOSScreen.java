@@ -101,10 +101,10 @@ public class TOSScreen
       // Reports true for accepted (3) and false for declined (2).
       StatEvent.recordLoadResult(step == stepAccepted);
       if (step == stepAccepted) {
-        // Only acceptance adds the 0x82 bits; FLAG_32K below is set for both outcomes.
+        // Only acceptance adds the 0x82 bits; FLAG_WELCOME_DONE below is set for both outcomes.
         settings.flags |= 0x82;
       }
-      settings.flags |= AppSettings.FLAG_32K;
+      settings.flags |= AppSettings.FLAG_WELCOME_DONE;
       // The retry count is cleared and the scheduler started before savePreferences, so the new
       // flags and the zero count are stored in one save.
       settings.reportAttempts = 0;

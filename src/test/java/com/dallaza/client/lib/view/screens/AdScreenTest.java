@@ -79,7 +79,7 @@ public class AdScreenTest {
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
 		Screens.idle(10);
-		assertTrue((app.getPreferences().flags & AppSettings.FLAG_256K) != 0);
+		assertTrue((app.getPreferences().flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED) != 0);
 		Intent browser = shadowOf(ad).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:8765/offer?ad=101", browser.getStringExtra("browser_url"));
 

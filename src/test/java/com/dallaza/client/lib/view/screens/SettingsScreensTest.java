@@ -57,37 +57,37 @@ public class SettingsScreensTest {
 	@Test
 	public void bonusMessagesAskForTheTermsBeforeTheFirstEnableAndFlag128KFollowsBothChoices() {
 		prefs.bonusMessagesEnabled = false;
-		prefs.flags = AppSettings.FLAG_128K;
+		prefs.flags = AppSettings.FLAG_MESSAGES_OFF;
 		Activity bonus = open(BonusMessages.class);
 		choose(bonus, R.id.bonusmsgs_on, R.id.bonusmsgsRightButton);
 		assertEquals(View.VISIBLE, bonus.findViewById(R.id.tosGroupA).getVisibility());
 		assertFalse(prefs.bonusMessagesEnabled);
 		bonus.findViewById(R.id.bonusmsgsRightButton).performClick();
 		assertTrue(prefs.bonusMessagesEnabled);
-		assertEquals(0x82L, prefs.flags & (0x82L | AppSettings.FLAG_128K));
+		assertEquals(0x82L, prefs.flags & (0x82L | AppSettings.FLAG_MESSAGES_OFF));
 		assertTrue(events(), events().contains("'bm=1'"));
 
 		choose(open(CarrierMessages.class), R.id.carriermsgs_off, R.id.carriermsgsRightButton);
 		assertFalse(prefs.carrierMessagesEnabled);
-		assertEquals(AppSettings.FLAG_128K, prefs.flags & AppSettings.FLAG_128K);
+		assertEquals(AppSettings.FLAG_MESSAGES_OFF, prefs.flags & AppSettings.FLAG_MESSAGES_OFF);
 		assertTrue(events().contains("'cm=0'"));
 
 		choose(open(BonusCarrierMessages.class), R.id.carriermsgs_on, R.id.carriermsgsRightButton);
 		assertTrue(prefs.bonusMessagesEnabled && prefs.carrierMessagesEnabled);
-		assertEquals(0, prefs.flags & AppSettings.FLAG_128K);
+		assertEquals(0, prefs.flags & AppSettings.FLAG_MESSAGES_OFF);
 		choose(open(BonusCarrierMessages.class), R.id.carriermsgs_off, R.id.carriermsgsRightButton);
 		assertFalse(prefs.bonusMessagesEnabled || prefs.carrierMessagesEnabled);
-		assertEquals(AppSettings.FLAG_128K, prefs.flags & AppSettings.FLAG_128K);
+		assertEquals(AppSettings.FLAG_MESSAGES_OFF, prefs.flags & AppSettings.FLAG_MESSAGES_OFF);
 		assertTrue(events().contains("'bm=0'"));
 	}
 
 	@Test
 	public void dataUsageOptionsStoreWarningsOffAsFlag256K() {
 		choose(open(DataUsageMessageOptionsScreen.class), R.id.warnings_off, R.id.saveButton);
-		assertEquals(AppSettings.FLAG_256K, prefs.flags & AppSettings.FLAG_256K);
+		assertEquals(AppSettings.FLAG_DATA_USAGE_ACCEPTED, prefs.flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED);
 		Activity again = open(DataUsageMessageOptionsScreen.class);
 		assertTrue(((RadioButton) again.findViewById(R.id.warnings_off)).isChecked());
 		choose(again, R.id.warnings_on, R.id.saveButton);
-		assertEquals(0, prefs.flags & AppSettings.FLAG_256K);
+		assertEquals(0, prefs.flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED);
 	}
 }
