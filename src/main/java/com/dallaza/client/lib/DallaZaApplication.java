@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,7 +65,6 @@ import com.dallaza.client.lib.view.screens.SplashScreen;
 import com.dallaza.client.uscellular.R;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -411,15 +409,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 	 * @param name - the name of the setting to retrieve
 	 */
 	public static String getStringSetting(String name) {
-		String s = ResourceConfig.getInstance().getSetting(name);
-
-		// Concatenation produces a String with the same characters. A null setting stays null
-		// rather than becoming the text "null".
-		if (s != null) {
-			s = "" + s;
-		}
-
-		return s;
+		return ResourceConfig.getInstance().getSetting(name);
 	}
 
 	/**
@@ -461,7 +451,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 		try {
 			if (s != null) {
-				value = Integer.parseInt(s.toString().trim());
+				value = Integer.parseInt(s.trim());
 			}
 		} catch (Throwable t) {
 		}
@@ -724,10 +714,6 @@ public class DallaZaApplication extends Application implements LocationListener 
 		// finally block.
 		getPreferences();
 
-		// Because this stays 0, the additions and subtractions of it below leave the trigger times
-		// unchanged.
-		long serverSeconds = 0;
-
 		getAdSession();
 
 		EventStorage dm = getDataManager();
@@ -745,7 +731,6 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 		Hashtable intents = createAlarmIntents();
 
-		Calendar cal = Calendar.getInstance();
 		long now = currentTimeSeconds();
 		long startOfDay = DallaZaUtils.startOfDay(now);
 		// Sets a threshold three minutes from now. Any watchdog time earlier than this moves to
@@ -756,7 +741,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 		PendingIntent pi;
 
 		// Watchdog alarm 45 minutes after the start of the day.
-		triggerSeconds = startOfDay + (0 * 3600) + 45 * 60;
+		triggerSeconds = startOfDay + 45 * 60;
 
 		if (alarmManager == null) {
 			alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -772,7 +757,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerSeconds * 1000, pi);
 
 		// Watchdog alarm 9 hours 45 minutes after the start of the day.
-		triggerSeconds = startOfDay + (9 * 3600) + (0 * 3600) + 45 * 60;
+		triggerSeconds = startOfDay + 9 * 3600 + 45 * 60;
 
 		if (triggerSeconds < lt) {
 			triggerSeconds += 86400;
@@ -782,36 +767,29 @@ public class DallaZaApplication extends Application implements LocationListener 
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerSeconds * 1000, pi);
 
 		// Watchdog alarm 12 hours 45 minutes after the start of the day.
-		triggerSeconds = startOfDay + ((0 * 3600) + (12 * 3600)) + (0 * 3600) + 45 * 60;
+		triggerSeconds = startOfDay + 12 * 3600 + 45 * 60;
 
 		if (triggerSeconds < lt) {
 			triggerSeconds += 86400;
 		}
 
-		cal.setTimeInMillis(triggerSeconds * 1000);
 		pi = (PendingIntent) intents.get("com.dallaza.client.lib.ACTION_WATCHDOG3");
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerSeconds * 1000, pi);
 
 		// Watchdog alarm 21 hours 45 minutes after the start of the day.
-		triggerSeconds = startOfDay + (21 * 3600) + ((0 * 3600) + (0 * 3600)) + (0 * 3600) + 45 * 60;
+		triggerSeconds = startOfDay + 21 * 3600 + 45 * 60;
 
 		if (triggerSeconds < lt) {
 			triggerSeconds += 86400;
 		}
 
-		cal.setTimeInMillis(triggerSeconds * 1000);
 		pi = (PendingIntent) intents.get("com.dallaza.client.lib.ACTION_WATCHDOG4");
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerSeconds * 1000, pi);
 
 		long runTime;
 		long triggerAt;
-		Calendar alarmTime;
 
 		runTime = currentTimeSeconds();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd, yyyy 'at' hh:mm:ss aa");
-
-		long startLt;
-
 		try {
 			dm.cancelExpired();
 
@@ -819,7 +797,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 			// The welcome alarm is considered only when the doWelcomeCycle setting is true.
 			if (DallaZaApplication.getBooleanSetting("doWelcomeCycle")) {
-				boolean postPaid = false;
+				boolean welcomeDone = false;
 				long nextTime = -1;
 				getPreferences();
 				// If welcomeDisplayAttempts is missing, this gives -1. Any non-negative display
@@ -830,15 +808,15 @@ public class DallaZaApplication extends Application implements LocationListener 
 				// permanently, so later runs go straight to the finished path.
 				if (preferences.welcomeDisplayCount >= maxWelcomeDisplays
 						|| (preferences.flags & AppSettings.FLAG_WELCOME_DONE) != 0) {
-					postPaid = true;
+					welcomeDone = true;
 				} else {
 					boolean isAfterHours;
 
-					Calendar cv_Calendar = Calendar.getInstance();
-					Date curDate = cv_Calendar.getTime();
+					Calendar calendar = Calendar.getInstance();
+					Date curDate = calendar.getTime();
 					long curTime = curDate.getTime();
 					
-					int hourOfDay = cv_Calendar.get(Calendar.HOUR_OF_DAY);
+					int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 
 					// A reservedValue of 0 means no retry has happened yet. A non-zero value is
 					// used as a millisecond timestamp, and welcomeRetryDelay seconds are added to
@@ -864,10 +842,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 							morning.set(Calendar.MINUTE, 0);
 							morning.set(Calendar.SECOND, 0);
 							Date nextDate = morning.getTime();
-							// Subtracting curTime and adding it back cancels out, so this is
-							// 07:00:00 today. For example, a call at 05:30 targets 07:00 the same
-							// day.
-							nextTime = (nextDate.getTime() - curTime) + curTime;
+							// This is 07:00:00 today. For example, a call at 05:30 targets 07:00
+							// the same day.
+							nextTime = nextDate.getTime();
 						}
 					} else {
 						// set a delay value based on the previous retry
@@ -884,7 +861,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 						nextTime = curTime + (180 * 1000);
 					}
 
-					hourOfDay = cv_Calendar.get(Calendar.HOUR_OF_DAY);
+					hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 
 					// From 21:00 local time onward, no welcome alarm is set, and the cycle is
 					// marked finished through FLAG_WELCOME_DONE instead.
@@ -894,15 +871,13 @@ public class DallaZaApplication extends Application implements LocationListener 
 						isAfterHours = false;
 					}
 
-					postPaid = isAfterHours;
+					welcomeDone = isAfterHours;
 				}
 
-				if (postPaid) {
+				if (welcomeDone) {
 					preferences.flags |= AppSettings.FLAG_WELCOME_DONE;
 					savePreferences();
 				} else {
-					long triggerAtMillis = nextTime;
-
 					// Set the alarm.
 					if (alarmManager == null) {
 						alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -911,7 +886,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 					// A freshly built PendingIntent for ACTION_WELCOME is equivalent to the one
 					// that was cancelled earlier, so it replaces that alarm.
 					pi = (PendingIntent) createAlarmIntents().get("com.dallaza.client.lib.ACTION_WELCOME");
-					alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, pi);
 
 					welcomeScheduled = true;
 				}
@@ -920,12 +895,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 			if (!welcomeScheduled) {
 				// The value is in seconds, because it is multiplied by 1000 below. A value of 0 or
 				// less means there is no upcoming entry, and no banner alarm is set.
-				startLt = adSession.getNextEntryTime();
-				lt = startLt;
+				lt = adSession.getNextEntryTime();
 
 				if (lt > 0) {
-					lt += serverSeconds;
-
 					// Clamps the banner alarm to at least three minutes after runTime. For
 					// example, an entry due 30 seconds from now fires at runTime plus 180 s.
 					if (lt - runTime < 3 * 60) {
@@ -934,13 +906,8 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 					lt *= 1000;
 
-					lt -= serverSeconds;
-
-					cal = Calendar.getInstance();
-					cal.setTimeInMillis(lt);
-
 					pi = (PendingIntent) table.get("com.dallaza.client.lib.ACTION_BANNER");
-					alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, lt, pi);
 				}
 			}
 		} catch (Throwable ignored) {
@@ -950,7 +917,6 @@ public class DallaZaApplication extends Application implements LocationListener 
 			pi = (PendingIntent) table.get("com.dallaza.client.lib.ACTION_REPORT");
 
 			triggerAt = adSession.nextAlarmTime();
-			triggerAt += serverSeconds;
 
 			// Follows the same rule as the banner. For example, a nextAlarmTime of runTime plus 60
 			// becomes runTime plus 180 before it is converted to milliseconds.
@@ -960,13 +926,8 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 			triggerAt *= 1000;
 
-			triggerAt -= serverSeconds;
-
-			alarmTime = Calendar.getInstance();
-			alarmTime.setTimeInMillis(triggerAt);
-
 			// Schedule the alarm.
-			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(),
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt,
 					pi);
 		}
 	}
@@ -1174,11 +1135,11 @@ public class DallaZaApplication extends Application implements LocationListener 
 		adq = null;
 
 		if (entry != null) {
-			long cv_Time = currentTimeSeconds();
+			long now = currentTimeSeconds();
 
 			// The entry is used only when startTime, in seconds, is already in the past. A future
 			// entry leaves adq null and the method ends with message 4.
-			if (entry.startTime < cv_Time) {
+			if (entry.startTime < now) {
 				entry.enabled = true;
 				adq = dm.loadAd(entry.adId);
 			}
@@ -1227,11 +1188,11 @@ public class DallaZaApplication extends Application implements LocationListener 
 		getPreferences();
 
 		// With server onboarding off, the registration screen in mode -5 is shown while attempts
-		// are below the limit and both bit 4 of the preferences and bit 2 of the state are clear.
+		// are below the limit and both FLAG_REGISTERED and bit 2 of the state are clear.
 		// If the limit setting is missing, it is -1, and recent offers are always shown.
 		if (!getBooleanSetting("doServerOnboarding")) {
 			if (preferences.registrationDisplayCount < getIntSetting("onPhoneRegistrationAttempts")
-					&& (preferences.flags & 4L) == 0
+					&& (preferences.flags & AppSettings.FLAG_REGISTERED) == 0
 					&& (stateFlags & 2L) == 0) {
 				showRegistration(-5, false);
 			} else {
@@ -1332,7 +1293,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 					"launchSplashFromAndroidNotification")) {
 				intent = (new Intent(this, SplashScreen.class));
 				intent.setAction(Intent.ACTION_MAIN);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 0x04000000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				contentIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK,
 						intent, PendingIntent.FLAG_ONE_SHOT);
@@ -1347,14 +1308,13 @@ public class DallaZaApplication extends Application implements LocationListener 
 			String tag = "com.dallaza.client.lib.view.screen.AdScreen";
 
 			intent = new Intent(tag);
-			contentIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK | 0x04000000,
+			contentIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP,
 					intent, PendingIntent.FLAG_ONE_SHOT);
 		}
 
 		// The notification title always comes from the string resource, while text is used as the
 		// body.
-		int name_id = R.string.notification_title;
-		CharSequence name = getText(name_id);
+		CharSequence name = getText(R.string.notification_title);
 
 		n.setLatestEventInfo(this, name, text, contentIntent);
 
@@ -1388,11 +1348,8 @@ public class DallaZaApplication extends Application implements LocationListener 
 			PlaybackFlags.resolveFlags(preferences.flags, vibrateMode, normalMode, playSound, vibrate);
 
 			if (playSound[0]) {
-				String urlBase = "android.resource://";
-
-				// The sound is an android.resource URI inside this package that uses a fixed
-				// resource number.
-				Uri uri = Uri.parse(urlBase + this.getPackageName() + "/2131099648");
+				// The sound is an android.resource URI inside this package.
+				Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification);
 
 				n.sound = uri;
 			}
@@ -1432,8 +1389,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 			// exit if listeners remain long after the app was backgrounded
 			if (!flag && exitTime > 0) {
-				long cv_Time = System.currentTimeMillis();
-				long gap = cv_Time - exitTime;
+				long gap = System.currentTimeMillis() - exitTime;
 
 				// Message 4 is posted only after more than 20 minutes have passed since exitTime.
 				// Even then, this call still returns false.
@@ -2010,13 +1966,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 		String result = "";
 
 		try {
-			ComponentName ch = new ComponentName(this,
-					this.getClass());
-
-			String packageName = ch.getPackageName();
 			// Returns the versionName of this package, or an empty string if the package cannot be
 			// found.
-			result = getPackageManager().getPackageInfo(packageName, 0).versionName;
+			result = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
@@ -2267,12 +2219,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 				WifiInfo info = wifiManager.getConnectionInfo();
 
 				if (info != null) {
-					int ipAddress = info.getIpAddress();
-
 					acquireWakeLock();
 					acquireWifiLock(wifiManager);
 					wifiManager.reconnect();
-					ipAddress = info.getIpAddress();
 				}
 			}
 		} catch (Throwable t) {
@@ -2311,16 +2260,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 
 		if (enabled) {
 			if (secondaryEnabled) {
-				int flags;
-				boolean networkAvailable;
-
 				// With the secondary flag set, bit 1 of the scheduler's startOffset must also be
-				// set. For example, 3 enables location and 2 disables it. The local
-				// networkAvailable here hides the field of the same name.
-				flags = getAdSession().startOffset;
-
-				networkAvailable = (flags & 1) > 0;
-				enabled = networkAvailable;
+				// set. For example, 3 enables location and 2 disables it.
+				enabled = (getAdSession().startOffset & 1) > 0;
 			}
 		}
 		return enabled;

@@ -934,21 +934,20 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
             
             case 14:            	
             {
-                DallaZaApplication app2 = DallaZaApplication.getInstance();
 	            String da = findParamValue(b, "da");
 	            if (da != null) {
 	            	if (da.equals("1")) {
-	            		app2.getDataManager().reset();
+	            		app.getDataManager().reset();
 	            	}
 	            }
-	            app2.setUserMode(11);
-	            app2.setStateFlags(app2.getStateFlags() | 4L);
-                app2.dismissAdBroadcast();
+	            app.setUserMode(11);
+	            app.setStateFlags(app.getStateFlags() | 4L);
+                app.dismissAdBroadcast();
 	              
-                if (!((Boolean) app2.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(false))).booleanValue()) {
-                    app2.showRecentOffers(adId, b.nodeId);
+                if (!((Boolean) app.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", Boolean.FALSE)).booleanValue()) {
+                    app.showRecentOffers(adId, b.nodeId);
                 }
-                app2.sendDelayedMessage(1, 2000L);
+                app.sendDelayedMessage(1, 2000L);
 
 		    	r = true;
             }

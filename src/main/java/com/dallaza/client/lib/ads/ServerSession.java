@@ -25,11 +25,7 @@ import java.util.Date;
 import java.util.Vector;
 
 public class ServerSession extends StreamRecord implements ActionCallback, Runnable {
-    private static final String logTag;
-
-    static {
-        logTag = ServerSession.class.getSimpleName();
-    }
+    private static final String logTag = ServerSession.class.getSimpleName();
 
     private HttpConnection connection;
 
@@ -293,10 +289,10 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 // Each append uses ? when the URL has no query yet and & otherwise, so a base with
                 // empty fields becomes base?cmd=reg&zip=&dob=&gnd= and then gets &cid= plus the
                 // carrier id.
-                url = new StringBuilder(String.valueOf(url)).append(url.indexOf('?') == -1 ? '?' : '&').append("cmd=").append((settings.flags & 32) != 0 ? "regup" : "reg").append("&zip=")
-                        .append(zip).append("&dob=").append(dob).append("&gnd=").append(gender).toString();
+                url = url + (url.indexOf('?') == -1 ? '?' : '&') + "cmd=" + ((settings.flags & 32) != 0 ? "regup" : "reg")
+                        + "&zip=" + zip + "&dob=" + dob + "&gnd=" + gender;
             }
-            url = new StringBuilder(String.valueOf(url)).append(url.indexOf('?') == -1 ? '?' : '&').append("cid=").append(carrierId).toString();
+            url = url + (url.indexOf('?') == -1 ? '?' : '&') + "cid=" + carrierId;
             synchronized (this) {
                 connection = new HttpConnection(url);
             }
@@ -355,7 +351,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 }
                 preferences.cfCount++;
                 preferences.save();
-                reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(e.getMessage()).toString());
+                reportStatus(instance.getResources().getString(R.string.error) + " : " + e.getMessage());
             } catch (Exception e) {
                 // MalformedURLException is recognized by its class name and gets the same label
                 // reset; other exceptions are only reported.
@@ -365,10 +361,10 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 }
                 preferences.cfCount++;
                 preferences.save();
-                reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(e.getMessage()).toString());
+                reportStatus(instance.getResources().getString(R.string.error) + " : " + e.getMessage());
             }
         } catch (Throwable t) {
-            reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(t.getMessage()).toString());
+            reportStatus(instance.getResources().getString(R.string.error) + " : " + t.getMessage());
         } finally {
             // Locks are released and the connection is closed on every path, before any MP-LNK
             // update is applied.
@@ -384,9 +380,9 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                         ResourceConfig.getInstance().applyUpdate(header, listener);
                     } catch (Throwable updateError) {
                         try {
-                            reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(updateError).append(" : ").append(updateError.getMessage()).toString());
+                            reportStatus(instance.getResources().getString(R.string.error) + " : " + updateError + " : " + updateError.getMessage());
                         } catch (Throwable reportError) {
-                            reportStatus(new StringBuilder(String.valueOf(instance.getResources().getString(R.string.error))).append(" : ").append(reportError.getMessage()).toString());
+                            reportStatus(instance.getResources().getString(R.string.error) + " : " + reportError.getMessage());
                         }
                     }
                 }

@@ -15,11 +15,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 public class TypedMessage extends StreamRecord {
-    private static final String logTag;
-
-    static {
-        logTag = TypedMessage.class.getSimpleName();
-    }
+    private static final String logTag = TypedMessage.class.getSimpleName();
 
     public int length;
     public byte[] payload;

@@ -23,17 +23,17 @@ final class BannerDisplayReceiver extends BroadcastReceiver {
      * BroadcastReceiver methods
      */
     @Override
-    public final void onReceive(Context androidContext, Intent intent) {
-        DallaZaApplication context = DallaZaApplication.getInstance();
-        String intentName = intent.getAction();
+    public final void onReceive(Context context, Intent intent) {
+        DallaZaApplication app = DallaZaApplication.getInstance();
+        String action = intent.getAction();
         // Unregisters from the same application context handleBannerClick registered it with,
         // before checking the action.
-        context.unregisterReceiver(this);
-        if (intentName.equals("EVT_EXECUTE_DISPLAY_NODE")) {
+        app.unregisterReceiver(this);
+        if (action.equals("EVT_EXECUTE_DISPLAY_NODE")) {
             int adId = intent.getIntExtra("KEY_AD_ID", 0);
             int targetNodeId = intent.getIntExtra("KEY_NODE_ID", 0);
             int parentNodeId = intent.getIntExtra("KEY_PARENT_NODE_ID", 0);
-            context.tryShowAd(adId, targetNodeId, parentNodeId);
+            app.tryShowAd(adId, targetNodeId, parentNodeId);
         }
     }
 

@@ -63,11 +63,11 @@ public class BannerWidget extends AppWidgetProvider {
         // rotationIndex, or null when none qualifies. Example: with 3 entries and rotationIndex 2,
         // an ineligible entry 2 moves it to 3, the next pass wraps it to 0, and if entry 0
         // qualifies the loop's increment leaves it at 1.
-        DallaZaApplication service = DallaZaApplication.getInstance();
-        EventStorage db = service.getDataManager();
+        DallaZaApplication app = DallaZaApplication.getInstance();
+        EventStorage db = app.getDataManager();
         db.cancelExpired();
 	    BannerAdState result = null;
-	    Vector schedule = service.getAdSession().entries;
+	    Vector schedule = app.getAdSession().entries;
         // A null schedule counts as empty, so the loop never runs, null is returned and the modulo
         // below never divides by zero.
         final int scheduleLength = schedule != null ? schedule.size() : 0;
@@ -196,13 +196,13 @@ public class BannerWidget extends AppWidgetProvider {
      * with FLAG_BLOCKED, passing the target and entry node ids. A missing extra, ad, entry node
      * or target ends silently.
      */
-    private void handleBannerClick(Intent localIntent) {
+    private void handleBannerClick(Intent intent) {
         synchronized (this) {
-            Bundle extras = localIntent.getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 int adId = extras.getInt("ad_id", 0);
-                DallaZaApplication context = DallaZaApplication.getInstance();
-                AdSequence ad = context.getDataManager().loadAd(adId);
+                DallaZaApplication app = DallaZaApplication.getInstance();
+                AdSequence ad = app.getDataManager().loadAd(adId);
                 if (ad != null) {
                     // Just use the entry point of the sequence.
                     RecordBundle entryPoint = ad.findNode(ad.entryNodeId);
@@ -216,9 +216,9 @@ public class BannerWidget extends AppWidgetProvider {
                             target = ad.findNode(record.value);
                         }
                         if (target != null) {
-                            context.setOnboardingState(0);
-                            context.clearShutDownFlag();
-                            context.startLocationUpdates();
+                            app.setOnboardingState(0);
+                            app.clearShutDownFlag();
+                            app.startLocationUpdates();
                             IntentFilter filter = new IntentFilter("EVT_DISMISS_AD");
                             filter.addAction("EVT_EXECUTE_DISPLAY_NODE");
                             filter.addAction("EVT_BANNER_TIMEOUT");
@@ -226,8 +226,8 @@ public class BannerWidget extends AppWidgetProvider {
                             // response has a listener; the receiver unregisters itself on the
                             // first matching action.
                             BannerDisplayReceiver receiver = new BannerDisplayReceiver(this);
-                            context.registerReceiver(receiver, filter);
-                            context.tryShowAdWithFlags(ad.adId, target.nodeId, entryPoint.nodeId, AdSequence.FLAG_BLOCKED);
+                            app.registerReceiver(receiver, filter);
+                            app.tryShowAdWithFlags(ad.adId, target.nodeId, entryPoint.nodeId, AdSequence.FLAG_BLOCKED);
                         }
                     }
                 }

@@ -129,8 +129,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	private void setupCoverFlow() {
 		
 		categories = ResourceConfig.getInstance().getRecentOffers();
-		CoverFlowAdapter wra = new CoverFlowAdapter(categories);
-		coverFlow.setAdapter(wra);
+		CoverFlowAdapter adapter = new CoverFlowAdapter(categories);
+		coverFlow.setAdapter(adapter);
 		// With 6 categories, position 1000 maps to category 1000 % 6 = 4.
 		currentIndex = 1000;
 		coverFlow.setSelection(currentIndex, true);
@@ -144,10 +144,10 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	 */
 	private void openOfferAt(int position) {
 
-		DallaZaApplication mpa = (DallaZaApplication) this.getApplication();
+		DallaZaApplication app = (DallaZaApplication) this.getApplication();
 		selectedPosition = position;
 		ContentItem item = (ContentItem)listView.getItemAtPosition(selectedPosition);
-		mpa.tryShowAdDefault(item.adId, item.nodeId, -2);
+		app.tryShowAdDefault(item.adId, item.nodeId, -2);
 	}
 
 	/**
@@ -443,10 +443,10 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		
 		reportPendingAd();
 
-		DallaZaApplication  mposeApp = DallaZaApplication.getInstance();
+		DallaZaApplication app = DallaZaApplication.getInstance();
 		// cancel expired ads
-		mposeApp.getDataManager().cancelExpired();
-		Scheduler session = mposeApp.getAdSession();
+		app.getDataManager().cancelExpired();
+		Scheduler session = app.getAdSession();
 		BannerAdState banner;
 		if (categories != null) {
 
@@ -555,8 +555,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		Intent it = null;
-		DallaZaApplication mpa = (DallaZaApplication) this.getApplication();
-		AppSettings preferences = mpa.getPreferences();
+		DallaZaApplication app = (DallaZaApplication) this.getApplication();
+		AppSettings preferences = app.getPreferences();
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_keypad_id) {
 			keypadDialog = new KeypadDialog(this);
@@ -567,7 +567,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			it = new Intent(this, HelpMenu.class);
 		}
 		else if (itemId == R.id.menu_preferences_id) {
-			mpa.showRegistration(-5, true);
+			app.showRegistration(-5, true);
 		}
 		else if (itemId == R.id.menu_bonuscarriermsg_id) {
 			it = new Intent(this, BonusCarrierMessages.class);
@@ -579,7 +579,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			it = new Intent(this, CarrierMessages.class);
 		}
 		else if (itemId == R.id.menu_check_for_new_offers) {
-			mpa.setUserMode(3);
+			app.setUserMode(3);
 			downloadOffers();
 		}
 		else if (itemId == R.id.menu_set_server) {
@@ -610,7 +610,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				sb.append(sessionTicket);
 				sb.append("&PID=");
 				sb.append(modelID);
-				mpa.showBrowser(sb.toString(), true, null);
+				app.showBrowser(sb.toString(), true, null);
 			}
 		}
 		else if (itemId == R.id.menu_sound_id) {
@@ -625,15 +625,15 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 				int position = selectedPosition;
 				// The ad to demo comes from the selected list item, or from
 				// session.advanceSelection when there is none.
-				ContentItem item1 = (ContentItem) listView.getItemAtPosition(position);
+				ContentItem offer = (ContentItem) listView.getItemAtPosition(position);
 				Scheduler session = application.getAdSession();
 
-				if (item1 == null) {
+				if (offer == null) {
 					session.advanceSelection();
 				}
 				else {
 
-					Scheduler.setSelectedId(item1.adId);
+					Scheduler.setSelectedId(offer.adId);
 				}
 				// Demo mode turns on, is saved and leaves the screen only if a positive ad id got
 				// selected.
@@ -719,8 +719,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		// onboarding state is not 3, and the ad loads.
 		if (adId != 0 && parentNodeId != 0) {
 
-			int staggeredBrowseState = application.getOnboardingState();
-			if (staggeredBrowseState != 3) {
+			int onboardingState = application.getOnboardingState();
+			if (onboardingState != 3) {
 
 				EventStorage dm = application.getDataManager();
 				AdSequence ad = dm.loadAd(adId);
@@ -732,14 +732,14 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		}
 
 		// Onboarding state 0 replaces any request with one for ad id 0 and parent -1.
-		boolean fistTimeStaggeredBrowse = application.getOnboardingState() == 0;
-		if (fistTimeStaggeredBrowse) {
+		boolean firstTimeBrowse = application.getOnboardingState() == 0;
+		if (firstTimeBrowse) {
 			pendingRequest = new StatEvent(0, (short) 0, -2, -1, (int) DallaZaApplication.getServerTimeSeconds());
 		}
 		selectedPosition = 0;
 
-		AppSettings as = application.getPreferences();
-		as.flags |= AppSettings.FLAG_WELCOME_DONE;
+		AppSettings settings = application.getPreferences();
+		settings.flags |= AppSettings.FLAG_WELCOME_DONE;
 		application.savePreferences();
 
 		application.setStateFlags(application.getStateFlags() & ~0x10L);
@@ -821,7 +821,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			Object tag = adContainer.getTag();
 			if (tag != null && tag instanceof BannerAdState) {
 				BannerAdState banner = ((BannerAdState) tag);
-				DallaZaApplication mpos = (DallaZaApplication) this.getApplication();
+				DallaZaApplication app = (DallaZaApplication) this.getApplication();
 				AdSequence ad = banner.getAd();
 				RecordBundle node = ad.findNode(ad.entryNodeId);
 				if (node != null) {
@@ -832,7 +832,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 						tr = (TextRecord) node.textRecords.elementAt(i);
 						nextNode = ad.findNode(tr.value);
 						if (nextNode != null) {
-							mpos.tryShowAdWithFlags(ad.adId, nextNode.nodeId, node.nodeId, AdSequence.FLAG_CHALLENGED);
+							app.tryShowAdWithFlags(ad.adId, nextNode.nodeId, node.nodeId, AdSequence.FLAG_CHALLENGED);
 							return;
 						}
 					}
@@ -919,7 +919,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		super.onPrepareOptionsMenu(menu);
-		DallaZaApplication mpos = (DallaZaApplication) this.getApplication();
+		DallaZaApplication app = (DallaZaApplication) this.getApplication();
 		boolean combinedMessages = DallaZaApplication.getBooleanSetting("combineBonusAndCarrierMessages");
 		MenuItem menuItem = menu.findItem(R.id.menu_bonuscarriermsg_id);
 		if (menuItem != null)
@@ -934,7 +934,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			menuItem.setVisible(combinedMessages ? false : DallaZaApplication.getBooleanSetting("enableCarrierMessages"));
 		menuItem = menu.findItem(R.id.menu_content_preferences_id);
 		if (menuItem != null) {
-			byte[] ticketId = mpos.getPreferences().getTicketId();
+			byte[] ticketId = app.getPreferences().getTicketId();
 			boolean menuItemVisible = false;
 			if (ticketId != null) {
 
@@ -950,7 +950,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		menuItem = menu.findItem(R.id.menu_data_usage_messages_options_id);
 		if (menuItem != null)
 			menuItem.setVisible(DallaZaApplication.getBooleanSetting("promptForBrowserNetworkAccess"));
-		boolean noEntries = !mpos.getAdSession().hasEntries();
+		boolean noEntries = !app.getAdSession().hasEntries();
 		checkForNewOffersItem = menu.findItem(R.id.menu_check_for_new_offers);
 		// Checking for new offers is offered only while the session has no entries; the view item
 		// is always hidden.
@@ -969,8 +969,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 		super.onResume();
 		application.setStateFlags(application.getStateFlags() & ~0x10L);
-		IntentFilter ifl = new IntentFilter("EVT_EXECUTE_DISPLAY_NODE");
-		ifl.addAction("EVT_REFRESH_ROLIST");
+		IntentFilter filter = new IntentFilter("EVT_EXECUTE_DISPLAY_NODE");
+		filter.addAction("EVT_REFRESH_ROLIST");
 		try {
 			if (receiver != null)
 				this.unregisterReceiver(receiver);
@@ -978,7 +978,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 		catch (Throwable th) {
 		}
 		receiver = new RecentOfferReceiver(this);
-		this.registerReceiver(receiver, ifl);
+		this.registerReceiver(receiver, filter);
 
 		if (parentNodeId == 0)
 			parentNodeId = -2;
@@ -989,7 +989,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 
 			offerListContainer.startAnimation(slideInAnimation);
 			offerListContainer.setVisibility(View.VISIBLE);
-			application.putValue("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(true));
+			application.putValue("KEY_RO_SCREEN_OPENED_ONCE", Boolean.TRUE);
 			refreshOffers();
 		} 
 	}

@@ -354,7 +354,7 @@ public class RegistrationScreen extends DallaZaScreen implements View.OnClickLis
         app.setUserMode(7);
         app.getDataManager().refresh();
         
-        if (!((Boolean) app.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", new Boolean(false))).booleanValue()) {
+        if (!((Boolean) app.getValueOrDefault("KEY_RO_SCREEN_OPENED_ONCE", Boolean.FALSE)).booleanValue()) {
             app.showRecentOffers(12, -1);
         }
         finish();
