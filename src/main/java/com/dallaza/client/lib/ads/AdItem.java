@@ -1,8 +1,8 @@
 /*
  * Holds one ad entry: an image, a label, a type code and flag bits, plus a list of ContentItem
- * listeners that is created lazily. isEnabled tests the FLAG_ENABLED bit in the flags passed to
- * the constructor. The list is null until the first addListener and becomes null again after
- * clearListeners, so callers of getListeners must handle null.
+ * offers that is created lazily. isEnabled tests the FLAG_ENABLED bit in the flags passed to
+ * the constructor. The list is null until the first addOffer and becomes null again after
+ * clearOffers, so callers of getOffers must handle null.
  */
 package com.dallaza.client.lib.ads;
 
@@ -22,7 +22,7 @@ public final class AdItem implements Serializable{
     public static long FLAG_PRIMARY = 0x01;
     public static long FLAG_ENABLED = 0x02;
     public int slotIndex;
-    private transient Vector listeners;
+    private transient Vector offers;
 
     public AdItem(Bitmap image, String label, int type, long flags) {
         this.image=image;
@@ -35,9 +35,9 @@ public final class AdItem implements Serializable{
         return image;
     }
 
-    public final void addListener(ContentItem ci) {
-        if (listeners == null) listeners = new Vector();
-        listeners.add(ci);
+    public final void addOffer(ContentItem ci) {
+        if (offers == null) offers = new Vector();
+        offers.add(ci);
     }
 
     public final String getLabel() {
@@ -52,11 +52,11 @@ public final class AdItem implements Serializable{
         return (flags & FLAG_ENABLED) != 0;
     }
 
-	public final void clearListeners() {
-		listeners = null;
+	public final void clearOffers() {
+		offers = null;
 	}
 
-    public final Vector getListeners() {
-        return listeners;
+    public final Vector getOffers() {
+        return offers;
     }
 }

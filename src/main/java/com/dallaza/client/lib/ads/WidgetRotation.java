@@ -2,8 +2,8 @@
  * Keeps every decodable ad image in this Vector and mirrors the enabled ones in a second list,
  * flaggedEntries, which drives rotation. All add and remove paths are overridden so the two lists
  * stay in step. selectEntry picks a single item, either the primary by type or the first one.
- * nextWidgetView walks the enabled entries round-robin, and within each entry walks its listeners
- * using the entry's slotIndex. For each listener it looks up a scheduled event in the
+ * nextWidgetView walks the enabled entries round-robin, and within each entry walks its offers
+ * using the entry's slotIndex. For each offer it looks up a scheduled event in the
  * application's ad session and loads its ad, returning the first widget state whose flags allow
  * it. rotationIndex and each AdItem's slotIndex persist between calls, so successive calls
  * continue where the last one stopped.
@@ -51,7 +51,7 @@ public class WidgetRotation extends Vector {
     public WidgetRotation() {
         super();
         // -1 marks that nextWidgetView has never run; its first call sets 0 and randomizes the
-        // starting listener slot of the entries it visits.
+        // starting offer slot of the entries it visits.
         rotationIndex = -1;
         // -1 means no primary, so selectEntry falls back to the first element.
         primaryId = -1;
@@ -190,7 +190,7 @@ public class WidgetRotation extends Vector {
      * Round-robin iterator that selects the next AdSlot from
      * the rotation that is enabled.  This also assigns the
      * slotIndex member of AdItem, which keeps track of the
-     * next listener to select.
+     * next offer to select.
      */
     public final BannerAdState nextWidgetView() {
         BannerAdState widgetState = null;
@@ -223,10 +223,10 @@ public class WidgetRotation extends Vector {
                     // removed since the last call.
                     rotationIndex = rotationIndex % entryCount;
                     AdItem adItem = (AdItem)flaggedEntries.get(rotationIndex);
-                    Vector listeners = adItem.getListeners();
+                    Vector offers = adItem.getOffers();
 
-                    if (listeners != null && listeners.size() > 0) {
-                        int nlisteners = listeners.size();
+                    if (offers != null && offers.size() > 0) {
+                        int offerCount = offers.size();
 
                         //
                         // Come in with a random seed.
@@ -234,17 +234,17 @@ public class WidgetRotation extends Vector {
                         if (anchored) {
                             // Only on the first call, the starting slot is chosen from the
                             // clock-seeded random value; the modulo below brings it into
-                            // 0..nlisteners-1.
+                            // 0..offerCount-1.
                             adItem.slotIndex = Math.abs(new Random(System.currentTimeMillis()).nextInt());
-                            adItem.slotIndex = adItem.slotIndex % nlisteners;
+                            adItem.slotIndex = adItem.slotIndex % offerCount;
                         }
 
                         //
                         // Roll over to next rotation entry.
                         //
-                        if (entryCount > 1 && adItem.slotIndex >= nlisteners) {
-                            // slotIndex equal to nlisteners means the last call used this entry's
-                            // final listener. With 3 listeners, slot 2 used leaves 3, so it resets
+                        if (entryCount > 1 && adItem.slotIndex >= offerCount) {
+                            // slotIndex equal to offerCount means the last call used this entry's
+                            // final offer. With 3 offers, slot 2 used leaves 3, so it resets
                             // to 0 and rotation moves on. With one entry this check is skipped and
                             // the inner loop's modulo wraps it to 0.
                             adItem.slotIndex = 0;
@@ -257,11 +257,11 @@ public class WidgetRotation extends Vector {
                         //
                         // Attempt to locate an open event.
                         //
-                        for (int j = 0; widgetState == null && j < nlisteners; j++) {
-                            adItem.slotIndex = adItem.slotIndex % nlisteners;
-                            ContentItem item = (ContentItem)listeners.elementAt(adItem.slotIndex);
-                            // The listener's position is used as the id of a scheduled event;
-                            // listeners with no matching event are passed over.
+                        for (int j = 0; widgetState == null && j < offerCount; j++) {
+                            adItem.slotIndex = adItem.slotIndex % offerCount;
+                            ContentItem item = (ContentItem)offers.elementAt(adItem.slotIndex);
+                            // The offer's ad id is used as the id of a scheduled event; offers
+                            // with no matching event are passed over.
                             ScheduledEvent scheduledEvent = adSession.findEntryById(item.adId);
 
                             if (scheduledEvent != null) {
@@ -289,7 +289,7 @@ public class WidgetRotation extends Vector {
                                 }
                             }
                             // Advances even after a hit, so the next call starts at the following
-                            // listener instead of repeating this one.
+                            // offer instead of repeating this one.
                             adItem.slotIndex++;
                         }
                     }

@@ -324,7 +324,7 @@ public class EventStorage {
 		}
 	}
 
-	public static void appendEvent(AbstractStorable item) {
+	public static void storeItem(AbstractStorable item) {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(
 					DallaZaApplication.getInstance().openFileOutput(item.getFileName(), Context.MODE_PRIVATE)));

@@ -12,14 +12,13 @@ final class KeypadClickListener implements View.OnClickListener {
 
 	private KeypadDialog dialog;
 	
-	KeypadClickListener(final KeypadDialog keypadDialog, final int index) {
-		dialog = keypadDialog;
-		this.keyIndex = index;
+	KeypadClickListener(final KeypadDialog dialog, final int keyIndex) {
+		this.dialog = dialog;
+		this.keyIndex = keyIndex;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		KeypadDialog dialogToShow = dialog;
 		int value = 0;
 		
 		switch (keyIndex) {
@@ -70,7 +69,7 @@ final class KeypadClickListener implements View.OnClickListener {
 
 		// Any other index leaves -1 and nothing is reported.
 		if (value >= 0) {
-			dialogToShow.keyListener.onValue(value);
+			dialog.keyListener.onValue(value);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class ResourceConfig extends AbstractStorable {
 		}
 
 		// now set the DallaZaApplication controlled stored settings
-		registerEvents();
+		loadStoredSettings();
 	}
 
 	/**
@@ -476,9 +476,9 @@ public class ResourceConfig extends AbstractStorable {
 	}
 
 	/**
-	 * Register various on/off events
+	 * Load the stored settings and the location on/off toggles
 	 */
-	public final void registerEvents() {
+	public final void loadStoredSettings() {
 		// Restores the stored record for this object through EventStorage, then reads the two
 		// location toggles and hands them to the application.
 		EventStorage.loadItem(this);
@@ -518,7 +518,7 @@ public class ResourceConfig extends AbstractStorable {
 			loadSettings(document, settings);
 
 			// store the resource config
-			EventStorage.appendEvent(this);
+			EventStorage.storeItem(this);
 
 			// take in the new config
 			DallaZaApplication.getInstance().sendEmptyMessage(19);

@@ -44,7 +44,7 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
     }
 
     @Override
-    public final DataInputStream read(DataInputStream cin, UpdateListener uix)
+    public final DataInputStream read(DataInputStream cin, UpdateListener updateListener)
             throws IOException {
         if (!cancelled) {
 
@@ -119,7 +119,7 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
     public void run() {
         final DallaZaApplication dallaZa = DallaZaApplication
                 .getInstance();
-        final AppSettings gs = dallaZa.getPreferences();
+        final AppSettings preferences = dallaZa.getPreferences();
         final ResourceConfig resConfig = ResourceConfig.getInstance();
         if (listener != null) {
             listener.onMessage(dallaZa.getResources().getString(
@@ -183,8 +183,8 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
                 	final int onBoardingState = dallaZa.getOnboardingState();
                     if (this.responseReceived) {
                     	dallaZa.setStateFlags(flags & (~8L));
-                        resConfig.registerEvents();
-                        gs.reportAttempts = 0;
+                        resConfig.loadStoredSettings();
+                        preferences.reportAttempts = 0;
                         dallaZa.savePreferences();
                         if (onBoardingState == 1) {
                             dallaZa.recordAppOpen(false);
@@ -202,10 +202,10 @@ public class ServerRequestTask extends StreamRecord implements ActionCallback, R
                         }
                     }
                 } else {
-                    // Outside first run, events are registered again when reportFailure is set,
-                    // whether or not a response arrived.
+                    // Outside first run, the stored settings are loaded again when reportFailure is
+                    // set, whether or not a response arrived.
                     if (this.reportFailure) {
-                    	resConfig.registerEvents();
+                    	resConfig.loadStoredSettings();
                     }
                 }
             if (listener != null) {

@@ -1,8 +1,8 @@
 /*
  * Activity that lists recent offers grouped into categories chosen with a cover flow, shows a
  * bottom banner ad, and offers menu actions and downloads. refreshOffers spreads the session's
- * sorted reports over the categories' listener lists, and refreshScreen builds the list adapter
- * from the current category's listeners. Category changes and fling state arrive as application
+ * sorted reports over the categories' offer lists, and refreshScreen builds the list adapter
+ * from the current category's offers. Category changes and fling state arrive as application
  * messages that handleMessage turns into fade animations and refreshes. Two timing records,
  * pendingRequest and pendingAd, are flushed to statistics on pause, before a download and before
  * each banner refresh. onResume registers a broadcast receiver and first tries to run a queued
@@ -165,8 +165,8 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 			currentCategory = null;
 		}
 
-		Vector listeners = currentCategory != null ? currentCategory.getListeners() : null;
-		setListAdapter(new RecentOfferAdapter(this, this, listeners));
+		Vector offers = currentCategory != null ? currentCategory.getOffers() : null;
+		setListAdapter(new RecentOfferAdapter(this, this, offers));
 		boolean hasEntries = session.hasEntries();
 		View buttonBar = this.findViewById(R.id.buttonBar);
 		// The button bar, with its next button for downloading, appears only while the session has
@@ -253,7 +253,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 	}
 	
 	/**
-	 * Clears every category's listener list before redistributing, so repeat calls do not add
+	 * Clears every category's offer list before redistributing, so repeat calls do not add
 	 * reports twice.
 	 */
 	@SuppressWarnings("unchecked")
@@ -273,7 +273,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 					category = (AdItem) categories.get(i);
 
 					// Important: Clear these lists now before adding in the latest article data
-					category.clearListeners();
+					category.clearOffers();
 				}
 
 				// Each report goes to the category matching its type, or to the entry from
@@ -294,7 +294,7 @@ public class RecentOfferScreen extends DallaZaListScreen implements View.OnClick
 							category = defaultCategory;
 						}
 
-						category.addListener(offer);
+						category.addOffer(offer);
 					}
 				}
 			}
