@@ -1705,9 +1705,9 @@ public class DallaZaApplication extends Application implements LocationListener 
 	public final Hashtable getLocationData() {
 		Double bearing, accuracy, latitude = null, longitude = null;
 
-		Location l1, l2, l3;
+		Location gpsFix, networkFix, newest;
 
-		long t1, t2;
+		long gpsTime, networkTime;
 
 		Hashtable result = null;
 
@@ -1728,42 +1728,42 @@ public class DallaZaApplication extends Application implements LocationListener 
 				}
 
 				if (latitude == null || longitude == null || accuracy == null) {
-					l1 = l2 = l3 = null;
-					t1 = t2 = 0;
+					gpsFix = networkFix = newest = null;
+					gpsTime = networkTime = 0;
 
 					if (locationManager == null) {
 						locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 					}
 
 					try {
-						l1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						gpsFix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					} catch (Throwable ignored) {
 					}
 
 					try {
-						l2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+						networkFix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					} catch (Throwable ignored) {
 					}
 
-					if (l1 != null) {
-						t1 = l1.getTime();
+					if (gpsFix != null) {
+						gpsTime = gpsFix.getTime();
 					}
 
-					if (l2 != null) {
-						t2 = l2.getTime();
+					if (networkFix != null) {
+						networkTime = networkFix.getTime();
 					}
 
 					// use the newer of the two last known locations
-					l3 = l1;
+					newest = gpsFix;
 
 					// The newer of the two fixes is chosen, and ties go to the network provider.
 					// For example, GPS at 10:00:00 and network at 10:00:30 picks the network fix.
-					if (l1 == null || t1 <= t2) {
-						l3 = l2;
+					if (gpsFix == null || gpsTime <= networkTime) {
+						newest = networkFix;
 					}
 
-					if (l3 != null) {
-						long remainder = System.currentTimeMillis() - l3.getTime();
+					if (newest != null) {
+						long remainder = System.currentTimeMillis() - newest.getTime();
 
 						// Only a fix less than 180 s old is used. For example, the network fix
 						// above is 90 s old at 10:02:00 and is accepted. It is passed through
@@ -1771,7 +1771,7 @@ public class DallaZaApplication extends Application implements LocationListener 
 						// updates.
 						if (remainder < 180 * 1000) {
 							hasFix = false;
-							onLocationChanged(l3);
+							onLocationChanged(newest);
 
 							if (hasFix) {
 								latitude = (Double) getValueOrDefault("latitude", null);

@@ -475,20 +475,20 @@ private void openBrowser(RecordBundle b) {
         String url = DallaZaUtils.replacePlaceholders(c.text);
 
         // YouTube, video and non-http links are never opened in the embedded browser
-        String str;
-        if ((str = url.trim()).toLowerCase().contains("youtube.com") || !str.toLowerCase().startsWith("http") || str.toLowerCase().endsWith(".mp4") || str.toLowerCase().contains(".mp4?")) {
+        String lowerUrl = url.trim().toLowerCase();
+        if (lowerUrl.contains("youtube.com") || !lowerUrl.startsWith("http") || lowerUrl.endsWith(".mp4") || lowerUrl.contains(".mp4?")) {
             embeddedBrowser = false;
         }
 
         DallaZaApplication app = DallaZaApplication.getInstance();
         Runnable r = new UrlOpener(this, app, url);
 
-        boolean b1 = DallaZaApplication.getBooleanSetting("promptForBrowserNetworkAccess");
-        if (b1) {
-            b1 = (app.getPreferences().flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED) == 0;
+        boolean prompt = DallaZaApplication.getBooleanSetting("promptForBrowserNetworkAccess");
+        if (prompt) {
+            prompt = (app.getPreferences().flags & AppSettings.FLAG_DATA_USAGE_ACCEPTED) == 0;
         }
         
-        if (b1) {
+        if (prompt) {
             app.sendMessage(app.obtainMessage(r));
         } else {
             r.run();
@@ -579,15 +579,15 @@ private boolean sendSms(RecordBundle b) {
     } catch (Throwable t) {
         Enumeration e = b.textRecords.elements();
         int nodeId = 0;
-        boolean v = false;
+        boolean found = false;
         while (e.hasMoreElements()) {
             TextRecord c = (TextRecord) e.nextElement();
             if (c.code == 23 && c.text != null && c.text.equals("1")) {
                 nodeId = c.value;
-                v = true;
+                found = true;
             }
         }
-        if (v) {
+        if (found) {
             executeNode(nodeId, currentSlot != null ? currentSlot.nodeId : -1);
         }
         return false;
@@ -596,15 +596,15 @@ private boolean sendSms(RecordBundle b) {
     String ret = isSent ? "0" : "1";
     Enumeration e = b.textRecords.elements();
     int nodeId = 0;
-    boolean v = false;
+    boolean found = false;
     while (e.hasMoreElements()) {
         TextRecord c = (TextRecord) e.nextElement();
         if (c.code == 23 && c.text != null && c.text.equals(ret)) {
             nodeId = c.value;
-            v = true;
+            found = true;
         }
     }
-    if (v) {
+    if (found) {
         executeNode(nodeId, currentSlot != null ? currentSlot.nodeId : -1);
     }
     return isSent ;
@@ -657,7 +657,7 @@ private void launchPackage(RecordBundle b) {
                 ret = "2";
             }
         
-            boolean v = false;
+            boolean found = false;
             int nodeId = -1;
             
             Enumeration k = b.textRecords.elements();
@@ -666,10 +666,10 @@ private void launchPackage(RecordBundle b) {
                 TextRecord c = (TextRecord) k.nextElement();
                 if (c.code == 23 && c.text != null && c.text.equals(ret)) {
                     nodeId = c.value;
-                    v = true;
+                    found = true;
                 }
             }
-            if (v) {
+            if (found) {
                 executeNode(nodeId, currentSlot != null ? currentSlot.nodeId : -1);
             }
         }
@@ -703,15 +703,15 @@ private static void openUrl(RecordBundle b) {
 private void followCallback(RecordBundle b) {
     int nodeId = 0;
     Enumeration e = b.textRecords.elements();
-    boolean v = false;
+    boolean found = false;
     while (e.hasMoreElements()) {
         TextRecord c = (TextRecord) e.nextElement();
         if (c.code == 23) {
             nodeId = c.value;
-            v = true;
+            found = true;
         }
     }
-    if (v) {
+    if (found) {
         executeNode(nodeId, currentSlot != null ? currentSlot.nodeId : -1);
     }
 }
@@ -796,30 +796,30 @@ public final void recordBrowserLink(String sessionId, String sequence, String ur
 public final boolean advance() {
     stateFlags |= FLAG_STARTED;
 
-    StatEvent p = currentSlot;
-    StatEvent q = pending != null && pending.size() > 0 ? (StatEvent) pending.elementAt(0) : null;
-    int r;
-    if (q != null) {
-        pending.removeElement(q);
-        r = q.nodeId;
-        RecordBundle b = findNode(r);
+    StatEvent current = currentSlot;
+    StatEvent previous = pending != null && pending.size() > 0 ? (StatEvent) pending.elementAt(0) : null;
+    int nodeId;
+    if (previous != null) {
+        pending.removeElement(previous);
+        nodeId = previous.nodeId;
+        RecordBundle b = findNode(nodeId);
         if (b != null && b.type == 1) {
-            r = 0;
+            nodeId = 0;
         }
     } else {
-        r = 0;
+        nodeId = 0;
     }
-    boolean v = executeNode(r, 0);
+    boolean handled = executeNode(nodeId, 0);
 
-    if (p != null) {
-        q = pending != null && pending.size() > 0 ? (StatEvent) pending.elementAt(0) : null;
-        if (q != null && q == p) {
-            pending.removeElement(q);
+    if (current != null) {
+        previous = pending != null && pending.size() > 0 ? (StatEvent) pending.elementAt(0) : null;
+        if (previous != null && previous == current) {
+            pending.removeElement(previous);
         }
-        findNode(r);
+        findNode(nodeId);
     }
     
-    return v;
+    return handled;
 }
 
 /** @return true if the node was handled */
@@ -899,10 +899,10 @@ public final boolean executeNode(int nodeId, int parentNodeId) {
 
             case 5:
             {
-                boolean b2 = embeddedBrowser;
+                boolean savedEmbeddedBrowser = embeddedBrowser;
                 embeddedBrowser = false;
                 openBrowser(b);
-                embeddedBrowser = b2;
+                embeddedBrowser = savedEmbeddedBrowser;
                 r = true;
             }
             break;

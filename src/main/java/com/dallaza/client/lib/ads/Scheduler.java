@@ -338,7 +338,7 @@ public final class Scheduler extends StreamRecord {
         // The length byte is masked with 0xff, so lengths from 128 to 255 are not read as
         // negative.
         int bytesToRead = dis.readByte() & 0xff;
-        byte[] bytes = new byte[(short) bytesToRead];
+        byte[] bytes = new byte[bytesToRead];
         dis.readFully(bytes);
         label = new String(bytes);
 

@@ -260,22 +260,21 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
             }
             String url = adSession.label;
             String carrierId = DallaZaApplication.getStringSetting("carrierID");
-            AppSettings settings = DallaZaApplication.getInstance().getPreferences();
             // Registration fields are appended only while flag bit 8 is clear, and bit 32 selects
             // cmd=regup over cmd=reg.
-            if ((settings.flags & 8) == 0) {
+            if ((preferences.flags & 8) == 0) {
                 String zip = "";
                 // zip ends up as the trimmed code, or empty when the code is null or only
                 // whitespace.
-                if (!(settings.zipCode == null || (zip = settings.zipCode.trim()).length() != 0)) {
+                if (!(preferences.zipCode == null || (zip = preferences.zipCode.trim()).length() != 0)) {
                     zip = "";
                 }
-                long birthDate = settings.birthDate;
+                long birthDate = preferences.birthDate;
                 // birthDate is passed to Date as milliseconds; zero means no date and gives an
                 // empty dob.
                 String dob = birthDate != 0 ? new SimpleDateFormat("yyyyMMdd").format(new Date(birthDate)) : "";
                 String gender;
-                switch (settings.gender) {
+                switch (preferences.gender) {
                     case 1:
                         gender = "M";
                         break;
@@ -289,7 +288,7 @@ public class ServerSession extends StreamRecord implements ActionCallback, Runna
                 // Each append uses ? when the URL has no query yet and & otherwise, so a base with
                 // empty fields becomes base?cmd=reg&zip=&dob=&gnd= and then gets &cid= plus the
                 // carrier id.
-                url = url + (url.indexOf('?') == -1 ? '?' : '&') + "cmd=" + ((settings.flags & 32) != 0 ? "regup" : "reg")
+                url = url + (url.indexOf('?') == -1 ? '?' : '&') + "cmd=" + ((preferences.flags & 32) != 0 ? "regup" : "reg")
                         + "&zip=" + zip + "&dob=" + dob + "&gnd=" + gender;
             }
             url = url + (url.indexOf('?') == -1 ? '?' : '&') + "cid=" + carrierId;

@@ -130,7 +130,7 @@ public class StatEvent extends StreamRecord
                 d += delta;
                 // Clamped so the value fits the short written by write. Example: 32000 + 1000
                 // gives 32767.
-                event.duration = d > 32767 ? 32767 : d;
+                event.duration = d > Short.MAX_VALUE ? Short.MAX_VALUE : d;
                 store.storeWidgetEvent(event);
             }
             catch (Throwable ignored) {}
@@ -182,7 +182,7 @@ public class StatEvent extends StreamRecord
 
                 int d = event.duration;
                 d += delta;
-                event.duration = d > 32767 ? 32767 : d;
+                event.duration = d > Short.MAX_VALUE ? Short.MAX_VALUE : d;
                 store.storeSponsorEvent(event);
             }
             catch (Throwable ignored) {}

@@ -281,22 +281,16 @@ public final class TimeRule extends StreamRecord {
                 matches = true;
             } else {
                 // Get the seconds since the start of the day to see if the time window matches
-                short[] hour = new short[1];
-                short[] minute = new short[1];
-                short[] second = new short[1];
                 // Calendar.getInstance() splits the time using the default time zone, the zone
                 // that computeWindows moved a mode 2 window into.
                 Calendar c = Calendar.getInstance();
                 // The input is in seconds and Date takes milliseconds, hence the multiplication by
                 // 1000.
                 c.setTime(new Date(secondsSinceEpoch * 1000));
-                hour[0] = (short) c.get(Calendar.HOUR_OF_DAY);
-                minute[0] = (short) c.get(Calendar.MINUTE);
-                second[0] = (short) c.get(Calendar.SECOND);
-
                 // Example: 08:05:30 gives 29130. The window is half-open: for start 32400 and end
                 // 61200, 09:00:00 is active and 17:00:00 is not.
-                int secondsSinceStartOfDay = (hour[0] * 60 * 60) + (minute[0] * 60) + second[0];
+                int secondsSinceStartOfDay = (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60)
+                        + c.get(Calendar.SECOND);
 
                 if (timeZoneMode == 2) {
                     // A shifted window can start before midnight or end after it, so the time of
@@ -331,14 +325,13 @@ public final class TimeRule extends StreamRecord {
         final AppSettings appSettings = DallaZaApplication.getInstance().getPreferences();
 
         Calendar c = Calendar.getInstance();
-        // The Calendar is used only by kinds 2 and 3 and by the YEAR lookup in case 4.
+        // The Calendar is used only by kinds 2 and 3.
         c.setTimeInMillis(secondsSinceEpoch * 1000);
 
-        // Kind 4 calls get(YEAR), discards the result, and then runs the same check as kind 1.
+        // Kind 4 runs the same check as kind 1.
         switch (kind) {
             case 4:
                 // Falls through to the check relative to the last successful report
-                c.get(Calendar.YEAR);
             case 1:
                 // Kind 1 with value 1 matches on any day. Otherwise the rule matches only when the
                 // tested time is later than the last successful report by exactly value calendar

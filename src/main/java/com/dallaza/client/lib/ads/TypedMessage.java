@@ -66,7 +66,7 @@ public class TypedMessage extends StreamRecord {
                 // The byte is signed, so masking with 0xFF maps it to 0..255; for example, a
                 // stored 0xC8 reads as -56 and becomes 200.
                 length = dataInputStream.readByte();
-                length = (short) (length & 0xFF);
+                length = length & 0xFF;
                 if (length >= 0) {
                     payload = new byte[length];
                     dataInputStream.readFully(payload);
@@ -77,7 +77,7 @@ public class TypedMessage extends StreamRecord {
                 break;
             case 9:
                 length = dataInputStream.readByte();
-                length = (short) (length & 0xFF);
+                length = length & 0xFF;
                 if (length >= 0) {
                     payload = new byte[length];
                     dataInputStream.readFully(payload);
@@ -88,7 +88,7 @@ public class TypedMessage extends StreamRecord {
             // aligned, but it sets no text.
             default:
                 length = dataInputStream.readByte();
-                length = (short) (length & 0xFF);
+                length = length & 0xFF;
                 if (length > 0) {
                     payload = new byte[length];
                     dataInputStream.readFully(payload);
