@@ -43,17 +43,17 @@ public class ActionButton extends Button {
      * Plain items and submenu items take their record's value as id and the groupId set by bind.
      * Submenu headers themselves use group 0 and id 0.
      */
-    public final void populateMenu(ContextMenu menu, AdSequence recordBundle) {
+    public final void populateMenu(ContextMenu menu, AdSequence ad) {
         if (entries != null) {
             Enumeration eList = entries.elements();
             while (eList.hasMoreElements()) {
                 TextRecord rec = (TextRecord) eList.nextElement();
-                RecordBundle item = recordBundle.findNode(rec.value);
+                RecordBundle node = ad.findNode(rec.value);
                 // A failed lookup (null) falls through to a plain item, the same as a node whose
                 // type is not 9.
-                if ((item != null) && (item.type == 9)) {
+                if ((node != null) && (node.type == 9)) {
                     SubMenu subMenu = menu.addSubMenu(0, 0, 0, rec.text);
-                    final Enumeration enu = item.textRecords
+                    final Enumeration enu = node.textRecords
                             .elements();
                     while (enu.hasMoreElements()) {
                         final TextRecord subrec = (TextRecord) enu

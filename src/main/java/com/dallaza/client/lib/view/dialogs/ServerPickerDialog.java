@@ -62,7 +62,7 @@ public final class ServerPickerDialog extends AlertDialog implements
             dismiss();
         } else if (id == R.id.okButton) {
             final DallaZaApplication dallaZa = DallaZaApplication.getInstance();
-            final AppSettings gs = dallaZa.getPreferences();
+            final AppSettings preferences = dallaZa.getPreferences();
             final Scheduler scheduler = dallaZa.getAdSession();
             // The spinner holds only keys from serverUrls, so the selected name always finds a
             // value.
@@ -72,8 +72,8 @@ public final class ServerPickerDialog extends AlertDialog implements
             // The label is set on the shared Scheduler object. The save that follows stores the
             // phone model change made to AppSettings.
             scheduler.label = serverUrl;
-            gs.setPhoneModel("0");
-            gs.save();
+            preferences.setPhoneModel("0");
+            preferences.save();
             Toast toast = Toast.makeText(getContext(), serverUrl,
                     Toast.LENGTH_SHORT);
             toast.show();

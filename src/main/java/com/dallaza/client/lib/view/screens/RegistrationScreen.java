@@ -271,7 +271,7 @@ public class RegistrationScreen extends DallaZaScreen implements View.OnClickLis
         
         // Flag 4 is set only when all three fields are valid, and it is never cleared here.
         if (zipValid && birthValid && genderValid) {
-            userPrefs.flags |= 4L;
+            userPrefs.flags |= AppSettings.FLAG_REGISTERED;
         }
         
         // Flag 8 is cleared whenever a stored value changed.
