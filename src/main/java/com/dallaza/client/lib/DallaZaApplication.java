@@ -1109,8 +1109,8 @@ public class DallaZaApplication extends Application implements LocationListener 
 			RecordBundle node = adSeq.findNode(adSeq.entryNodeId);
 
 			// A notification is posted only when the entry node exists, its delay is non-zero and
-			// FLAG_MESSAGES_OFF is clear. The node is executed first, and then showAd posts the status-bar
-			// icon with sound allowed.
+			// FLAG_MESSAGES_OFF is clear. The node is executed first, and then showAd posts the
+			// status-bar icon with sound allowed.
 			if (node != null && node.delay != 0
 					&& (preferences.flags & AppSettings.FLAG_MESSAGES_OFF) == 0) {
 				tryShowAdDefault(adSeq.adId, adSeq.entryNodeId, -1);

@@ -199,8 +199,8 @@ public class StatEvent extends StreamRecord
     }
 
     /**
-     * Runs only when the isPreLoad setting is true, and at most once: FLAG_PRELOAD_RECORDED is set and saved
-     * after the first record, so later calls skip it.
+     * Runs only when the isPreLoad setting is true, and at most once: FLAG_PRELOAD_RECORDED is set
+     * and saved after the first record, so later calls skip it.
      */
     public static void recordPreLoad()
     {

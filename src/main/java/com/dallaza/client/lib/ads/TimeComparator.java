@@ -41,7 +41,8 @@ final class TimeComparator implements Comparator {
         }
 
         // If both start times fall on the date of the reference time, then sort by repeat count,
-        // largest first. Otherwise, use the start time to sort so that the latest starting is first.
+        // largest first. Otherwise, use the start time to sort so that the latest starting is
+        // first.
         if (result == 0) {
             // Example: startTime 200 against 100 returns -1, so the 200 item sorts first.
             if (m1.startTime > m2.startTime) {

@@ -45,8 +45,8 @@ final class AdReceiver
       // Fall back to the default node when there is no pending node or it cannot be shown
       if (screen.pendingNodeId != 0)
       {
-        // Example: pendingNodeId 5 with showNode(5) returning false leaves showDefault at 1, so node
-        // 0 is shown next.
+        // Example: pendingNodeId 5 with showNode(5) returning false leaves showDefault at 1, so
+        // node 0 is shown next.
         boolean shown = screen.showNode(screen.pendingNodeId);
         if (shown) {
           showDefault = 0;

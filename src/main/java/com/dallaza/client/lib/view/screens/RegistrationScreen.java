@@ -447,8 +447,8 @@ public class RegistrationScreen extends DallaZaScreen implements View.OnClickLis
             updateBirthDateText();
         }
 
-        // Each creation counts one display and sets FLAG_WELCOME_DONE; SplashScreen.routeToNextScreen skips
-        // its welcome path once this flag is set.
+        // Each creation counts one display and sets FLAG_WELCOME_DONE;
+        // SplashScreen.routeToNextScreen skips its welcome path once this flag is set.
         userPrefs.registrationDisplayCount ++; 
         userPrefs.flags |= AppSettings.FLAG_WELCOME_DONE;
         app.savePreferences();

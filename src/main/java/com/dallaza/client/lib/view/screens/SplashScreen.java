@@ -45,8 +45,8 @@ public class SplashScreen extends DallaZaScreen {
 
 		int welcomeDisplayAttempts = DallaZaApplication.getIntSetting("welcomeDisplayAttempts");
 		
-		// FLAG_WELCOME_DONE is set by RegistrationScreen.onCreate, so once the registration screen has
-		// opened, the welcome path is never taken again.
+		// FLAG_WELCOME_DONE is set by RegistrationScreen.onCreate, so once the registration screen
+		// has opened, the welcome path is never taken again.
 		if (userPrefs.welcomeDisplayCount < welcomeDisplayAttempts && (userPrefs.flags & AppSettings.FLAG_WELCOME_DONE) == 0) {
 			if (DallaZaApplication.getBooleanSetting("doServerOnboarding")) {
 	        	// Display no welcome screen with server side onboarding, go to Recent Offers screen

@@ -52,8 +52,9 @@ public class TOSScreen
         int leftLabel;
         int pageText;
         int rightLabel;
-        // Picks the left label, page text and right label for the step, with rightLabel = -1 marking
-        // a page with no right button; step 3 falls into default and maps to the first page.
+        // Picks the left label, page text and right label for the step, with rightLabel = -1
+        // marking a page with no right button; step 3 falls into default and maps to the first
+        // page.
         switch (step)
         {
         case stepSecond: 
