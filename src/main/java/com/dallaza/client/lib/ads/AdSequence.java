@@ -695,8 +695,6 @@ private static void openUrl(RecordBundle b) {
         }
     } catch (Throwable t) {
         return;
-    } finally {
-        b.textRecords.elements();
     }
 }
 
@@ -816,7 +814,6 @@ public final boolean advance() {
         if (previous != null && previous == current) {
             pending.removeElement(previous);
         }
-        findNode(nodeId);
     }
     
     return handled;
