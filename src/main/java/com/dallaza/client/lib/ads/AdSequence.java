@@ -415,7 +415,7 @@ private BannerAdState buildWidgetState(RecordBundle b) {
                                     break;
                                     
                                 case 2:
-                                    ctl.setFlags(f |= 2L);
+                                    f |= 2L;
                                     // fall through
                                 case 1:
                                     ctl.setFlags(f | 1L);
